@@ -1,0 +1,100 @@
+package app.base;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.evvenor.prodality.vemos.R;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Same lifecycle as BaseFragment, but on a plain Fragment that also owns a progress dialog.
+ */
+public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPresenter<? super V>> extends Fragment implements MvpView {
+    private Dialog progressDialog;
+
+
+    protected  abstract T getPresenter();
+
+    public abstract void releaseViews();
+
+    @NotNull
+    @Override
+    public Context getContext() {
+        Context context = this.getActivity();
+        return context;
+    }
+
+    @Override
+    public void onAttach(@NotNull Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        this.getPresenter().detachView();
+    }
+
+    @Override
+    public void onViewCreated(@NotNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        this.getPresenter().attachView((V) this);
+    }
+
+
+    @Override
+    public void showToast(@NotNull String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void hideProgress() {
+        // Precondition: showProgress has been called at least once. Before that the field is null.
+        if (progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+    }
+
+
+    @Override
+    public void showProgress(@NotNull String message) {
+        // requireActivity() throws IllegalStateException if the fragment is not attached.
+        progressDialog = new Dialog(this.requireActivity());
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.custom_progress_bar);
+        Window window = progressDialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        // An empty message keeps whatever text the layout already shows.
+        if (message.length() != 0) {
+            View loadingView = progressDialog.findViewById(R.id.loading_text);
+            // Assumes loading_text in custom_progress_bar is a TextView. Otherwise the cast
+            // throws.
+            TextView loadingText = (TextView) loadingView;
+            loadingText.setText(message);
+        }
+
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        this.releaseViews();
+    }
+}

@@ -1,0 +1,344 @@
+package com.evvenor.prodality.vemos.library;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import app.database.VenueStore;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestDatabase;
+import com.evvenor.prodality.vemos.ui.login.LoginActivity;
+import com.evvenor.prodality.vemos.ui.menu.ChangeVenueActivity;
+
+import e.c_2;
+import e.d_2;
+import e.l;
+import e.o.b.a_2;
+import e.o.c.f_2;
+import e.o.c.h;
+
+/**
+ * Process-wide state holder; the static instance is only set in onCreate, so accessors that need
+ * it throw before then.
+ */
+public final class VemosIDScan extends Application {
+    private static  VemosIDScan instance;
+    private static  QueueRequestDatabase queueDatabase;
+    public static final Companion Companion=new Companion(null);
+
+    private int queueSize;
+    private  boolean initialized;
+    private int selectedIndex;
+    private  boolean venueSelectionPending;
+    private  boolean redirectSent;
+    private  final c_2 editorProvider;
+    private String venueId="";
+    private String state="";
+    private  FirebaseAuth.a_2 authStateListener;
+    private final c_2 firestoreProvider=d_2.a(FirestoreProvider.instance);
+    private final c_2 databaseProvider=d_2.a(DatabaseProvider.instance);
+    private final c_2 authProvider=d_2.a(AuthProvider.instance);
+    private final c_2 preferencesProvider;
+    public static final class Companion{
+        private Companion(){}
+
+        /**
+         * Throws rather than returning null when called before onCreate assigned the instance.
+         */
+        public final VemosIDScan getInstance(){
+           synchronized(this) {
+               VemosIDScan instance = VemosIDScan.getInstance();
+               if (instance == null) {
+                   f_2.k("instance");
+                   throw null;
+               }
+               return instance;
+           }
+        }
+
+        public final Context getContext() {
+            Context applicationContext=getInstance().getApplicationContext();
+            f_2.c(applicationContext,"instance.applicationContext");
+            return applicationContext;
+
+        }
+
+        public final QueueRequestDatabase getQueueDatabase(){
+            return VemosIDScan.getQueueDatabase();
+        }
+
+        // Kotlin default-constructor marker
+        public Companion(e.o.c.d_2 marker){
+            this();
+        }
+
+    }
+    private final void addAuthListener() {
+        FirebaseAuth firebaseAuth=getAuth();
+        FirebaseAuth.a_2 listener=this.authStateListener;
+        // The listener object is created only in onCreate; calling this earlier throws.
+        if(listener!=null){
+            firebaseAuth.h(listener);
+            return;
+        }
+
+            f_2.k("mAuthListener");
+            throw null;
+
+    }
+
+    public static final boolean isVenueSelectionPending(final VemosIDScan $this){
+        return $this.venueSelectionPending;
+    }
+    public static final VemosIDScan getInstance(){
+        return instance;
+    }
+    public  static final boolean isRedirectSent(final VemosIDScan $this){
+        return $this.redirectSent;
+    }
+    public  static final QueueRequestDatabase getQueueDatabase(){
+        return queueDatabase;
+    }
+    public static final void setVenueSelectionPending(final VemosIDScan $this,boolean venueSelectionPending){
+        $this.venueSelectionPending=venueSelectionPending;
+    }
+    public static final void setRedirectSent(final VemosIDScan $this,boolean redirectSent){
+        $this.redirectSent=redirectSent;
+    }
+    public static final void attachAuthListener(final VemosIDScan $this){
+        $this.addAuthListener();
+    }
+
+
+    private final QueueRequestDatabase ensureQueueDatabase() {
+        l unit;
+        // Builds the queue database only while the field is null; needs getContext, so instance
+        // must already be set.
+        if (queueDatabase == null) {
+            synchronized (h.a(QueueRequestDatabase.class)) {
+                queueDatabase = QueueRequestDatabase.Companion.create(VemosIDScan.Companion.getContext());
+                unit = l.a;
+            }
+
+        }
+
+        return queueDatabase;
+    }
+
+    public final void setQueueSize(int queueSize) {
+        this.queueSize = queueSize;
+    }
+
+    public final void setVenueId(String venueId) {
+        f_2.d(venueId, "venueId");
+        this.venueId = venueId;
+
+    }
+
+    public final void setState(String state) {
+        f_2.d(state, "state");
+        this.state = state;
+    }
+
+    public final void removeAuthListener() {
+        FirebaseAuth firebaseAuth = getAuth();
+
+       FirebaseAuth.a_2 listener=this.authStateListener;
+            // Same precondition as addAuthListener: throws if onCreate has not created the
+            // listener.
+            if ( listener != null) {
+                firebaseAuth.d(listener);
+                return;
+            }
+
+            f_2.k("mAuthListener");
+            throw null;
+
+    }
+
+    // Marks that venue selection should follow the next auth change, then signs out.
+    public final void requestVenueChange() {
+        // Set before clearSession so any auth callback that follows already sees the flag.
+        this.venueSelectionPending = true;
+        clearSession();
+    }
+
+    public final boolean isInitialized() {
+        return this.initialized;
+    }
+
+    public VemosIDScan(){
+       super();
+
+       // getApplicationContext is deferred into the callback; in the constructor the base context
+       // is not attached yet.
+       preferencesProvider= d_2.a(new a_2<SharedPreferences>(){
+
+           @Override
+           public final SharedPreferences a(){
+               return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+           }
+       });
+       // The editor callback goes through getPreferences, so it depends on the provider above.
+       editorProvider=d_2.a(new a_2<SharedPreferences.Editor>(){
+           @Override
+           public final SharedPreferences.Editor a(){
+               return getPreferences().edit();
+           }
+       });
+       }
+
+    public final int getSelectedIndex() {
+        return selectedIndex;
+    }
+
+    public final int getQueueSize() {
+        return queueSize;
+    }
+
+    public final String getVenueId() {
+        return venueId;
+    }
+
+    public final String getState() {
+        return state;
+    }
+
+    public final boolean isStoredFlagSet() {
+        // Reads the static instance, not this, and throws before onCreate has set it.
+        VemosIDScan current = instance;
+        if (current == null) {
+            f_2.k("instance");
+            throw null;
+        }
+        return current.getPreferences().getBoolean("is3", false);
+    }
+
+    public final void clearSession(){
+        // commit writes synchronously, so the removal is on disk before the auth call below.
+        this.getEditor().remove("is5").commit();
+        // "is0" and venueId are reset only when the "is3" flag is true; "is5" is always removed.
+        if (this.isStoredFlagSet()) {
+            this.venueId="";
+            this.getEditor().remove("is0").commit();
+        }
+        this.getAuth().l();
+    }
+    public final boolean getBooleanPref(String key,boolean defaultValue){
+        f_2.d(key,"key");
+        return this.getPreferences().getBoolean(key,defaultValue);
+    }
+
+    public final int getIntPref(String key) {
+        f_2.d(key, "key");
+        // A missing key reads as 0.
+        return this.getPreferences().getInt(key,0);
+    }
+
+        public final String getStringPref(String key) {
+            f_2.d(key, "key");
+            String value=(String)this.getPreferences().getString(key, (String)"");
+            // Never returns null; a missing key yields the empty string.
+            if(value==null)return ""; else return value;
+    }
+
+    public final void setInitialized(boolean initialized) {
+        this.initialized = initialized;
+    }
+
+    public final void setSelectedIndex(int selectedIndex) {
+        this.selectedIndex = selectedIndex;
+    }
+
+    public final  void onTimeUpdate(String time) {
+    f_2.d(time, "time");
+
+    }
+
+    public final SharedPreferences.Editor getEditor() {
+        return (SharedPreferences.Editor) this.editorProvider.getValue();
+    }
+
+    public final FirebaseAuth getAuth(){
+        return (FirebaseAuth)this.authProvider.getValue();
+    }
+
+    public final FirebaseFirestore getFirestore(){
+        return (FirebaseFirestore)this.firestoreProvider.getValue();
+    }
+
+    public final VenueStore getDatabase(){
+        return (VenueStore)this.databaseProvider.getValue();
+    }
+
+    public final SharedPreferences getPreferences(){
+        return (SharedPreferences)this.preferencesProvider.getValue();
+    }
+
+    @Override
+    public void onCreate() {
+       // Must come first: getDatabase and ensureQueueDatabase reach Companion.getContext, which
+       // throws while instance is null.
+       this.instance=this;
+        this.getDatabase().open();
+        this.queueDatabase = this.ensureQueueDatabase();
+       super.onCreate();
+        // The callback alternates: one redirect while f() is non-null, then one when it becomes
+        // null, tracked by redirectSent.
+        this.authStateListener=new FirebaseAuth.a_2() {
+            @Override
+            public final void a(FirebaseAuth firebaseAuth) {
+              f_2.d(firebaseAuth,"firebaseAuth");
+                if (firebaseAuth.f() != null) {
+                    // redirectSent blocks repeated launches for repeated callbacks in the same
+                    // state.
+                    if (!isRedirectSent(VemosIDScan.this)) {
+                        attachAuthListener(VemosIDScan.this);
+                        Intent intent = new Intent();
+                        intent.setFlags(131072);
+                        if (isVenueSelectionPending(VemosIDScan.this)) {
+                            intent.setClass(VemosIDScan.this.getApplicationContext(), ChangeVenueActivity.class);
+                            intent.putExtra("select_venue", true);
+                            Log.i("AuthStateChanged", "change venue called 1");
+                            // Clearing the flag makes one requestVenueChange produce one
+                            // venue-selection launch.
+                            setVenueSelectionPending(VemosIDScan.this, false);
+                        } else {
+                            intent.setClass(VemosIDScan.this.getApplicationContext(), LoginActivity.class);
+                            Log.i("AuthStateChanged", "Login called 1");
+                        }
+
+                        // setFlags replaces all earlier flags, so only this value reaches
+                        // startActivity.
+                        intent.setFlags(268468224);
+                        VemosIDScan.this.startActivity(intent);
+                        setRedirectSent(VemosIDScan.this, true);
+                    }
+                } else if (isRedirectSent(VemosIDScan.this)) {
+                    attachAuthListener(VemosIDScan.this);
+                    Log.i("AuthStateChanged", "User logout ");
+                    Intent intent = new Intent();
+                    intent.setFlags(131072);
+                    if (isVenueSelectionPending(VemosIDScan.this)) {
+                        intent.setClass(VemosIDScan.this.getApplicationContext(), ChangeVenueActivity.class);
+                        intent.putExtra("select_venue", true);
+                        Log.i("AuthStateChanged", "change venue called 2");
+                        setVenueSelectionPending(VemosIDScan.this, false);
+                    } else {
+                        intent.setClass(VemosIDScan.this.getApplicationContext(), LoginActivity.class);
+                        Log.i("AuthStateChanged", "Login called 2");
+                    }
+                    intent.setFlags(268468224);
+                    VemosIDScan.this.startActivity(intent);
+                    // Reset so the next non-null callback redirects again.
+                    setRedirectSent(VemosIDScan.this,false);
+                }
+            }
+        };
+        }
+    }

@@ -1,0 +1,126 @@
+package com.evvenor.prodality.vemos.queuerequestdatabase;
+
+import android.os.AsyncTask;
+
+import app.database.ActionRecord;
+import app.resource.settings.AppSettings;
+import com.evvenor.prodality.vemos.ui.banlist.BanItem;
+import com.evvenor.prodality.vemos.ui.dayhistory.History;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs one lookup on iddemoscans or iddemobans in the background. onPostExecute then reports to
+ * the listener on the UI thread.
+ */
+public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Object>> {
+    private ActionRecord guest;
+    private QueueRequestDatabase database;
+    private String requestType, table;
+    private ResultListener listener;
+
+    public DemoQueryTask(ActionRecord guest, QueueRequestDatabase database, String requestType, String table, ResultListener listener) {
+        e.o.c.f_2.d(guest, "guest");
+        e.o.c.f_2.d(database, "database");
+        e.o.c.f_2.d(requestType, "requestType");
+        e.o.c.f_2.d(table, "table");
+        e.o.c.f_2.d(listener, "listener");
+        this.guest = guest;
+        this.database = database;
+        this.requestType = requestType;
+        this.table = table;
+        this.listener = listener;
+    }
+
+    @Override
+    protected ArrayList<Object> doInBackground(String... params) {
+        e.o.c.f_2.d(params, "params");
+        ArrayList<Object> result = new ArrayList<Object>();
+        // An unknown table or requestType leaves the list empty, which reaches the listener as
+        // success false.
+        if (e.o.c.f_2.a(this.table, "iddemoscans")) {
+            if (e.o.c.f_2.a(this.requestType,"all_demo_history")) {
+                result.clear();
+                // The guest's actionId serves as the inclusive lower bound on scan_time.
+                List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getActionId());
+                for (IdDemoScan scan: scanHistory) {
+                    String dateTime = AppSettings.Companion.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"time");
+                    result.add(new History(dateTime,scan.getGuestName(),scan.getActionStatus(),scan.getGuestAge(), scan.getGuestGender(), scan.getReason(),"Scan",scan.getLicense(),0,"","","","",0,0L,String.valueOf(scan.getActionID())));
+                }
+            }
+            else if (e.o.c.f_2.a(this.requestType,"get_deny_guest")) {
+                result.clear();
+                // payload is matched as license, address as name and flags as status.
+                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseNameAndStatus(this.guest.getPayload(),this.guest.getAddress(), this.guest.getFlags());
+                if (scan != null) {
+                    ActionRecord guest = new ActionRecord();
+                    guest.setPayload(scan.getLicense());
+                    guest.setDescription(scan.getReason());
+                    // The returned record carries scanTime in actionId, the scan id as text in
+                    // status, and the scan status in flags. Readers must take them from those
+                    // fields.
+                    guest.setActionId(scan.getScanTime());
+                    guest.setStatus(String.valueOf(scan.getActionID()));
+                    guest.setFlags(scan.getActionStatus());
+                    result.add(guest);
+                }
+            }
+            else if (e.o.c.f_2.a(this.requestType,"get_last_scan_time")) {
+                result.clear();
+                // Only the scan time is copied back. The list stays empty when the guest has no
+                // earlier scan.
+                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
+                if (scan != null) {
+                    ActionRecord guest = new ActionRecord();
+                    guest.setActionId(scan.getScanTime());
+                    result.add(guest);
+                }
+            }
+        }
+        else if (e.o.c.f_2.a(this.table, "iddemobans")) {
+            if (e.o.c.f_2.a(this.requestType, "get_ban_guest")) {
+                result.clear();
+                IDDemoBan scan = database.getIDDemoBanDao().getBanByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
+                if (scan != null) {
+                    ActionRecord guest = new ActionRecord();
+                    guest.setPayload(scan.getLicense());
+                    guest.setDescription(scan.getReason());
+                    // Same field mapping as the scan lookup, plus gender in action, age in phone
+                    // and name in address.
+                    guest.setActionId(scan.getScanTime());
+                    guest.setStatus(String.valueOf(scan.getActionId()));
+                    guest.setFlags(scan.getActionStatus());
+                    guest.setAction(scan.getGuestGender());
+                    guest.setPhone(scan.getGuestAge());
+                    guest.setAddress(scan.getGuestName());
+                    result.add(guest);
+                }
+            }
+            else if (e.o.c.f_2.a(this.requestType, "all_demo_ban_list")) {
+                result.clear();
+                List<IDDemoBan> scanHistory = database.getIDDemoBanDao().getAllBans();
+                for (IDDemoBan scan : scanHistory) {
+                    String dateTime = AppSettings.Companion.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"datetime");
+                    result.add(new BanItem("demo","","",0L,"","","",scan.getLicense(),scan.getReason(),"",dateTime,"", scan.getGuestName(),String.valueOf(scan.getActionId())));
+                }
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void onPostExecute(ArrayList<Object> result) {
+        e.o.c.f_2.d(result, "result");
+        super.onPostExecute(result);
+        // Success means at least one item. A missing match and an unhandled request both report
+        // false.
+        if (!result.isEmpty()) {
+            this.listener.onResult(true, this.requestType, result);
+        }
+        else {
+            this.listener.onResult(false, this.requestType, result);
+        }
+    }
+
+}

@@ -1,0 +1,120 @@
+package com.evvenor.prodality.vemos.ui.menu;
+
+import android.content.Context;
+import android.content.Intent;
+
+import app.base.BasePresenter;
+import app.base.MvpPresenter;
+
+import c.a.a.a.l.c_2;
+import c.a.a.a.l.g;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.p;
+import com.evvenor.prodality.vemos.R;
+import com.evvenor.prodality.vemos.library.VemosIDScan;
+import com.evvenor.prodality.vemos.ui.login.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
+
+public final class VenuesPresenter extends BasePresenter<VenuesView> implements MvpPresenter {
+
+    public static final VenuesView getViewOf(VenuesPresenter presenter) {
+        return (VenuesView)presenter.getView();
+    }
+
+    /**
+     * Signs in with the token. Progress is hidden on both outcomes before the view hears the
+     * result.
+     */
+    public void authenticate(String token) {
+        Intrinsics.checkNotNullParameter(token, "token");
+        VenuesView view = (VenuesView)this.getView();
+        if (view != null) {
+            view.showProgress("Authenticating...");
+        }
+
+        FirebaseAuth.getInstance().k(token).b((c_2<Object>)(new c_2<Object>() {
+            public final void a(g<Object> task) {
+                Intrinsics.checkNotNullParameter(task, "it");
+                if (task.p()) {
+                    VenuesView view = VenuesPresenter.getViewOf(VenuesPresenter.this);
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+
+                    // On success the current user is read from the shared auth. checkNotNull
+                    // throws if it is null.
+                    p user = VemosIDScan.Companion.getInstance().getAuth().f();
+                    VenuesView login = VenuesPresenter.getViewOf(VenuesPresenter.this);
+                    if (login != null) {
+                        Intrinsics.checkNotNull(user);
+                        login.onLoginSuccess(user);
+                    }
+                } else {
+                    VenuesView view = VenuesPresenter.getViewOf(VenuesPresenter.this);
+                    if (view != null) {
+                        view.hideProgress();
+                    }
+
+                    // On failure the view gets the values stored under is1 and is2 to prefill.
+                    VemosIDScan.Companion instance = VemosIDScan.Companion;
+                    String is1 = instance.getInstance().getStringPref("is1");
+                    String is2 = instance.getInstance().getStringPref("is2");
+                    VenuesView login = VenuesPresenter.getViewOf(VenuesPresenter.this);
+                    if (login != null) {
+                        login.fillCredentials(is1, is2);
+                    }
+                }
+
+            }
+        }));
+    }
+
+    /**
+     * Each entry key becomes the venue id. Its value map must hold both "name" and "token", or
+     * checkNotNull throws.
+     */
+    public void loadVenues() {
+        Map<String, Map<String, String>> map = VemosIDScan.Companion.getInstance().getDatabase().getVenues();
+        ArrayList<Venue> venues = new ArrayList();
+        if (!map.isEmpty()) {
+            Set<Map.Entry<String, Map<String, String>>> entries = map.entrySet();
+            Iterator<Map.Entry<String, Map<String, String>>> iterator = entries.iterator();
+
+            while(iterator.hasNext()) {
+                Map.Entry<String, Map<String, String>> entry = iterator.next();
+                Object name = entry.getValue().get("name");
+                Intrinsics.checkNotNull(name);
+                String venueName = (String)name;
+                name = entry.getValue().get("token");
+                Intrinsics.checkNotNull(name);
+                String token = (String)name;
+                String venueID = entry.getKey();
+                venues.add(new Venue(venueName, venueID, token));
+            }
+
+            VenuesView view = (VenuesView)this.getView();
+            if (view != null) {
+                view.showVenues(venues);
+            }
+        } else {
+            // An empty map shows the zero-access message instead of a list.
+            VenuesView view = (VenuesView)this.getView();
+            if (view != null) {
+                view.showToastResource(R.string.zero_access);
+            }
+
+            VenuesView currentView = (VenuesView)this.getView();
+            Context context = currentView != null ? currentView.getContext() : null;
+            Intent intent = new Intent(context, LoginActivity.class);
+            intent.addFlags(603979776);
+
+        }
+    }
+}
