@@ -1,5 +1,7 @@
 package app.resource;
 
+import com.evvenor.prodality.vemos.R;
+
 public final class ResourceIds {
 
     public ResourceIds() {
@@ -132,5 +134,18 @@ public final class ResourceIds {
     public static final int resourceIdLowerY0 = 2131362097;
     public static final int resourceIdLowerZ = 2131361912;
     public static final int resourceIdLowerZ0 = 2131362101;
+
+    // login
+    public static final int buttonLogin = R.id.button_login;
+    public static final int buttonTryId = R.id.button_try_id;
+    public static final int EMAIL = R.id.email;
+    public static final int PASSWORD = R.id.password;
+    public static final int CREATE_ACCOUNT = R.id.create_account;
+    public static final int CREATE_ACCOUNT_TITLE = R.id.create_account_title;
+    public static final int FORGOT_PASSWORD = R.id.forgot_password;
+    public static final int LOGIN_BUTTON = R.id.login_button;
+    public static final int LEARN_MORE = R.id.learn_more;
+    public static final int LOGIN_VIEW = R.id.login_view;
+    public static final int LOAD_VIEW = R.id.load_view;
 
 }

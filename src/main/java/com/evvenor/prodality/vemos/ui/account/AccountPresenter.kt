@@ -5,7 +5,7 @@ import app.base.BasePresenter
 import app.base.MvpPresenter
 import com.evvenor.prodality.vemos.R
 
-class AccountPresenter : BasePresenter<AccountView>(), MvpPresenter, AccountRequest.ResponseListener {
+class AccountPresenter : BasePresenter<AccountView>(), MvpPresenter<AccountView>, AccountRequest.ResponseListener {
 
     private fun submitAccount(context: Context, account: AccountForm) {
         AccountRequest(context, account, this).execute()
@@ -27,10 +27,10 @@ class AccountPresenter : BasePresenter<AccountView>(), MvpPresenter, AccountRequ
      */
     override fun onResponse(response: Map<String, Any>?, tag: String?, ctx: Context?, account: AccountForm) {
         if (tag.equals(ctx?.getString(R.string.api_user_signup), true)) {
-            view?.onSignedUp(account.email, extractData(response))
-            view?.onAccountCreated()
+            view?.showConfirmation(account.email, extractData(response))
+            view?.resendVerification()
         } else if (tag.equals(ctx?.getString(R.string.api_user_email_update), true)) {
-            view?.onEmailUpdated(account.newEmail, extractData(response))
+            view?.showTroubleshootSent(account.newEmail, extractData(response))
         }
     }
 

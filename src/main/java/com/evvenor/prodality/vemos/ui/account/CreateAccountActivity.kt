@@ -13,8 +13,8 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import app.base.BaseMvpActivity
-import core.base.app.shared.util.AppSettings
-import core.base.app.shared.util.Analytics
+import app.settings.AppSettings
+import app.settings.AnalyticsTracker
 import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.ui.idscan.IDScanDemoActivity
@@ -361,7 +361,7 @@ class CreateAccountActivity : BaseMvpActivity<AccountView, AccountPresenter>(), 
      * and the email update read them later.
      */
     override fun showConfirmation(mailId: String, accountId: String) {
-        Analytics.getInstance().logEvent(this, "registration_completed")
+        AnalyticsTracker.getInstance().logEvent(this, "registration_completed")
         findViewById<AppCompatTextView>(R.id.id_title).setText(R.string.text_account_confirmation_title)
         findViewById<Group>(R.id.account_creation_group).setVisibility(View.GONE)
         findViewById<Group>(R.id.account_confirmation_group).setVisibility(View.VISIBLE)
@@ -437,7 +437,7 @@ class CreateAccountActivity : BaseMvpActivity<AccountView, AccountPresenter>(), 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Analytics.getInstance().logEvent(this, "registration_start")
+        AnalyticsTracker.getInstance().logEvent(this, "registration_start")
         // The layout must be set before initViews, because every findViewById there needs these
         // views to exist.
         setContentView(R.layout.activity_new_account)

@@ -38,9 +38,9 @@ class APILogin(
     override fun onComplete() {
         if (success) {
             /**  Set the venue  */
-            val venueList = response.venues
-            VemosIDScan.instance.database.saveVenues(venueList!!)
-            val accessEmail = (VemosIDScan.instance
+            val venueList = response.dataMap
+            VemosIDScan.getInstance().database.saveVenues(venueList!!)
+            val accessEmail = (VemosIDScan.getInstance()
                 .getStringPref("is1"))
             //REGISTER USER EVENT
             if (!accessEmail.isNullOrEmpty()) {
@@ -50,11 +50,11 @@ class APILogin(
                 AnalyticsTracker.getInstance()
                     .logEvent(context, "first_login")
             }
-            VemosIDScan.instance
+            VemosIDScan.getInstance()
                 .editor
                 .putString("is1", email)
                 .commit()
-            VemosIDScan.instance
+            VemosIDScan.getInstance()
                 .editor
                 .putString("is2", password)
                 .commit()

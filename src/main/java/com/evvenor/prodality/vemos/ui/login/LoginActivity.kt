@@ -30,7 +30,7 @@ import com.evvenor.prodality.vemos.ui.menu.ChangeVenueActivity
  * .<p>
  */
 
-class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin.OnLoginCallListener {
+class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILogin.OnLoginCallListener {
     private var presenter = LoginPresenter()
     private lateinit var mInstance: VemosIDScan
 
@@ -42,7 +42,7 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
         when (v.id) {
             R.id.login_button -> {
                 if (validateInputs()) {
-                    if (AppSettings.isConnected(this)) {
+                    if (AppSettings.isNetworkAvailable(this)) {
                         val email: String =
                                 findViewById<AppCompatEditText>(ResourceIds.EMAIL)
                                         .text?.trim()
@@ -53,7 +53,7 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
                                         .toString()
                         performLogin(email, password)
                     } else {
-                        AppSettings.showNoConnection(this)
+                        AppSettings.showNoNetwork(this)
                     }
                 }
             }
@@ -86,7 +86,7 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
             .addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     hideProgress()
-                    val firebaseUser: FirebaseUser = VemosIDScan.instance.mAuth.currentUser!!
+                    val firebaseUser: FirebaseUser = VemosIDScan.getInstance().auth.currentUser!!
                     storeVenueAndProceed(firebaseUser)
                     Log.e("Auth Login", "Auth success:")
                 } else {
@@ -116,22 +116,22 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
      * Sets up the views, called onCreate.
      */
     private fun setupViews() {
-        mInstance = VemosIDScan.instance
-        AppSettings.setTextColorRes(
+        mInstance = VemosIDScan.getInstance()
+        AppSettings.applyLinkStyle(
                 findViewById(ResourceIds.CREATE_ACCOUNT), R.color.color_white)
-        AppSettings.setTextColorRes(
+        AppSettings.applyLinkStyle(
                 findViewById(ResourceIds.CREATE_ACCOUNT_TITLE), R.color.color_white)
-        AppSettings.setTextColorRes(
+        AppSettings.applyLinkStyle(
                 findViewById(ResourceIds.FORGOT_PASSWORD), R.color.color_white)
         findViewById<AppCompatButton>(ResourceIds.LOGIN_BUTTON).setOnClickListener(buttonListener)
         findViewById<AppCompatTextView>(ResourceIds.LEARN_MORE).setOnClickListener(learnMoreListener)
         findViewById<AppCompatTextView>(ResourceIds.CREATE_ACCOUNT).setOnClickListener(buttonListener)
         findViewById<AppCompatTextView>(ResourceIds.CREATE_ACCOUNT_TITLE).setOnClickListener(buttonListener)
         findViewById<AppCompatTextView>(ResourceIds.FORGOT_PASSWORD).setOnClickListener(buttonListener)
-        if (AppSettings.isConnected(this)) {
+        if (AppSettings.isNetworkAvailable(this)) {
             checkSession()
         } else {
-            AppSettings.showNoConnection(this)
+            AppSettings.showNoNetwork(this)
         }
     }
 
@@ -139,12 +139,12 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
      * If a firebase auth instance exists, move on to HomeActivity, else stay on the login page.
      */
     private fun checkSession() {
-        val firebaseUser: FirebaseUser? = mInstance.mAuth.currentUser
+        val firebaseUser: FirebaseUser? = mInstance.auth.currentUser
         if (firebaseUser != null) {
             findViewById<LinearLayout>(ResourceIds.LOGIN_VIEW).visibility = View.GONE
             findViewById<AppCompatImageView>(ResourceIds.LOAD_VIEW).visibility = View.VISIBLE
             if (hasVenues()) {
-                val firebaseUser: FirebaseUser = VemosIDScan.instance.mAuth.currentUser!!
+                val firebaseUser: FirebaseUser = VemosIDScan.getInstance().auth.currentUser!!
                 storeVenueAndProceed(firebaseUser)
             } else {
                 showAlertDialog(R.string.no_access, getString(R.string.zero_access), "login")
@@ -172,8 +172,8 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
             OnSuccessListener<GetTokenResult> { result ->
                 val claims: Map<*, *> = result.claims
                 val vId = claims["venueId"].toString()
-                VemosIDScan.instance.setVenueId(vId)
-                VemosIDScan.instance.removeAuthListener()
+                VemosIDScan.getInstance().setVenueId(vId)
+                VemosIDScan.getInstance().removeAuthListener()
                 openHome()
             })
     }
@@ -188,7 +188,7 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
             password: String
     ) {
         val loginRequest = APILogin(this, email, password)
-        loginRequest.execute()
+        loginRequest.execute2()
     }
 
     override fun getPresenter(): LoginPresenter {
@@ -230,43 +230,43 @@ class LoginActivity : BaseMvpActivity<Any?, LoginPresenter>(), MvpView, APILogin
         if (hasVenues()) {
             val venueList: Map<String, Map<String, String>> = mInstance.database.loadVenues()
             if (venueList.size == 1) {
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                     .editor
                     .putBoolean("is3", true)
                     .commit()
                 val arr = venueList.keys.toTypedArray()
                 val key = arr[0]
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                     .editor
                     .putString("is0", venueList[key]?.get("name"))
                     .commit()
                 val token = venueList[key]?.get("token")
                 signInWithToken(token!!)
             } else {
-                val loadedID = VemosIDScan.instance.venueId
+                val loadedID = VemosIDScan.getInstance().venueId
                 if (loadedID != "") {
                     var userRef: String? = null
                     var venueName: String? = null
                     for ((key, value) in venueList) {
                         if (key.equals(loadedID, ignoreCase = true)) {
-                            userRef = venueList[loadedID]?.get("token")
+                            userRef = value["token"]
                             venueName = value["name"]
                             break
                         }
                     }
                     if (userRef != null) {
-                        VemosIDScan.instance
+                        VemosIDScan.getInstance()
                             .editor
                             .putString("is0", venueName)
                             .commit()
-                        VemosIDScan.instance
+                        VemosIDScan.getInstance()
                             .editor
                             .putBoolean("is4", false)
                             .commit()
                         signInWithToken(userRef)
                     }
                 } else {
-                    VemosIDScan.instance
+                    VemosIDScan.getInstance()
                         .editor
                         .putBoolean("is3", false)
                         .commit()

@@ -5,15 +5,15 @@ import android.os.Bundle
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.base.BaseMvpActivity
-import app.util.AppSettings
+import app.settings.AppSettings
 import com.google.firebase.auth.FirebaseUser
 import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.ui.home.HomeActivity
-import com.evvenor.prodality.vemos.ui.login.LoginRequest
+import com.evvenor.prodality.vemos.ui.login.APILogin
 import kotlinx.android.synthetic.main.activity_change_venue.*
 
-class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), VenuesView, LoginRequest.OnLoginListener {
+class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), VenuesView, APILogin.OnLoginCallListener {
     private val presenter = VenuesPresenter()
     private val venueAdapter = VenueAdapter()
     private lateinit var scanInstance: VemosIDScan
@@ -34,7 +34,7 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
     }
 
     private fun hasVenues(): Boolean {
-        val venues = scanInstance.database.venues
+        val venues = scanInstance.database.loadVenues()
         return (!venues.isEmpty() && !venues.isEmpty())
     }
 
@@ -49,7 +49,7 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
         hideVenueViews()
         // Must be set in initViews before any presenter callback reads it; the lateinit throws if
         // read earlier.
-        scanInstance = VemosIDScan.instance
+        scanInstance = VemosIDScan.getInstance()
         menu_icon.setOnClickListener(menuClickListener)
         menu_inner_logo.setOnClickListener(menuClickListener)
         settings.setOnClickListener(menuClickListener)
@@ -67,21 +67,21 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
             // A lone venue is chosen automatically: "is3" becomes true and its name is stored
             // under "is0" before authenticating.
             if (venues.size == 1) {
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                         .editor.putBoolean("is3", true).commit()
                 hideVenueViews()
                 val venue = venues[0]
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                         .editor.putString("is0", venue.venueName).commit()
                 presenter.authenticate(venue.token)
             } else {
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                         .editor.putBoolean("is3", false).commit()
-                val vid = VemosIDScan.instance.venueId
+                val vid = VemosIDScan.getInstance().venueId
                 // isInitialized is set at selection time below, so a reload after a pick
                 // authenticates the matching venue and clears the flag, letting the next load show
                 // the list again.
-                if (VemosIDScan.instance.isInitialized) {
+                if (VemosIDScan.getInstance().isInitialized) {
                     val iterator = venues.iterator()
                     var token: String? = null
                     var name: String? = null
@@ -97,10 +97,10 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
                     }
 
                     if (token != null) {
-                        VemosIDScan.instance
+                        VemosIDScan.getInstance()
                                 .editor.putString("is0", name).commit()
                         presenter.authenticate(token)
-                        VemosIDScan.instance.isInitialized = false
+                        VemosIDScan.getInstance().isInitialized = false
                     }
                 } else {
                     showVenueList()
@@ -113,14 +113,14 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
                         val venue = item as Venue
                         scanInstance.venueId = venue.venueID
                         scanInstance.editor.putString("is0", venue.venueName).commit()
-                        VemosIDScan.instance.isInitialized = true
+                        VemosIDScan.getInstance().isInitialized = true
                         presenter.authenticate(venue.token)
-                        VemosIDScan.instance.requestVenueChange()
+                        VemosIDScan.getInstance().requestVenueChange()
                     }
                 }
             }
         } else {
-            onLoginSuccess(VemosIDScan.instance.mAuth.currentUser!!)
+            onLoginSuccess(VemosIDScan.getInstance().auth.currentUser!!)
         }
     }
 
@@ -128,18 +128,18 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
         // Cached venues are keyed by venue id, and each value maps "name" and "token"; with none
         // cached the no-access alert is shown instead.
         if (hasVenues()) {
-            val venues = scanInstance.database.venues
+            val venues = scanInstance.database.loadVenues()
             if (venues.size == 1) {
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                         .editor.putBoolean("is3", true).commit()
                 // With exactly one entry, the first key is the only key.
                 val key = venues.keys.toTypedArray()[0]
-                VemosIDScan.instance
+                VemosIDScan.getInstance()
                         .editor.putString("is0", venues[key]?.get("name")).commit()
                 // The !! throws if that entry has no "token".
                 presenter.authenticate(venues[key]?.get("token")!!)
             } else {
-                val vid = VemosIDScan.instance.venueId
+                val vid = VemosIDScan.getInstance().venueId
                 // An empty venueId means no venue was chosen yet, so nothing is authenticated.
                 if (vid != "") {
                     var token: String? = null
@@ -152,9 +152,9 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
                         }
                     }
                     if (token != null) {
-                        VemosIDScan.instance
+                        VemosIDScan.getInstance()
                                 .editor.putString("is0", name).commit()
-                        VemosIDScan.instance
+                        VemosIDScan.getInstance()
                                 .editor.putBoolean("is4", false).commit()
                         presenter.authenticate(token)
                     }
@@ -166,7 +166,7 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
     }
 
     override fun fillCredentials(email: String, password: String) {
-        LoginRequest(this, email, password).execute()
+        APILogin(this, email, password).execute2()
     }
 
     private val menuClickListener = View.OnClickListener {
@@ -184,13 +184,13 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
             // stays.
             R.id.logout -> {
                 val appSettings = AppSettings
-                appSettings.setupMenuLayout(menu_layout)
+                appSettings.hideView(menu_layout)
                 if (appSettings.isNetworkAvailable(this@ChangeVenueActivity))
-                    VemosIDScan.instance.clearSession()
+                    VemosIDScan.getInstance().clearSession()
                 else {
                     val title = getString(R.string.warning_msg)
                     val msg = getString(R.string.offline_logout_msg)
-                    appSettings.showLogoutWarning(title, msg, this@ChangeVenueActivity)
+                    appSettings.showAlertDialog(title, msg, this@ChangeVenueActivity)
                 }
             }
 
@@ -215,9 +215,9 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
             val claim = getTokenResult.claims
             // If the claim is absent, toString() stores the text "null" as the venue id.
             val venueId = claim["venueId"]
-            VemosIDScan.instance
+            VemosIDScan.getInstance()
                     .venueId = venueId.toString()
-            VemosIDScan.instance.removeAuthListener()
+            VemosIDScan.getInstance().removeAuthListener()
             val intent = Intent(this@ChangeVenueActivity, HomeActivity::class.java)
             // CLEAR_TASK with NEW_TASK starts HomeActivity in a fresh task, so Back cannot return
             // to this screen.

@@ -6,11 +6,12 @@ import android.content.Intent;
 import app.base.BasePresenter;
 import app.base.MvpPresenter;
 
-import c.a.a.a.l.c_2;
-import c.a.a.a.l.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseUser;
 import com.evvenor.prodality.vemos.R;
 import com.evvenor.prodality.vemos.library.VemosIDScan;
 import com.evvenor.prodality.vemos.ui.login.LoginActivity;
@@ -22,7 +23,7 @@ import java.util.Set;
 
 import kotlin.jvm.internal.Intrinsics;
 
-public final class VenuesPresenter extends BasePresenter<VenuesView> implements MvpPresenter {
+public final class VenuesPresenter extends BasePresenter<VenuesView> implements MvpPresenter<VenuesView> {
 
     public static final VenuesView getViewOf(VenuesPresenter presenter) {
         return (VenuesView)presenter.getView();
@@ -39,10 +40,10 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
             view.showProgress("Authenticating...");
         }
 
-        FirebaseAuth.getInstance().k(token).b((c_2<Object>)(new c_2<Object>() {
-            public final void a(g<Object> task) {
+        FirebaseAuth.getInstance().signInWithCustomToken(token).addOnCompleteListener((OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
+            public final void onComplete(Task<AuthResult> task) {
                 Intrinsics.checkNotNullParameter(task, "it");
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     VenuesView view = VenuesPresenter.getViewOf(VenuesPresenter.this);
                     if (view != null) {
                         view.hideProgress();
@@ -50,7 +51,7 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
 
                     // On success the current user is read from the shared auth. checkNotNull
                     // throws if it is null.
-                    p user = VemosIDScan.Companion.getInstance().getAuth().f();
+                    FirebaseUser user = VemosIDScan.Companion.getInstance().getAuth().getCurrentUser();
                     VenuesView login = VenuesPresenter.getViewOf(VenuesPresenter.this);
                     if (login != null) {
                         Intrinsics.checkNotNull(user);
@@ -81,7 +82,7 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
      * checkNotNull throws.
      */
     public void loadVenues() {
-        Map<String, Map<String, String>> map = VemosIDScan.Companion.getInstance().getDatabase().getVenues();
+        Map<String, Map<String, String>> map = VemosIDScan.Companion.getInstance().getDatabase().loadVenues();
         ArrayList<Venue> venues = new ArrayList();
         if (!map.isEmpty()) {
             Set<Map.Entry<String, Map<String, String>>> entries = map.entrySet();
@@ -114,6 +115,7 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
             Context context = currentView != null ? currentView.getContext() : null;
             Intent intent = new Intent(context, LoginActivity.class);
             intent.addFlags(603979776);
+            context.startActivity(intent);
 
         }
     }

@@ -2,7 +2,7 @@ package com.evvenor.prodality.vemos.ui.menu;
 
 import app.base.MvpView;
 
-import com.google.firebase.auth.p;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 
@@ -14,5 +14,5 @@ public interface VenuesView extends MvpView {
 
     void showVenues(ArrayList<Venue> venues);
 
-    void onLoginSuccess(p user);
+    void onLoginSuccess(FirebaseUser user);
 }
