@@ -1,10 +1,16 @@
 package app.base;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+
+import com.evvenor.prodality.vemos.R;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -13,7 +19,9 @@ import org.jetbrains.annotations.Nullable;
  * The presenter attaches in onViewCreated but detaches only in onDestroy, so it stays attached
  * between onDestroyView and any later onViewCreated.
  */
-public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter<? super V>> extends DialogFragment implements MvpView {
+public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter> extends DialogFragment implements MvpView {
+
+    private Dialog progressDialog;
 
     protected abstract T getPresenter();
 
@@ -46,5 +54,35 @@ public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter<? s
         super.onDestroyView();
         // Runs after the framework has torn down the view.
         this.releaseViews();
+    }
+
+    @Override
+    public void showToast(@NotNull String message) {
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showToastResource(int resourceId) {
+        Toast.makeText(getActivity(), resourceId, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showProgress(@NotNull String message) {
+        progressDialog = new Dialog(this.requireActivity());
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        progressDialog.setContentView(R.layout.custom_progress_bar);
+        Window window = progressDialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+    }
+
+    @Override
+    public void hideProgress() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 }

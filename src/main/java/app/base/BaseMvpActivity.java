@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The presenter is attached to this activity from onCreate until onDestroy.
  */
-public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<? super V>> extends BaseActivity implements MvpView {
+public abstract class BaseMvpActivity<V, T extends MvpPresenter> extends BaseActivity implements MvpView {
 
     private Dialog progressDialog;
 
@@ -71,6 +71,11 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
 
     public void showToastMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showToast(@NotNull String message) {
+        showToastMessage(message);
     }
 
 

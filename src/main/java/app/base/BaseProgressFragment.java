@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Same lifecycle as BaseFragment, but on a plain Fragment that also owns a progress dialog.
  */
-public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPresenter<? super V>> extends Fragment implements MvpView {
+public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPresenter> extends Fragment implements MvpView {
     private Dialog progressDialog;
 
 
@@ -55,6 +55,11 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
     @Override
     public void showToast(@NotNull String message) {
         Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void showToastResource(int resourceId) {
+        Toast.makeText(getActivity(), resourceId, Toast.LENGTH_LONG).show();
     }
 
     @Override

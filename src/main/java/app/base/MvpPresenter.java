@@ -1,11 +1,11 @@
 package app.base;
 
-public interface MvpPresenter<V extends MvpView> {
+public interface MvpPresenter {
 
     /**
      * Base views call this once their view or activity is ready.
      */
-    void attachView(V view);
+    void attachView(Object view);
 
     void detachView();
 }

@@ -131,6 +131,10 @@ public final class ActionRecord {
         // The value is not stored.
     }
 
+    public final boolean getSilent() {
+        return false;
+    }
+
     @NotNull
     public final String getAction() {
         return this.action;

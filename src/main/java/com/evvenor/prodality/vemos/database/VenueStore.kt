@@ -1,4 +1,4 @@
-package com.evvenor.prodality.vemos.database
+package app.database
 
 import android.content.ContentValues
 import android.content.Context
@@ -10,7 +10,7 @@ class VenueStore(ctx: Context) : DatabaseManager(ctx) {
         val venues = HashMap<String, Map<String, String>>()
         // Columns are read by position, so this order must match the getString indexes below: 0 is
         // _id, 1 is name, 2 is token.
-        val c = database!!.query("venues",
+        val c = getDatabase().query("venues",
                 arrayOf("_id",
                         "name",
                         "token"),
@@ -39,11 +39,11 @@ class VenueStore(ctx: Context) : DatabaseManager(ctx) {
             values.put("_id", hm.key)
             values.put("name", venue["name"])
             values.put("token", venue["token"])
-            database!!.insert("venues", null, values)
+            getDatabase().insert("venues", null, values)
         }
     }
 
     fun clearVenues() {
-        database!!.delete("venues", null, null)
+        getDatabase().delete("venues", null, null)
     }
 }

@@ -2,21 +2,21 @@ package com.evvenor.prodality.vemos.library;
 
 import com.google.firebase.auth.FirebaseAuth;
 
-import e.o.b.a_2;
-import e.o.c.f_2;
-import e.o.c.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless callback; the one shared instance from the static block is what VemosIDScan passes for
  * authProvider.
  */
-final class AuthProvider extends g implements a_2<FirebaseAuth> {
+final class AuthProvider extends Lambda<FirebaseAuth> implements Function0<FirebaseAuth> {
     public static final AuthProvider instance;
 
     @Override
-    public final FirebaseAuth a() {
+    public final FirebaseAuth invoke() {
         FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-        f_2.c(firebaseAuth, "FirebaseAuth.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(firebaseAuth, "FirebaseAuth.getInstance()");
         return firebaseAuth;
     }
 

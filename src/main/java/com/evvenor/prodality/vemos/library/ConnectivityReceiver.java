@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.resource.AppSettings;
+import app.settings.AppSettings;
 
-import e.o.c.d_2;
-import e.o.c.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConnectivityReceiver extends BroadcastReceiver {
     /**
@@ -27,7 +27,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         // Kotlin default-constructor marker
-        public Companion(d_2 marker){
+        public Companion(DefaultConstructorMarker marker){
             this();
         }
 
@@ -42,15 +42,15 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        f_2.d(context,"context");
-        f_2.d(intent,"intent");
+        Intrinsics.checkNotNullParameter(context,"context");
+        Intrinsics.checkNotNullParameter(intent,"intent");
 
         // Local copy so a setListener(null) between the check and the call cannot null the
         // reference used.
         ConnectivityListener current=listener;
         // Without a listener the broadcast is dropped.
         if(current!=null){
-            current.onConnectivityChanged(AppSettings.DateFormatter.isConnected(context));
+            current.onConnectivityChanged(AppSettings.DateFormatter.isNetworkAvailable(context));
         }
     }
 

@@ -2,21 +2,21 @@ package com.evvenor.prodality.vemos.library;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
-import e.o.b.a_2;
-import e.o.c.f_2;
-import e.o.c.g;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless callback; its single static instance is shared, and each a() call asks
  * FirebaseFirestore.e() again.
  */
-final class FirestoreProvider extends g implements a_2<FirebaseFirestore> {
+final class FirestoreProvider extends Lambda<FirebaseFirestore> implements Function0<FirebaseFirestore> {
     public static final FirestoreProvider instance;
 
     @Override
-    public final FirebaseFirestore a() {
-        FirebaseFirestore firebaseFirestore = FirebaseFirestore.e();
-        f_2.c(firebaseFirestore, "FirebaseFirestore.getInstance()");
+    public final FirebaseFirestore invoke() {
+        FirebaseFirestore firebaseFirestore = FirebaseFirestore.getInstance();
+        Intrinsics.checkNotNullExpressionValue(firebaseFirestore, "FirebaseFirestore.getInstance()");
         return firebaseFirestore;
     }
 

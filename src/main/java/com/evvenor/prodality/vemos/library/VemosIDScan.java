@@ -15,12 +15,12 @@ import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestDatabase;
 import com.evvenor.prodality.vemos.ui.login.LoginActivity;
 import com.evvenor.prodality.vemos.ui.menu.ChangeVenueActivity;
 
-import e.c_2;
-import e.d_2;
-import e.l;
-import e.o.b.a_2;
-import e.o.c.f_2;
-import e.o.c.h;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Process-wide state holder; the static instance is only set in onCreate, so accessors that need
@@ -36,14 +36,14 @@ public final class VemosIDScan extends Application {
     private int selectedIndex;
     private  boolean venueSelectionPending;
     private  boolean redirectSent;
-    private  final c_2 editorProvider;
+    private  final Lazy editorProvider;
     private String venueId="";
     private String state="";
-    private  FirebaseAuth.a_2 authStateListener;
-    private final c_2 firestoreProvider=d_2.a(FirestoreProvider.instance);
-    private final c_2 databaseProvider=d_2.a(DatabaseProvider.instance);
-    private final c_2 authProvider=d_2.a(AuthProvider.instance);
-    private final c_2 preferencesProvider;
+    private  FirebaseAuth.AuthStateListener authStateListener;
+    private final Lazy firestoreProvider=LazyKt.lazy(FirestoreProvider.instance);
+    private final Lazy databaseProvider=LazyKt.lazy(DatabaseProvider.instance);
+    private final Lazy authProvider=LazyKt.lazy(AuthProvider.instance);
+    private final Lazy preferencesProvider;
     public static final class Companion{
         private Companion(){}
 
@@ -54,7 +54,7 @@ public final class VemosIDScan extends Application {
            synchronized(this) {
                VemosIDScan instance = VemosIDScan.getInstance();
                if (instance == null) {
-                   f_2.k("instance");
+                   Intrinsics.throwUninitializedPropertyAccessException("instance");
                    throw null;
                }
                return instance;
@@ -63,7 +63,7 @@ public final class VemosIDScan extends Application {
 
         public final Context getContext() {
             Context applicationContext=getInstance().getApplicationContext();
-            f_2.c(applicationContext,"instance.applicationContext");
+            Intrinsics.checkNotNullExpressionValue(applicationContext,"instance.applicationContext");
             return applicationContext;
 
         }
@@ -73,21 +73,21 @@ public final class VemosIDScan extends Application {
         }
 
         // Kotlin default-constructor marker
-        public Companion(e.o.c.d_2 marker){
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker){
             this();
         }
 
     }
     private final void addAuthListener() {
         FirebaseAuth firebaseAuth=getAuth();
-        FirebaseAuth.a_2 listener=this.authStateListener;
+        FirebaseAuth.AuthStateListener listener=this.authStateListener;
         // The listener object is created only in onCreate; calling this earlier throws.
         if(listener!=null){
-            firebaseAuth.h(listener);
+            firebaseAuth.addAuthStateListener(listener);
             return;
         }
 
-            f_2.k("mAuthListener");
+            Intrinsics.throwUninitializedPropertyAccessException("mAuthListener");
             throw null;
 
     }
@@ -116,13 +116,13 @@ public final class VemosIDScan extends Application {
 
 
     private final QueueRequestDatabase ensureQueueDatabase() {
-        l unit;
+        Unit unit;
         // Builds the queue database only while the field is null; needs getContext, so instance
         // must already be set.
         if (queueDatabase == null) {
-            synchronized (h.a(QueueRequestDatabase.class)) {
+            synchronized (Reflection.getOrCreateKotlinClass(QueueRequestDatabase.class)) {
                 queueDatabase = QueueRequestDatabase.Companion.create(VemosIDScan.Companion.getContext());
-                unit = l.a;
+                unit = Unit.INSTANCE;
             }
 
         }
@@ -135,28 +135,28 @@ public final class VemosIDScan extends Application {
     }
 
     public final void setVenueId(String venueId) {
-        f_2.d(venueId, "venueId");
+        Intrinsics.checkNotNullParameter(venueId, "venueId");
         this.venueId = venueId;
 
     }
 
     public final void setState(String state) {
-        f_2.d(state, "state");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.state = state;
     }
 
     public final void removeAuthListener() {
         FirebaseAuth firebaseAuth = getAuth();
 
-       FirebaseAuth.a_2 listener=this.authStateListener;
+       FirebaseAuth.AuthStateListener listener=this.authStateListener;
             // Same precondition as addAuthListener: throws if onCreate has not created the
             // listener.
             if ( listener != null) {
-                firebaseAuth.d(listener);
+                firebaseAuth.removeAuthStateListener(listener);
                 return;
             }
 
-            f_2.k("mAuthListener");
+            Intrinsics.throwUninitializedPropertyAccessException("mAuthListener");
             throw null;
 
     }
@@ -177,17 +177,17 @@ public final class VemosIDScan extends Application {
 
        // getApplicationContext is deferred into the callback; in the constructor the base context
        // is not attached yet.
-       preferencesProvider= d_2.a(new a_2<SharedPreferences>(){
+       preferencesProvider= LazyKt.lazy(new Function0<SharedPreferences>(){
 
            @Override
-           public final SharedPreferences a(){
+           public final SharedPreferences invoke(){
                return PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
            }
        });
        // The editor callback goes through getPreferences, so it depends on the provider above.
-       editorProvider=d_2.a(new a_2<SharedPreferences.Editor>(){
+       editorProvider=LazyKt.lazy(new Function0<SharedPreferences.Editor>(){
            @Override
-           public final SharedPreferences.Editor a(){
+           public final SharedPreferences.Editor invoke(){
                return getPreferences().edit();
            }
        });
@@ -213,7 +213,7 @@ public final class VemosIDScan extends Application {
         // Reads the static instance, not this, and throws before onCreate has set it.
         VemosIDScan current = instance;
         if (current == null) {
-            f_2.k("instance");
+            Intrinsics.throwUninitializedPropertyAccessException("instance");
             throw null;
         }
         return current.getPreferences().getBoolean("is3", false);
@@ -227,21 +227,21 @@ public final class VemosIDScan extends Application {
             this.venueId="";
             this.getEditor().remove("is0").commit();
         }
-        this.getAuth().l();
+        this.getAuth().signOut();
     }
     public final boolean getBooleanPref(String key,boolean defaultValue){
-        f_2.d(key,"key");
+        Intrinsics.checkNotNullParameter(key,"key");
         return this.getPreferences().getBoolean(key,defaultValue);
     }
 
     public final int getIntPref(String key) {
-        f_2.d(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         // A missing key reads as 0.
         return this.getPreferences().getInt(key,0);
     }
 
         public final String getStringPref(String key) {
-            f_2.d(key, "key");
+            Intrinsics.checkNotNullParameter(key, "key");
             String value=(String)this.getPreferences().getString(key, (String)"");
             // Never returns null; a missing key yields the empty string.
             if(value==null)return ""; else return value;
@@ -256,7 +256,7 @@ public final class VemosIDScan extends Application {
     }
 
     public final  void onTimeUpdate(String time) {
-    f_2.d(time, "time");
+    Intrinsics.checkNotNullParameter(time, "time");
 
     }
 
@@ -290,11 +290,11 @@ public final class VemosIDScan extends Application {
        super.onCreate();
         // The callback alternates: one redirect while f() is non-null, then one when it becomes
         // null, tracked by redirectSent.
-        this.authStateListener=new FirebaseAuth.a_2() {
+        this.authStateListener=new FirebaseAuth.AuthStateListener() {
             @Override
-            public final void a(FirebaseAuth firebaseAuth) {
-              f_2.d(firebaseAuth,"firebaseAuth");
-                if (firebaseAuth.f() != null) {
+            public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {
+              Intrinsics.checkNotNullParameter(firebaseAuth,"firebaseAuth");
+                if (firebaseAuth.getCurrentUser() != null) {
                     // redirectSent blocks repeated launches for repeated callbacks in the same
                     // state.
                     if (!isRedirectSent(VemosIDScan.this)) {
@@ -340,5 +340,6 @@ public final class VemosIDScan extends Application {
                 }
             }
         };
+        this.addAuthListener();
         }
     }
