@@ -21,11 +21,11 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
     private ResultListener listener;
 
     public DemoQueryTask(ActionRecord guest, QueueRequestDatabase database, String requestType, String table, ResultListener listener) {
-        e.o.c.f_2.d(guest, "guest");
-        e.o.c.f_2.d(database, "database");
-        e.o.c.f_2.d(requestType, "requestType");
-        e.o.c.f_2.d(table, "table");
-        e.o.c.f_2.d(listener, "listener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guest, "guest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(database, "database");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(requestType, "requestType");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(table, "table");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         this.guest = guest;
         this.database = database;
         this.requestType = requestType;
@@ -35,12 +35,12 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
 
     @Override
     protected ArrayList<Object> doInBackground(String... params) {
-        e.o.c.f_2.d(params, "params");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(params, "params");
         ArrayList<Object> result = new ArrayList<Object>();
         // An unknown table or requestType leaves the list empty, which reaches the listener as
         // success false.
-        if (e.o.c.f_2.a(this.table, "iddemoscans")) {
-            if (e.o.c.f_2.a(this.requestType,"all_demo_history")) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemoscans")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType,"all_demo_history")) {
                 result.clear();
                 // The guest's actionId serves as the inclusive lower bound on scan_time.
                 List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getActionId());
@@ -49,7 +49,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                     result.add(new History(dateTime,scan.getGuestName(),scan.getActionStatus(),scan.getGuestAge(), scan.getGuestGender(), scan.getReason(),"Scan",scan.getLicense(),0,"","","","",0,0L,String.valueOf(scan.getActionID())));
                 }
             }
-            else if (e.o.c.f_2.a(this.requestType,"get_deny_guest")) {
+            else if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType,"get_deny_guest")) {
                 result.clear();
                 // payload is matched as license, address as name and flags as status.
                 IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseNameAndStatus(this.guest.getPayload(),this.guest.getAddress(), this.guest.getFlags());
@@ -66,7 +66,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                     result.add(guest);
                 }
             }
-            else if (e.o.c.f_2.a(this.requestType,"get_last_scan_time")) {
+            else if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType,"get_last_scan_time")) {
                 result.clear();
                 // Only the scan time is copied back. The list stays empty when the guest has no
                 // earlier scan.
@@ -78,8 +78,8 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                 }
             }
         }
-        else if (e.o.c.f_2.a(this.table, "iddemobans")) {
-            if (e.o.c.f_2.a(this.requestType, "get_ban_guest")) {
+        else if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemobans")) {
+            if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "get_ban_guest")) {
                 result.clear();
                 IDDemoBan scan = database.getIDDemoBanDao().getBanByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
                 if (scan != null) {
@@ -97,7 +97,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                     result.add(guest);
                 }
             }
-            else if (e.o.c.f_2.a(this.requestType, "all_demo_ban_list")) {
+            else if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "all_demo_ban_list")) {
                 result.clear();
                 List<IDDemoBan> scanHistory = database.getIDDemoBanDao().getAllBans();
                 for (IDDemoBan scan : scanHistory) {
@@ -111,7 +111,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
 
     @Override
     protected void onPostExecute(ArrayList<Object> result) {
-        e.o.c.f_2.d(result, "result");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(result, "result");
         super.onPostExecute(result);
         // Success means at least one item. A missing match and an unhandled request both report
         // false.

@@ -70,12 +70,12 @@ public final class IDDemoBan {
 
         super();
 
-        e.o.c.f_2.d(actionName, "actionName");
-        e.o.c.f_2.d(guestName, "guestName");
-        e.o.c.f_2.d(guestAge, "guestAge");
-        e.o.c.f_2.d(guestGender, "guestGender");
-        e.o.c.f_2.d(reason, "reason");
-        e.o.c.f_2.d(license, "license");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionName, "actionName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestName, "guestName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestAge, "guestAge");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestGender, "guestGender");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reason, "reason");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(license, "license");
 
         this.actionId = actionId;
         this.actionName = actionName;
@@ -131,7 +131,7 @@ public final class IDDemoBan {
 
                 if (this.actionId == other.actionId &&
 
-                        e.o.c.f_2.a(this.actionName, other.actionName) && this.actionStatus == other.actionStatus && e.o.c.f_2.a(this.guestName, other.guestName) && e.o.c.f_2.a(this.guestAge, other.guestAge) && e.o.c.f_2.a(this.guestGender, other.guestGender) && e.o.c.f_2.a(this.reason, other.reason) && e.o.c.f_2.a(this.license, other.license) && this.scanTime == other.scanTime) {
+                        kotlin.jvm.internal.Intrinsics.areEqual(this.actionName, other.actionName) && this.actionStatus == other.actionStatus && kotlin.jvm.internal.Intrinsics.areEqual(this.guestName, other.guestName) && kotlin.jvm.internal.Intrinsics.areEqual(this.guestAge, other.guestAge) && kotlin.jvm.internal.Intrinsics.areEqual(this.guestGender, other.guestGender) && kotlin.jvm.internal.Intrinsics.areEqual(this.reason, other.reason) && kotlin.jvm.internal.Intrinsics.areEqual(this.license, other.license) && this.scanTime == other.scanTime) {
                     return true;
                 }
             }

@@ -11,28 +11,28 @@ import java.util.List;
  */
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class IDDemoBanDaoImpl implements IDDemoBanDao {
-   private final androidx.room.j __db;
-   private final androidx.room.c_2<IDDemoBan> __insertionAdapterOfIDDemoBan;
-   private final androidx.room.p __deletionAdapterOfDeleteByLicenseAndName;
+   private final androidx.room.RoomDatabase __db;
+   private final androidx.room.EntityInsertionAdapter<IDDemoBan> __insertionAdapterOfIDDemoBan;
+   private final androidx.room.SharedSQLiteStatement __deletionAdapterOfDeleteByLicenseAndName;
 
    @Override
    public List<IDDemoBan> getAllBans() {
       // Newest ban_time first; an empty table gives an empty list, never null.
-      androidx.room.m _statement = androidx.room.m.c("SELECT * FROM iddemobans ORDER BY ban_time DESC", 0);
-      this.__db.b();
-      Cursor _cursor = androidx.room.s.c_2.b(this.__db, _statement, false, null);
+      androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM iddemobans ORDER BY ban_time DESC", 0);
+      this.__db.assertNotSuspendingTransaction();
+      Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
 
       List<IDDemoBan> _result;
       try {
-         int _cursorIndexOfActionId = androidx.room.s.b_2.b(_cursor, "ban_action_id");
-         int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "ban_action_name");
-         int _cursorIndexOfActionStatus = androidx.room.s.b_2.b(_cursor, "ban_action_status");
-         int _cursorIndexOfGuestName = androidx.room.s.b_2.b(_cursor, "ban_guest_name");
-         int _cursorIndexOfGuestAge = androidx.room.s.b_2.b(_cursor, "ban_guest_age");
-         int _cursorIndexOfGuestGender = androidx.room.s.b_2.b(_cursor, "ban_guest_gender");
-         int _cursorIndexOfReason = androidx.room.s.b_2.b(_cursor, "ban_action_reason");
-         int _cursorIndexOfLicense = androidx.room.s.b_2.b(_cursor, "ban_guest_license");
-         int _cursorIndexOfScanTime = androidx.room.s.b_2.b(_cursor, "ban_time");
+         int _cursorIndexOfActionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_id");
+         int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_name");
+         int _cursorIndexOfActionStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_status");
+         int _cursorIndexOfGuestName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_name");
+         int _cursorIndexOfGuestAge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_age");
+         int _cursorIndexOfGuestGender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_gender");
+         int _cursorIndexOfReason = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_reason");
+         int _cursorIndexOfLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_license");
+         int _cursorIndexOfScanTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_time");
          _result = new ArrayList<IDDemoBan>(_cursor.getCount());
 
          while(_cursor.moveToNext()) {
@@ -51,7 +51,7 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
       } finally {
          // The cursor is closed in finally, so an exception while building rows still closes it.
          _cursor.close();
-         _statement.f();
+         _statement.release();
       }
 
       return _result;
@@ -59,15 +59,15 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
 
    public long insert(IDDemoBan model) {
       // r runs only if i(model) returns without throwing; g in finally runs either way.
-      this.__db.b();
-      this.__db.c();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
 
       long _rowId;
       try {
-         _rowId = this.__insertionAdapterOfIDDemoBan.i(model);
-         this.__db.r();
+         _rowId = this.__insertionAdapterOfIDDemoBan.insertAndReturnId(model);
+         this.__db.setTransactionSuccessful();
       } finally {
-         this.__db.g();
+         this.__db.endTransaction();
       }
 
       return _rowId;
@@ -75,31 +75,31 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
 
    @Override
    public void deleteByLicenseAndName(String licence, String name) {
-      this.__db.b();
-      b.n.a.f_2 _stmt = this.__deletionAdapterOfDeleteByLicenseAndName.a();
+      this.__db.assertNotSuspendingTransaction();
+      androidx.sqlite.db.SupportSQLiteStatement _stmt = this.__deletionAdapterOfDeleteByLicenseAndName.acquire();
       // Index 1 is the license and 2 the name, in the order of the WHERE clause.
       int _argIndex = 1;
       if (licence == null) {
-         _stmt.Z(_argIndex);
+         _stmt.bindNull(_argIndex);
       } else {
-         _stmt.I(_argIndex, licence);
+         _stmt.bindString(_argIndex, licence);
       }
 
       _argIndex = 2;
       if (name == null) {
-         _stmt.Z(_argIndex);
+         _stmt.bindNull(_argIndex);
       } else {
-         _stmt.I(_argIndex, name);
+         _stmt.bindString(_argIndex, name);
       }
 
-      this.__db.c();
+      this.__db.beginTransaction();
 
       try {
-         _stmt.P();
-         this.__db.r();
+         _stmt.executeUpdateDelete();
+         this.__db.setTransactionSuccessful();
       } finally {
-         this.__db.g();
-         this.__deletionAdapterOfDeleteByLicenseAndName.f(_stmt);
+         this.__db.endTransaction();
+         this.__deletionAdapterOfDeleteByLicenseAndName.release(_stmt);
       }
 
    }
@@ -108,36 +108,36 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
    public IDDemoBan findLatestByLicenseAndName(String license, String name) {
       // DESC with LIMIT 1 returns the newest ban. If two rows share that ban_time, the query does
       // not fix which one returns.
-      androidx.room.m _statement = androidx.room.m.c("SELECT * FROM iddemobans WHERE ban_guest_license = ? AND ban_guest_name= ? ORDER BY ban_time DESC LIMIT 1", 2);
+      androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire("SELECT * FROM iddemobans WHERE ban_guest_license = ? AND ban_guest_name= ? ORDER BY ban_time DESC LIMIT 1", 2);
       int _argIndex = 1;
       if (license == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.I(_argIndex, license);
+         _statement.bindString(_argIndex, license);
       }
 
       _argIndex = 2;
       if (name == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       } else {
-         _statement.I(_argIndex, name);
+         _statement.bindString(_argIndex, name);
       }
 
-      this.__db.b();
+      this.__db.assertNotSuspendingTransaction();
       // Stays null when the cursor has no first row.
       IDDemoBan _result = null;
-      Cursor _cursor = androidx.room.s.c_2.b(this.__db, _statement, false, null);
+      Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
 
       try {
-         int _cursorIndexOfActionId = androidx.room.s.b_2.b(_cursor, "ban_action_id");
-         int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "ban_action_name");
-         int _cursorIndexOfActionStatus = androidx.room.s.b_2.b(_cursor, "ban_action_status");
-         int _cursorIndexOfGuestName = androidx.room.s.b_2.b(_cursor, "ban_guest_name");
-         int _cursorIndexOfGuestAge = androidx.room.s.b_2.b(_cursor, "ban_guest_age");
-         int _cursorIndexOfGuestGender = androidx.room.s.b_2.b(_cursor, "ban_guest_gender");
-         int _cursorIndexOfReason = androidx.room.s.b_2.b(_cursor, "ban_action_reason");
-         int _cursorIndexOfLicense = androidx.room.s.b_2.b(_cursor, "ban_guest_license");
-         int _cursorIndexOfScanTime = androidx.room.s.b_2.b(_cursor, "ban_time");
+         int _cursorIndexOfActionId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_id");
+         int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_name");
+         int _cursorIndexOfActionStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_status");
+         int _cursorIndexOfGuestName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_name");
+         int _cursorIndexOfGuestAge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_age");
+         int _cursorIndexOfGuestGender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_gender");
+         int _cursorIndexOfReason = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_action_reason");
+         int _cursorIndexOfLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_guest_license");
+         int _cursorIndexOfScanTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "ban_time");
          if (_cursor.moveToFirst()) {
             long _tmpActionId = _cursor.getLong(_cursorIndexOfActionId);
             String _tmpActionName = _cursor.getString(_cursorIndexOfActionName);
@@ -152,68 +152,68 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
          }
       } finally {
          _cursor.close();
-         _statement.f();
+         _statement.release();
       }
 
       return _result;
    }
 
-   public IDDemoBanDaoImpl(androidx.room.j __db) {
+   public IDDemoBanDaoImpl(androidx.room.RoomDatabase __db) {
       this.__db = __db;
-      this.__insertionAdapterOfIDDemoBan = (androidx.room.c_2)(new androidx.room.c_2<IDDemoBan>(__db) {
+      this.__insertionAdapterOfIDDemoBan = (androidx.room.EntityInsertionAdapter)(new androidx.room.EntityInsertionAdapter<IDDemoBan>(__db) {
          // Bind indices 1 to 9 follow the column list in the INSERT string of d(). Reordering one
          // side without the other shifts values into the wrong columns.
-         public void g(b.n.a.f_2 statement, IDDemoBan model) {
-            statement.v0(1, model.getActionId());
+         public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, IDDemoBan model) {
+            statement.bindLong(1, model.getActionId());
             if (model.getActionName() == null) {
-               statement.Z(2);
+               statement.bindNull(2);
             } else {
-               statement.I(2, model.getActionName());
+               statement.bindString(2, model.getActionName());
             }
 
             // The int status is widened to long for the INTEGER column.
-            statement.v0(3, (long)model.getActionStatus());
+            statement.bindLong(3, (long)model.getActionStatus());
             if (model.getGuestName() == null) {
-               statement.Z(4);
+               statement.bindNull(4);
             } else {
-               statement.I(4, model.getGuestName());
+               statement.bindString(4, model.getGuestName());
             }
 
             if (model.getGuestAge() == null) {
-               statement.Z(5);
+               statement.bindNull(5);
             } else {
-               statement.I(5, model.getGuestAge());
+               statement.bindString(5, model.getGuestAge());
             }
 
             if (model.getGuestGender() == null) {
-               statement.Z(6);
+               statement.bindNull(6);
             } else {
-               statement.I(6, model.getGuestGender());
+               statement.bindString(6, model.getGuestGender());
             }
 
             if (model.getReason() == null) {
-               statement.Z(7);
+               statement.bindNull(7);
             } else {
-               statement.I(7, model.getReason());
+               statement.bindString(7, model.getReason());
             }
 
             if (model.getLicense() == null) {
-               statement.Z(8);
+               statement.bindNull(8);
             } else {
-               statement.I(8, model.getLicense());
+               statement.bindString(8, model.getLicense());
             }
 
-            statement.v0(9, model.getScanTime());
+            statement.bindLong(9, model.getScanTime());
          }
 
-         public String d() {
+         public String createQuery() {
             // nullif turns actionId 0 into NULL, so SQLite assigns a new id. Any other id, say 7,
             // replaces the existing row 7 under OR REPLACE.
             return "INSERT OR REPLACE INTO `iddemobans` (`ban_action_id`,`ban_action_name`,`ban_action_status`,`ban_guest_name`,`ban_guest_age`,`ban_guest_gender`,`ban_action_reason`,`ban_guest_license`,`ban_time`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
          }
       });
-      this.__deletionAdapterOfDeleteByLicenseAndName = (androidx.room.p)(new androidx.room.p(__db) {
-         public String d() {
+      this.__deletionAdapterOfDeleteByLicenseAndName = (androidx.room.SharedSQLiteStatement)(new androidx.room.SharedSQLiteStatement(__db) {
+         public String createQuery() {
             return "DELETE FROM iddemobans WHERE ban_guest_license = ? AND ban_guest_name= ?";
          }
       });

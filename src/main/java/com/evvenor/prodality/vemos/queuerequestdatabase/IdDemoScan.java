@@ -35,12 +35,12 @@ public final class IdDemoScan {
             String license,
             long scanTime
     ) {
-        e.o.c.f_2.d(actionName, "actionName");
-        e.o.c.f_2.d(guestName, "guestName");
-        e.o.c.f_2.d(guestAge, "guestAge");
-        e.o.c.f_2.d(guestGender, "guestGender");
-        e.o.c.f_2.d(reason, "reason");
-        e.o.c.f_2.d(license, "license");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionName, "actionName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestName, "guestName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestAge, "guestAge");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(guestGender, "guestGender");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(reason, "reason");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(license, "license");
         this.actionID = actionID;
         this.actionName = actionName;
         this.actionStatus = actionStatus;
@@ -97,13 +97,13 @@ public final class IdDemoScan {
         if (!(other instanceof IdDemoScan)) return false;
         IdDemoScan idDemoScan = (IdDemoScan) other;
         return this.actionID == idDemoScan.actionID
-                && e.o.c.f_2.a(this.actionName, idDemoScan.actionName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionName, idDemoScan.actionName)
                 && this.actionStatus == idDemoScan.actionStatus
-                && e.o.c.f_2.a(this.guestName, idDemoScan.guestName)
-                && e.o.c.f_2.a(this.guestAge, idDemoScan.guestAge)
-                && e.o.c.f_2.a(this.guestGender, idDemoScan.guestGender)
-                && e.o.c.f_2.a(this.reason, idDemoScan.reason)
-                && e.o.c.f_2.a(this.license, idDemoScan.license)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.guestName, idDemoScan.guestName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.guestAge, idDemoScan.guestAge)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.guestGender, idDemoScan.guestGender)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.reason, idDemoScan.reason)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.license, idDemoScan.license)
                 && this.scanTime == idDemoScan.scanTime;
 
     }

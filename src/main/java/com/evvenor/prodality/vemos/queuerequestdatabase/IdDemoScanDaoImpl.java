@@ -9,63 +9,63 @@ import java.util.List;
  * Column names in the SQL and cursor lookups below must match the iddemoscans table exactly.
  */
 public final class IdDemoScanDaoImpl implements IdDemoScanDao {
-   private final androidx.room.j __db;
-   private final androidx.room.c_2<IdDemoScan> __insertionAdapterOfIDDemoScan;
+   private final androidx.room.RoomDatabase __db;
+   private final androidx.room.EntityInsertionAdapter<IdDemoScan> __insertionAdapterOfIDDemoScan;
 
-   public IdDemoScanDaoImpl(androidx.room.j __db) {
+   public IdDemoScanDaoImpl(androidx.room.RoomDatabase __db) {
       super();
       this.__db = __db;
-      this.__insertionAdapterOfIDDemoScan = new androidx.room.c_2<IdDemoScan>(__db) {
+      this.__insertionAdapterOfIDDemoScan = new androidx.room.EntityInsertionAdapter<IdDemoScan>(__db) {
          @Override
-         public String d() {
+         public String createQuery() {
             // INSERT OR REPLACE overwrites a row that conflicts on a unique column. nullif turns
             // an actionID of 0 into NULL, so 0 is never written as an id.
             return "INSERT OR REPLACE INTO `iddemoscans` (`scan_action_id`,`scan_action_name`,`scan_action_status`,`scan_guest_name`,`scan_guest_age`,`scan_guest_gender`,`scan_action_reason`,`scan_guest_license`,`scan_time`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?)";
          }
 
          @Override
-         public void g(b.n.a.f_2 stmt, IdDemoScan value) {
+         public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, IdDemoScan value) {
             // Bind positions 1 to 9 follow the column list in the INSERT above. Reordering one
             // means reordering the other.
-            stmt.v0(1, value.getActionID());
+            stmt.bindLong(1, value.getActionID());
             if (value.getActionName() == null) {
-               stmt.Z(2);
+               stmt.bindNull(2);
             }
           else {
-               stmt.I(2, value.getActionName());
+               stmt.bindString(2, value.getActionName());
             }
-            stmt.v0(3, value.getActionStatus());
+            stmt.bindLong(3, value.getActionStatus());
             if (value.getGuestName() == null) {
-               stmt.Z(4);
+               stmt.bindNull(4);
             }
           else {
-               stmt.I(4, value.getGuestName());
+               stmt.bindString(4, value.getGuestName());
             }
             if (value.getGuestAge() == null) {
-               stmt.Z(5);
+               stmt.bindNull(5);
             }
           else {
-               stmt.I(5, value.getGuestAge());
+               stmt.bindString(5, value.getGuestAge());
             }
             if (value.getGuestGender() == null) {
-               stmt.Z(6);
+               stmt.bindNull(6);
             }
           else {
-               stmt.I(6, value.getGuestGender());
+               stmt.bindString(6, value.getGuestGender());
             }
             if (value.getReason() == null) {
-               stmt.Z(7);
+               stmt.bindNull(7);
             }
           else {
-               stmt.I(7, value.getReason());
+               stmt.bindString(7, value.getReason());
             }
             if (value.getLicense() == null) {
-               stmt.Z(8);
+               stmt.bindNull(8);
             }
           else {
-               stmt.I(8, value.getLicense());
+               stmt.bindString(8, value.getLicense());
             }
-            stmt.v0(9, value.getScanTime());
+            stmt.bindLong(9, value.getScanTime());
          }
       };
    }
@@ -76,17 +76,17 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
     */
    @Override
    public long insert(IdDemoScan idDemoScan) {
-      this.__db.b();
-      this.__db.c();
+      this.__db.assertNotSuspendingTransaction();
+      this.__db.beginTransaction();
 
       long rowId;
       try {
          // The value handed back is whatever i returns for this insert. Nothing is returned if it
          // throws.
-         rowId = this.__insertionAdapterOfIDDemoScan.i(idDemoScan);
-         this.__db.r();
+         rowId = this.__insertionAdapterOfIDDemoScan.insertAndReturnId(idDemoScan);
+         this.__db.setTransactionSuccessful();
       } finally {
-         this.__db.g();
+         this.__db.endTransaction();
       }
 
       return rowId;
@@ -97,31 +97,31 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
       // scansSince is an inclusive lower bound. Rows come newest first, and the list is empty when
       // nothing matches.
       String _sql = "SELECT * FROM iddemoscans WHERE scan_time >= ? ORDER BY scan_time DESC";
-      androidx.room.m _statement = androidx.room.m.c(_sql, 1);
+      androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 1);
       int _argIndex = 1;
       if (scansSince == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       }
     else {
-         _statement.v0(_argIndex, scansSince);
+         _statement.bindLong(_argIndex, scansSince);
       }
 
-      this.__db.b();
+      this.__db.assertNotSuspendingTransaction();
       // The cursor and _statement are released in finally, even if reading a row throws.
-      Cursor _cursor = androidx.room.s.c_2.b(this.__db, _statement, false, null);
+      Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
 
       List<IdDemoScan> scans;
       try {
          // Column indexes are resolved by name once, before iterating, and reused for every row.
-         int _cursorIndexOfActionID = androidx.room.s.b_2.b(_cursor, "scan_action_id");
-         int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "scan_action_name");
-         int _cursorIndexOfActionStatus = androidx.room.s.b_2.b(_cursor, "scan_action_status");
-         int _cursorIndexOfGuestName = androidx.room.s.b_2.b(_cursor, "scan_guest_name");
-         int _cursorIndexOfGuestAge = androidx.room.s.b_2.b(_cursor, "scan_guest_age");
-         int _cursorIndexOfGuestGender = androidx.room.s.b_2.b(_cursor, "scan_guest_gender");
-         int _cursorIndexOfReason = androidx.room.s.b_2.b(_cursor, "scan_action_reason");
-         int _cursorIndexOfLicense = androidx.room.s.b_2.b(_cursor, "scan_guest_license");
-         int _cursorIndexOfScanTime = androidx.room.s.b_2.b(_cursor, "scan_time");
+         int _cursorIndexOfActionID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_id");
+         int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_name");
+         int _cursorIndexOfActionStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_status");
+         int _cursorIndexOfGuestName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_name");
+         int _cursorIndexOfGuestAge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_age");
+         int _cursorIndexOfGuestGender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_gender");
+         int _cursorIndexOfReason = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_reason");
+         int _cursorIndexOfLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_license");
+         int _cursorIndexOfScanTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_time");
          // Sized to the row count so the list does not grow while rows are added.
          List<IdDemoScan> _result = new ArrayList<>(_cursor.getCount());
 
@@ -141,7 +141,7 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
          scans = _result;
       } finally {
          _cursor.close();
-         _statement.f();
+         _statement.release();
       }
 
       return scans;
@@ -152,38 +152,38 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
       // Both license and name must match exactly. Among rows with equal scan_time, SQL does not
       // fix which one LIMIT 1 keeps.
       String _sql = "SELECT * FROM iddemoscans WHERE scan_guest_license = ? AND scan_guest_name= ? ORDER BY scan_time DESC LIMIT 1";
-      androidx.room.m _statement = androidx.room.m.c(_sql, 2);
+      androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 2);
       int _argIndex = 1;
       if (license == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       }
     else {
-         _statement.I(_argIndex, license);
+         _statement.bindString(_argIndex, license);
       }
 
       _argIndex = 2;
       if (name == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       }
     else {
-         _statement.I(_argIndex, name);
+         _statement.bindString(_argIndex, name);
       }
 
-      this.__db.b();
-      androidx.room.j db = this.__db;
-      Cursor _cursor = androidx.room.s.c_2.b(db, _statement, false, null);
+      this.__db.assertNotSuspendingTransaction();
+      androidx.room.RoomDatabase db = this.__db;
+      Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
 
       IdDemoScan scan;
       try {
-         int _cursorIndexOfActionID = androidx.room.s.b_2.b(_cursor, "scan_action_id");
-         int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "scan_action_name");
-         int _cursorIndexOfActionStatus = androidx.room.s.b_2.b(_cursor, "scan_action_status");
-         int _cursorIndexOfGuestName = androidx.room.s.b_2.b(_cursor, "scan_guest_name");
-         int _cursorIndexOfGuestAge = androidx.room.s.b_2.b(_cursor, "scan_guest_age");
-         int _cursorIndexOfGuestGender = androidx.room.s.b_2.b(_cursor, "scan_guest_gender");
-         int _cursorIndexOfReason = androidx.room.s.b_2.b(_cursor, "scan_action_reason");
-         int _cursorIndexOfLicense = androidx.room.s.b_2.b(_cursor, "scan_guest_license");
-         int _cursorIndexOfScanTime = androidx.room.s.b_2.b(_cursor, "scan_time");
+         int _cursorIndexOfActionID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_id");
+         int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_name");
+         int _cursorIndexOfActionStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_status");
+         int _cursorIndexOfGuestName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_name");
+         int _cursorIndexOfGuestAge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_age");
+         int _cursorIndexOfGuestGender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_gender");
+         int _cursorIndexOfReason = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_reason");
+         int _cursorIndexOfLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_license");
+         int _cursorIndexOfScanTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_time");
          IdDemoScan _result;
          // No row means the method returns null, never an empty record.
          if (_cursor.moveToFirst()) {
@@ -205,7 +205,7 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
          scan = _result;
       } finally {
          _cursor.close();
-         _statement.f();
+         _statement.release();
       }
 
       return scan;
@@ -215,41 +215,41 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
    public IdDemoScan getLatestScanByLicenseNameAndStatus(String license, String name, int status) {
       // Same as the license-and-name lookup, but the newest row must also carry the given status.
       String _sql = "SELECT * FROM iddemoscans WHERE (scan_guest_license = ? AND scan_guest_name= ?) AND (scan_action_status= ?) ORDER BY scan_time DESC LIMIT 1";
-      androidx.room.m _statement = androidx.room.m.c(_sql, 3);
+      androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 3);
       int _argIndex = 1;
       if (license == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       }
     else {
-         _statement.I(_argIndex, license);
+         _statement.bindString(_argIndex, license);
       }
 
       _argIndex = 2;
       if (name == null) {
-         _statement.Z(_argIndex);
+         _statement.bindNull(_argIndex);
       }
     else {
-         _statement.I(_argIndex, name);
+         _statement.bindString(_argIndex, name);
       }
 
       _argIndex = 3;
       // status is an int, so unlike the string arguments it has no null path.
-      _statement.v0(_argIndex, status);
-      this.__db.b();
-      androidx.room.j db = this.__db;
-      Cursor _cursor = androidx.room.s.c_2.b(db, _statement, false, null);
+      _statement.bindLong(_argIndex, status);
+      this.__db.assertNotSuspendingTransaction();
+      androidx.room.RoomDatabase db = this.__db;
+      Cursor _cursor = androidx.room.util.DBUtil.query(db, _statement, false, null);
 
       IdDemoScan scan;
       try {
-         int _cursorIndexOfActionID = androidx.room.s.b_2.b(_cursor, "scan_action_id");
-         int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "scan_action_name");
-         int _cursorIndexOfActionStatus = androidx.room.s.b_2.b(_cursor, "scan_action_status");
-         int _cursorIndexOfGuestName = androidx.room.s.b_2.b(_cursor, "scan_guest_name");
-         int _cursorIndexOfGuestAge = androidx.room.s.b_2.b(_cursor, "scan_guest_age");
-         int _cursorIndexOfGuestGender = androidx.room.s.b_2.b(_cursor, "scan_guest_gender");
-         int _cursorIndexOfReason = androidx.room.s.b_2.b(_cursor, "scan_action_reason");
-         int _cursorIndexOfLicense = androidx.room.s.b_2.b(_cursor, "scan_guest_license");
-         int _cursorIndexOfScanTime = androidx.room.s.b_2.b(_cursor, "scan_time");
+         int _cursorIndexOfActionID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_id");
+         int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_name");
+         int _cursorIndexOfActionStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_status");
+         int _cursorIndexOfGuestName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_name");
+         int _cursorIndexOfGuestAge = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_age");
+         int _cursorIndexOfGuestGender = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_gender");
+         int _cursorIndexOfReason = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_action_reason");
+         int _cursorIndexOfLicense = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_guest_license");
+         int _cursorIndexOfScanTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "scan_time");
          IdDemoScan _result;
          if (_cursor.moveToFirst()) {
             long _tmpActionID = _cursor.getLong(_cursorIndexOfActionID);
@@ -270,7 +270,7 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
          scan = _result;
       } finally {
          _cursor.close();
-         _statement.f();
+         _statement.release();
       }
 
       return scan;

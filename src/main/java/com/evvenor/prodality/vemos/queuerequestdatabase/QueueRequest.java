@@ -18,11 +18,11 @@ public final class QueueRequest {
     private final String actionUser;
 
     public QueueRequest(long actionID, String actionName, String actionUrl, String actionData, String actionVenue, String actionUser) {
-        e.o.c.f_2.d(actionName, "actionName");
-        e.o.c.f_2.d(actionUrl, "actionUrl");
-        e.o.c.f_2.d(actionData, "actionData");
-        e.o.c.f_2.d(actionVenue, "actionVenue");
-        e.o.c.f_2.d(actionUser, "actionUser");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionName, "actionName");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionUrl, "actionUrl");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionData, "actionData");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionVenue, "actionVenue");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(actionUser, "actionUser");
         this.actionID = actionID;
         this.actionName = actionName;
         this.actionUrl = actionUrl;
@@ -65,11 +65,11 @@ public final class QueueRequest {
         if (!(o instanceof QueueRequest)) return false;
         QueueRequest other = (QueueRequest) o;
         return this.actionID == other.actionID
-                && e.o.c.f_2.a(this.actionName, other.actionName)
-                && e.o.c.f_2.a(this.actionUrl, other.actionUrl)
-                && e.o.c.f_2.a(this.actionData, other.actionData)
-                && e.o.c.f_2.a(this.actionVenue, other.actionVenue)
-                && e.o.c.f_2.a(this.actionUser, other.actionUser);
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionName, other.actionName)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionUrl, other.actionUrl)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionData, other.actionData)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionVenue, other.actionVenue)
+                && kotlin.jvm.internal.Intrinsics.areEqual(this.actionUser, other.actionUser);
 
     }
 

@@ -6,61 +6,61 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class QueueRequestDaoImpl implements QueueRequestDao {
-    private final androidx.room.j __db;
-    private final androidx.room.c_2<QueueRequest> __insertionAdapterOfQueueRequest;
-    private final androidx.room.b_2<QueueRequest> __deletionAdapterOfQueueRequest;
+    private final androidx.room.RoomDatabase __db;
+    private final androidx.room.EntityInsertionAdapter<QueueRequest> __insertionAdapterOfQueueRequest;
+    private final androidx.room.EntityDeletionOrUpdateAdapter<QueueRequest> __deletionAdapterOfQueueRequest;
 
-    public QueueRequestDaoImpl(androidx.room.j __db) {
+    public QueueRequestDaoImpl(androidx.room.RoomDatabase __db) {
         super();
         this.__db = __db;
-        this.__insertionAdapterOfQueueRequest = new androidx.room.c_2<QueueRequest>(__db) {
+        this.__insertionAdapterOfQueueRequest = new androidx.room.EntityInsertionAdapter<QueueRequest>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // An actionID of 0 is written as NULL, and any conflicting row is replaced.
                 return "INSERT OR REPLACE INTO `actions` (`action_id`,`action_name`,`action_url`,`action_data`,`action_venue`,`action_user`) VALUES (nullif(?, 0),?,?,?,?,?)";
             }
 
             @Override
-            public void g(b.n.a.f_2 stmt, QueueRequest value) {
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, QueueRequest value) {
                 // Bind positions 1 to 6 follow the column list in the INSERT above.
-                stmt.v0(1, value.getActionID());
+                stmt.bindLong(1, value.getActionID());
                 if (value.getActionName() == null) {
-                    stmt.Z(2);
+                    stmt.bindNull(2);
                 } else {
-                    stmt.I(2, value.getActionName());
+                    stmt.bindString(2, value.getActionName());
                 }
                 if (value.getActionUrl() == null) {
-                    stmt.Z(3);
+                    stmt.bindNull(3);
                 } else {
-                    stmt.I(3, value.getActionUrl());
+                    stmt.bindString(3, value.getActionUrl());
                 }
                 if (value.getActionData() == null) {
-                    stmt.Z(4);
+                    stmt.bindNull(4);
                 } else {
-                    stmt.I(4, value.getActionData());
+                    stmt.bindString(4, value.getActionData());
                 }
                 if (value.getActionVenue() == null) {
-                    stmt.Z(5);
+                    stmt.bindNull(5);
                 } else {
-                    stmt.I(5, value.getActionVenue());
+                    stmt.bindString(5, value.getActionVenue());
                 }
                 if (value.getActionUser() == null) {
-                    stmt.Z(6);
+                    stmt.bindNull(6);
                 } else {
-                    stmt.I(6, value.getActionUser());
+                    stmt.bindString(6, value.getActionUser());
                 }
             }
         };
-        this.__deletionAdapterOfQueueRequest = new androidx.room.b_2<QueueRequest>(__db) {
+        this.__deletionAdapterOfQueueRequest = new androidx.room.EntityDeletionOrUpdateAdapter<QueueRequest>(__db) {
             @Override
-            public String d() {
+            public String createQuery() {
                 // Only action_id is matched. The other fields of the passed request are ignored.
                 return "DELETE FROM `actions` WHERE `action_id` = ?";
             }
 
             @Override
-            public void g(b.n.a.f_2 stmt, QueueRequest value) {
-                stmt.v0(1, value.getActionID());
+            public void bind(androidx.sqlite.db.SupportSQLiteStatement stmt, QueueRequest value) {
+                stmt.bindLong(1, value.getActionID());
             }
         };
     }
@@ -70,14 +70,14 @@ public final class QueueRequestDaoImpl implements QueueRequestDao {
      */
     @Override
     public void insert(QueueRequest request) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            this.__insertionAdapterOfQueueRequest.h(request);
-            this.__db.r();
+            this.__insertionAdapterOfQueueRequest.insert(request);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
 
     }
@@ -87,14 +87,14 @@ public final class QueueRequestDaoImpl implements QueueRequestDao {
      */
     @Override
     public void delete(QueueRequest request) {
-        this.__db.b();
-        this.__db.c();
+        this.__db.assertNotSuspendingTransaction();
+        this.__db.beginTransaction();
 
         try {
-            this.__deletionAdapterOfQueueRequest.h(request);
-            this.__db.r();
+            this.__deletionAdapterOfQueueRequest.handle(request);
+            this.__db.setTransactionSuccessful();
         } finally {
-            this.__db.g();
+            this.__db.endTransaction();
         }
 
     }
@@ -105,18 +105,18 @@ public final class QueueRequestDaoImpl implements QueueRequestDao {
         // database.
         String _sql = "SELECT * FROM actions LIMIT 1";
         // The query has no bind arguments, hence the count of 0.
-        androidx.room.m _statement = androidx.room.m.c(_sql, 0);
-        this.__db.b();
-        Cursor _cursor = androidx.room.s.c_2.b(this.__db, _statement, false, null);
+        androidx.room.RoomSQLiteQuery _statement = androidx.room.RoomSQLiteQuery.acquire(_sql, 0);
+        this.__db.assertNotSuspendingTransaction();
+        Cursor _cursor = androidx.room.util.DBUtil.query(this.__db, _statement, false, null);
 
         List<QueueRequest> requests;
         try {
-            int _cursorIndexOfActionID = androidx.room.s.b_2.b(_cursor, "action_id");
-            int _cursorIndexOfActionName = androidx.room.s.b_2.b(_cursor, "action_name");
-            int _cursorIndexOfActionUrl = androidx.room.s.b_2.b(_cursor, "action_url");
-            int _cursorIndexOfActionData = androidx.room.s.b_2.b(_cursor, "action_data");
-            int _cursorIndexOfActionVenue = androidx.room.s.b_2.b(_cursor, "action_venue");
-            int _cursorIndexOfActionUser = androidx.room.s.b_2.b(_cursor, "action_user");
+            int _cursorIndexOfActionID = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_id");
+            int _cursorIndexOfActionName = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_name");
+            int _cursorIndexOfActionUrl = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_url");
+            int _cursorIndexOfActionData = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_data");
+            int _cursorIndexOfActionVenue = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_venue");
+            int _cursorIndexOfActionUser = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "action_user");
             List<QueueRequest> _result = new ArrayList<>(_cursor.getCount());
 
             while (_cursor.moveToNext()) {
@@ -141,7 +141,7 @@ public final class QueueRequestDaoImpl implements QueueRequestDao {
         } finally {
             // Cursor and statement are released even if building a request throws.
             _cursor.close();
-            _statement.f();
+            _statement.release();
         }
 
         return requests;

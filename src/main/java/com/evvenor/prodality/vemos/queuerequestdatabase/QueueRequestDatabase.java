@@ -2,7 +2,7 @@ package com.evvenor.prodality.vemos.queuerequestdatabase;
 
 import android.content.Context;
 
-public abstract class QueueRequestDatabase extends androidx.room.j {
+public abstract class QueueRequestDatabase extends androidx.room.RoomDatabase {
 
     public abstract QueueRequestDao getActionDao();
     public abstract IdDemoScanDao getIDDemoScanDao();
@@ -20,17 +20,17 @@ public abstract class QueueRequestDatabase extends androidx.room.j {
          * Each call builds a new instance; nothing here caches one.
          */
         public final QueueRequestDatabase create(Context context) {
-            e.o.c.f_2.d(context, "context");
-            androidx.room.j database = androidx.room.i.a(context.getApplicationContext(), QueueRequestDatabase.class, "idScanQueueActionsDB")
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            androidx.room.RoomDatabase database = androidx.room.Room.databaseBuilder(context.getApplicationContext(), QueueRequestDatabase.class, "idScanQueueActionsDB")
 
-                    .a();
-            e.o.c.f_2.c(database, "Room.databaseBuilder(con\u2026\n                .build()");
+                    .build();
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(database, "Room.databaseBuilder(con\u2026\n                .build()");
             return (QueueRequestDatabase) database;
 
         }
 
         // Overload taking Kotlin's default-constructor marker
-        public Companion(e.o.c.d_2 marker) {
+        public Companion(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 

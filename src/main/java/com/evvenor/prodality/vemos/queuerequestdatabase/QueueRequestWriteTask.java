@@ -12,8 +12,8 @@ public final class QueueRequestWriteTask extends AsyncTask<String, Void, String>
     private int action;
 
     public QueueRequestWriteTask(QueueRequest _queueRequest, QueueRequestDatabase _database, int action) {
-        e.o.c.f_2.d(_queueRequest, "_queueRequest");
-        e.o.c.f_2.d(_database, "_database");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(_queueRequest, "_queueRequest");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(_database, "_database");
         this.queueRequest = _queueRequest;
         this.database = _database;
         this.action = action;
@@ -22,7 +22,7 @@ public final class QueueRequestWriteTask extends AsyncTask<String, Void, String>
     // action 1 inserts the request, action 0 deletes it
     @Override
     protected String doInBackground(String... params) {
-        e.o.c.f_2.d(params, "params");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(params, "params");
         int action = this.action;
         // Any action value other than 1 or 0 touches nothing.
         if (action == 1)

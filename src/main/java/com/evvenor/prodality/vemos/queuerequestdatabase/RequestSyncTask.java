@@ -17,7 +17,7 @@ public final class RequestSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     @Override
     protected Boolean doInBackground(Void... params) {
-        e.o.c.f_2.d(params, "params");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(params, "params");
         QueueRequestDao actionDao = database.getActionDao();
 
         boolean status = true;
@@ -54,8 +54,8 @@ public final class RequestSyncTask extends AsyncTask<Void, Void, Boolean> {
 
     public RequestSyncTask(QueueRequestDatabase _database, Context _context) {
         super();
-        e.o.c.f_2.d(_database, "_database");
-        e.o.c.f_2.d(_context, "_context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(_database, "_database");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(_context, "_context");
         this.database = _database;
         this.context = _context;
     }
