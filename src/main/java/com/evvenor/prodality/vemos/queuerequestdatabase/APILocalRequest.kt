@@ -13,13 +13,13 @@ class APILocalRequest(context: Context, _request: QueueRequest, cancel: Boolean)
      */
     init {
         cancel()
-        apiAction = _request.actionUrl
+        action = _request.actionUrl
         setVenueAndUser(_request.actionVenue, _request.actionUser)
     }
 
     override fun onComplete() {
         // Only a successful request whose context implements the listener is reported back.
-        if (isSuccess && context is LocalRequestListener) {
+        if (success && context is LocalRequestListener) {
             (context as LocalRequestListener).onRequestComplete(request)
         }
     }

@@ -3,7 +3,7 @@ package com.evvenor.prodality.vemos.queuerequestdatabase;
 import android.os.AsyncTask;
 
 import app.database.ActionRecord;
-import app.resource.settings.AppSettings;
+import app.settings.AppSettings;
 import com.evvenor.prodality.vemos.ui.banlist.BanItem;
 import com.evvenor.prodality.vemos.ui.dayhistory.History;
 
@@ -45,7 +45,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                 // The guest's actionId serves as the inclusive lower bound on scan_time.
                 List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getActionId());
                 for (IdDemoScan scan: scanHistory) {
-                    String dateTime = AppSettings.Companion.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"time");
+                    String dateTime = AppSettings.DateFormatter.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"time");
                     result.add(new History(dateTime,scan.getGuestName(),scan.getActionStatus(),scan.getGuestAge(), scan.getGuestGender(), scan.getReason(),"Scan",scan.getLicense(),0,"","","","",0,0L,String.valueOf(scan.getActionID())));
                 }
             }
@@ -81,7 +81,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
         else if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemobans")) {
             if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "get_ban_guest")) {
                 result.clear();
-                IDDemoBan scan = database.getIDDemoBanDao().getBanByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
+                IDDemoBan scan = database.getIDDemoBanDao().findLatestByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
                 if (scan != null) {
                     ActionRecord guest = new ActionRecord();
                     guest.setPayload(scan.getLicense());
@@ -101,7 +101,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                 result.clear();
                 List<IDDemoBan> scanHistory = database.getIDDemoBanDao().getAllBans();
                 for (IDDemoBan scan : scanHistory) {
-                    String dateTime = AppSettings.Companion.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"datetime");
+                    String dateTime = AppSettings.DateFormatter.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"datetime");
                     result.add(new BanItem("demo","","",0L,"","","",scan.getLicense(),scan.getReason(),"",dateTime,"", scan.getGuestName(),String.valueOf(scan.getActionId())));
                 }
             }

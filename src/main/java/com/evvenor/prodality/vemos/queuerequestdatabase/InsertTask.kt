@@ -14,18 +14,18 @@ class InsertTask(private var data: Any,
     override fun doInBackground(vararg params: String): String {
         if (table == "iddemoscans") {
             if (requestType == 2) { //Insert
-                val id = database.iDDemoScanDao.insert(data as IDDemoScan)
+                val id = database.idDemoScanDao.insert(data as IdDemoScan)
                 Log.e("Demo scan inserted id", "" + id)
             }
 
         } else if (table == "iddemobans") {
             if (requestType == 2) { //Insert
-                val id = database.iDDemoBanDao.insert(data as IDDemoBan)
+                val id = database.idDemoBanDao.insert(data as IDDemoBan)
                 Log.e("Demo Ban inserted id", "" + id)
             } else if (requestType == 3) { //Delete
                 // The delete matches on license and guest name, not on a row id.
                 val l = data as IDDemoBan
-                database.iDDemoBanDao.deleteByLicenseAndName(l.license, l.guestName)
+                database.idDemoBanDao.deleteByLicenseAndName(l.license, l.guestName)
             }
 
         }

@@ -25,11 +25,11 @@ public final class RequestSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Only the oldest queued request is sent per run
         if(!actions.isEmpty()) {
-            QueueRequestCallbacks callbacks = new QueueRequestCallbacks(context, actions.get(0), false);
+            APILocalRequest callbacks = new APILocalRequest(context, actions.get(0), false);
             // The result is false once a request is handed to sendRequest, whatever its outcome;
             // it is true only for an empty queue.
             status = false;
-             callbacks.sendRequest();
+             callbacks.execute2();
         }
         return status;
     }
@@ -38,10 +38,10 @@ public final class RequestSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Sync status is set only on true; a false result leaves the stored status unchanged.
         if(status){
-            HomeActivity.companion.setSyncStatus(status);
+            HomeActivity.Companion.setSyncStatus(status);
             Log.e("Request sync completed", "status "+status);
         }else {
-            Log.e("Request sync not done", "sync status "+HomeActivity.companion.getSyncStatus() + "   : postexecute value  --  "+status);
+            Log.e("Request sync not done", "sync status "+HomeActivity.Companion.getSyncStatus() + "   : postexecute value  --  "+status);
         }
     }
 
