@@ -22,7 +22,7 @@ import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequest
 import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestDatabase
 import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestWriteTask
 import com.evvenor.prodality.vemos.ui.login.LoginActivity
-import app.client.core.data.util.AppSettings
+import app.settings.AppSettings
 import java.util.concurrent.CancellationException
 
 /**
@@ -68,10 +68,10 @@ abstract class ApiRequest protected constructor(
         if (urlResource != 0) {
             action = context.getString(urlResource)
         }
-        VemosIDScan.instance.firestore
+        VemosIDScan.getInstance().firestore
         // Any request can be built only after VemosIDScan.queueDatabase is set; a null throws
         // here.
-        queueDatabase = VemosIDScan.queueDatabase!!
+        queueDatabase = VemosIDScan.getQueueDatabase()!!
         if (progressRequested) {
             this.progressEnabled = true
             this.silent = false
@@ -127,9 +127,9 @@ abstract class ApiRequest protected constructor(
         // user's identity, or empty strings when nobody is signed in.
         var venueId = ""
         var userId = ""
-        if (VemosIDScan.instance.auth.currentUser != null) {
-            venueId = VemosIDScan.instance.venueId
-            userId = VemosIDScan.instance.auth.currentUser!!.uid
+        if (VemosIDScan.getInstance().auth.currentUser != null) {
+            venueId = VemosIDScan.getInstance().venueId
+            userId = VemosIDScan.getInstance().auth.currentUser!!.uid
         }
 
         // The body is serialized with the HashMap<String, Any> type from MapTypeToken.
@@ -143,7 +143,7 @@ abstract class ApiRequest protected constructor(
 
         fun send(data: Any?) {
             showProgressDialog()
-            val firestore = VemosIDScan.instance.firestore
+            val firestore = VemosIDScan.getInstance().firestore
             val requests = firestore.collection("queueRequests")
             val responses = firestore.collection("queueResponses")
 
@@ -163,9 +163,9 @@ abstract class ApiRequest protected constructor(
             // Venue and user are attached only when checkConnection is true. For a cancelled
             // request the setVenueAndUser values replace the signed-in user's.
             if (checkConnection) {
-                if (VemosIDScan.instance.auth.currentUser != null) {
-                    action["venue"] = VemosIDScan.instance.venueId
-                    action["user"] = VemosIDScan.instance.auth.currentUser!!.uid
+                if (VemosIDScan.getInstance().auth.currentUser != null) {
+                    action["venue"] = VemosIDScan.getInstance().venueId
+                    action["user"] = VemosIDScan.getInstance().auth.currentUser!!.uid
                 }
 
                 if (cancelled) {

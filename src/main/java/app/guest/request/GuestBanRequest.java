@@ -33,7 +33,7 @@ public final class GuestBanRequest extends ApiRequest {
 
     @Override
     protected void onComplete() {
-        if (isSuccess()) {
+        if (getSuccess()) {
             listener.onComplete();
         }
     }
