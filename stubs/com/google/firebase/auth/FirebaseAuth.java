@@ -4,6 +4,7 @@
 // sign-in and sign-out.
 package com.google.firebase.auth;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -21,11 +22,16 @@ public class FirebaseAuth {
     }
 
     private static FirebaseAuth instance;
+    private static Object owner;
     private final List<AuthStateListener> listeners = new ArrayList<>();
     private FirebaseUser currentUser;
 
+    /** One per run of the app (per Application object): the user stays signed in for that run. */
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth();
+        if (instance == null || owner != ActivityThread.currentApplication()) {
+            owner = ActivityThread.currentApplication();
+            instance = new FirebaseAuth();
+        }
         return instance;
     }
 

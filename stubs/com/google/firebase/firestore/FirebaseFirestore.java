@@ -7,6 +7,7 @@
 // in this host nothing else would run it.
 package com.google.firebase.firestore;
 
+import android.app.ActivityThread;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -25,14 +26,17 @@ import java.util.function.Supplier;
 
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
+    private static Object owner;
     private static final Object NEVER = new Object();
 
     private final TreeMap<String, Map<String, Object>> documents = new TreeMap<>();
     private final List<Watch> watches = new ArrayList<>();
     private boolean dispatchPending;
 
+    /** One store per run of the app (per Application object), starting from the backend's data. */
     public static synchronized FirebaseFirestore getInstance() {
-        if (instance == null) {
+        if (instance == null || owner != ActivityThread.currentApplication()) {
+            owner = ActivityThread.currentApplication();
             instance = new FirebaseFirestore();
             QueueBackend.start(instance);
         }
