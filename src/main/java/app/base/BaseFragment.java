@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
  * The presenter attaches in onViewCreated but detaches only in onDestroy, so it stays attached
  * between onDestroyView and any later onViewCreated.
  */
-public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter> extends DialogFragment implements MvpView {
+public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter<? super V>> extends DialogFragment implements MvpView {
 
     private Dialog progressDialog;
 

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * The presenter is attached to this activity from onCreate until onDestroy.
  */
-public abstract class BaseMvpActivity<V, T extends MvpPresenter> extends BaseActivity implements MvpView {
+public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<? super V>> extends BaseActivity implements MvpView {
 
     private Dialog progressDialog;
 

@@ -2,7 +2,7 @@ package app.base;
 
 import org.jetbrains.annotations.Nullable;
 
-public class BasePresenter<V> implements MvpPresenter {
+public class BasePresenter<V extends MvpView> implements MvpPresenter<V> {
 
     /**
      * Returns null when no view is attached, so check before using it.
@@ -17,8 +17,8 @@ public class BasePresenter<V> implements MvpPresenter {
     }
 
     @Override
-    public void attachView(Object view) {
-        this.view = (V) view;
+    public void attachView(V view) {
+        this.view = view;
     }
 
     @Nullable

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Same lifecycle as BaseFragment, but on a plain Fragment that also owns a progress dialog.
  */
-public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPresenter> extends Fragment implements MvpView {
+public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPresenter<? super V>> extends Fragment implements MvpView {
     private Dialog progressDialog;
 
 

@@ -1,11 +1,11 @@
 package app.base;
 
-public interface MvpPresenter {
+public interface MvpPresenter<V extends MvpView> {
 
     /**
      * Base views call this once their view or activity is ready.
      */
-    void attachView(Object view);
+    void attachView(V view);
 
     void detachView();
 }
