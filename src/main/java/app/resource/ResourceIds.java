@@ -1,5 +1,7 @@
 package app.resource;
 
+import com.evvenor.prodality.vemos.R;
+
 public final class ResourceIds {
 
     public ResourceIds() {
@@ -132,5 +134,41 @@ public final class ResourceIds {
     public static final int resourceIdLowerY0 = 2131362097;
     public static final int resourceIdLowerZ = 2131361912;
     public static final int resourceIdLowerZ0 = 2131362101;
+
+    // home: HomeActivity (activity_home), GuestCountFragment (fragment_guest_count), IDScanDemoActivity (activity_idscan_demo)
+    public static final int homeParentLayout = R.id.home_parent_layout;
+    public static final int menuIcon = R.id.menu_icon;
+    public static final int titleName = R.id.title_name;
+    public static final int venueName = R.id.venue_name;
+    public static final int listIcon = R.id.list_icon;
+    public static final int banIcon = R.id.ban_icon;
+    public static final int timerIcon = R.id.timer_icon;
+    public static final int bannerLayout = R.id.banner_layout;
+    public static final int idDemoBannerView = R.id.id_demo_banner_view;
+    public static final int idDemoScanCount = R.id.id_demo_scan_count;
+    public static final int idDemoScanSignUp = R.id.id_demo_scan_sign_up;
+    public static final int idDemoScanLogin = R.id.id_demo_scan_login;
+    public static final int fragmentContainer = R.id.fragment_container;
+    public static final int menuLayout = R.id.menu_layout;
+    public static final int menuInnerLogo = R.id.menu_inner_logo;
+    public static final int idScan = R.id.id_scan;
+    public static final int changeVenue = R.id.change_venue;
+    public static final int cvLineView = R.id.cv_line_view;
+    public static final int settings = R.id.settings;
+    public static final int logout = R.id.logout;
+    public static final int bannerView = R.id.bannerView;
+    public static final int bannerText = R.id.bannerText;
+    public static final int guestCount = R.id.guestCount;
+    public static final int guyInButton = R.id.guy_in;
+    public static final int girlInButton = R.id.girl_in;
+    public static final int guyOutButton = R.id.guy_out;
+    public static final int girlOutButton = R.id.girl_out;
+    public static final int BUTTON_LOGIN_NEXT = R.id.button_start_scan;
+    public static final int BUTTON_LOGIN_BACK = R.id.button_login_back;
+    public static final int ID_TITLE = R.id.id_title;
+    public static final int GROUP_SCAN = R.id.group_scan;
+    public static final int GROUP_PROD = R.id.group_prod;
+    public static final int LINEAR_LAYOUT = R.id.scan_demo_layout;
+    public static final int SCAN_DEMO_SLIDE = R.id.scan_demo_slide;
 
 }

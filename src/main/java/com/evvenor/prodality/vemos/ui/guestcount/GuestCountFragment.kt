@@ -13,8 +13,8 @@ import android.widget.LinearLayout
 import androidx.appcompat.widget.AppCompatTextView
 import app.resource.ResourceIds
 import app.base.BaseProgressFragment
-import app.core.AppSettings
-import app.core.FirebaseClient
+import app.settings.AppSettings
+import app.util.FirestoreClient
 import app.database.ActionRecord
 import app.guest.request.GuestBanRequest
 import com.google.firebase.firestore.DocumentSnapshot
@@ -25,6 +25,7 @@ import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.ui.idscan.IdScanPresenter
 import com.evvenor.prodality.vemos.ui.idscan.IdScanView
+import com.ralnevio.documentreader.api.results.DocumentReaderResults
 
 class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), IdScanView, GuestBanRequest.Listener {
     private lateinit var slideDownAnimation: Animation
@@ -46,7 +47,7 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
     private val presenter = IdScanPresenter()
     private var listenerRegistration: ListenerRegistration? = null
     lateinit var idScan: VemosIDScan
-    private val isTestMode = AppSettings.DateFormatter.isTestMode()
+    private val isTestMode = AppSettings.DateFormatter.isDemoMode()
     private var viewCache: HashMap<Int, View?>? = null
 
     // Listener for buttons that track guest activity
@@ -136,15 +137,15 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
         // In test mode nothing is sent, but the caller still resets the counters, so those taps
         // are dropped from the backend.
         if (!isTestMode) {
-            GuestBanRequest(context, actionRecord, false, this).execute()
+            GuestBanRequest(context, actionRecord, false, this).execute2()
         }
     }
 
     // Fetch live guest count updates from Firestore
     private fun listenGuestCounts() {
         val registrationReference =
-            FirebaseClient.FirestoreClient
-                .rootCollection()
+            FirestoreClient
+                .venueCollection()
                 .document(idScan.venueId)
                 .collection("analytics")
                 .document("idscanCurrentInfo")
@@ -210,7 +211,7 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
 
     // Initialize initial state and set up listeners
     private fun setupViews() {
-        idScan = VemosIDScan.instance
+        idScan = VemosIDScan.getInstance()
         setGuestCountText(idScan.getIntPref("is5").toString())
 
         // Without the listener in test mode, the shown count comes only from the locally stored
@@ -331,7 +332,15 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
         return cachedView
     }
 
-    override fun clearViewCache() {
+    override fun releaseViews() {}
+
+    override fun showToastResource(resourceId: Int) = showToast(getString(resourceId))
+
+    override fun onScanCompleted(results: DocumentReaderResults?) {}
+
+    override fun onScanCancelled() {}
+
+    fun clearViewCache() {
         // Cleared when the view is destroyed, so views from an old layout are never returned after
         // it is inflated again.
         viewCache?.clear()

@@ -17,11 +17,11 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.resource.ResourceIds
 import app.base.BaseActivity
-import app.util.AppSettings
+import app.settings.AppSettings
 import app.util.FirestoreClient
-import b.l.a.a_2
-import c.a.a.a.l.d_2
-import c.a.a.a.l.e_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
@@ -135,7 +135,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
      * Process-wide state: it outlives this activity and is replaced wholesale by each snapshot
      * callback rather than merged.
      */
-    companion object {
+    companion object companion {
+        var syncStatus = false
         private var dayHistory: ArrayList<History>? = null
         private var banList: ArrayList<BanItem>? = null
         private var isFirstRun = true
@@ -191,9 +192,9 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
             // selectedIndex 6 and queueSize 0.
             parseEndOfNight("0600am")
             with(AppSettings) {
-                setLinkStyle(findViewById<TextView>(ResourceIds.idDemoScanSignUp), R.color.color_black)
-                setLinkStyle(findViewById<TextView>(ResourceIds.idDemoScanLogin), R.color.color_black)
-                makeVisible(findViewById<ConstraintLayout>(ResourceIds.idDemoBannerView))
+                applyLinkStyle(findViewById<TextView>(ResourceIds.idDemoScanSignUp), R.color.color_black)
+                applyLinkStyle(findViewById<TextView>(ResourceIds.idDemoScanLogin), R.color.color_black)
+                showView(findViewById<ConstraintLayout>(ResourceIds.idDemoBannerView))
                 hideView(findViewById<ImageView>(ResourceIds.menuIcon))
                 showDemoScanCount(findViewById<TextView>(ResourceIds.idDemoScanCount))
                 findViewById<TextView>(ResourceIds.idDemoScanSignUp).setOnClickListener(clickListener)
@@ -220,7 +221,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
      * Registers broadcast receiver for demo scan count changes
      */
     private fun registerDemoReceiver() {
-        a_2.b(this).c(demoCountReceiver, IntentFilter("demo_scan_count_changed"))
+        LocalBroadcastManager.getInstance(this).registerReceiver(demoCountReceiver, IntentFilter("demo_scan_count_changed"))
     }
 
     /**
@@ -253,8 +254,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
         // Access chain: a standing of "active" or "trialing" leads to the id-scan upgrade check,
         // which in turn starts the hours, state and ban list queries. A missing document or a
         // failed read shows the no-access dialog.
-        FirestoreClient.venueCollection().document(vemosIDScan.venueId).get().g(object : e_2<DocumentSnapshot> {
-            override fun c(result: DocumentSnapshot?) {
+        FirestoreClient.venueCollection().document(vemosIDScan.venueId).get().addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+            override fun onSuccess(result: DocumentSnapshot?) {
                 if (result != null && result.exists()) {
                     val data = result.data as Map<String, Any>
                     // When the standing field is absent nothing happens: no dialog and no further
@@ -269,8 +270,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
                     Log.d("IDScan_Fire_store ", "venue has no active status")
                 }
             }
-        }).d(object : d_2 {
-            override fun d(e: Exception) {
+        }).addOnFailureListener(object : OnFailureListener {
+            override fun onFailure(e: Exception) {
                 showNoAccess(getString(R.string.venue_not_active))
                 Log.e("IDScan_Fire_store ", "venue has no active status " + e.localizedMessage)
             }
@@ -283,8 +284,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
     private fun checkIdScanUpgrade() {
         val vModel = vemosIDScan
         FirestoreClient.venueCollection().document(vModel.venueId).collection("upgrades").document("id-scan").get()
-            .g(object : e_2<DocumentSnapshot> {
-                override fun c(result: DocumentSnapshot?) {
+            .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
                         val data = result.data as Map<String, Any>
                         // As with standing, an absent status field neither grants access nor shows
@@ -304,8 +305,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
                         Log.e("IDScan_Fire_store ", "venue has no scan package")
                     }
                 }
-            }).d(object : d_2 {
-            override fun d(e: Exception) {
+            }).addOnFailureListener(object : OnFailureListener {
+            override fun onFailure(e: Exception) {
                 showNoAccess(getString(R.string.no_idscan))
                 Log.e("IDScan_Fire_store ", "venue has no scan package " + e.localizedMessage)
             }
@@ -318,7 +319,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
     private fun hideChangeVenueIfSingle() {
         val v = vemosIDScan
         // Collapses the menu entry and its divider only when exactly one venue is listed.
-        if (v.database.venues.isNotEmpty() && v.database.venues.size == 1) {
+        if (v.database.loadVenues().isNotEmpty() && v.database.loadVenues().size == 1) {
             AppSettings.collapseView(findViewById<AppCompatTextView>(ResourceIds.changeVenue))
             AppSettings.collapseView(findViewById<View>(ResourceIds.cvLineView))
         }
@@ -330,8 +331,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
     private fun loadVenueHours() {
         val vModel = vemosIDScan
         FirestoreClient.venueCollection().document(vModel.venueId).collection("settings").document("hours").get()
-            .g(object : e_2<DocumentSnapshot> {
-                override fun c(result: DocumentSnapshot?) {
+            .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
                         val data = result.data as Map<String, Any>
                         // parseEndOfNight must run before queryDayHistory, which reads
@@ -346,7 +347,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
                         queryDayHistory(vemosIDScan.venueId, vemosIDScan.selectedIndex, vemosIDScan.queueSize)
                     } else Log.e("IDScan_Fire_store ", "venue has no time")
                 }
-            }).d(NoTimeFailureListener)
+            }).addOnFailureListener(NoTimeFailureListener)
     }
 
     /**
@@ -363,13 +364,13 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
             val abb = time.substring(4)
 
             // update selected time and queue size
-            vemosIDScan.selectedIndex = if (abb.equals("pm", true)) (hour + 12) % 24 else hour
+            vemosIDScan.selectedIndex = if (abb.equals("pm", true)) hour % 12 + 12 else hour % 12
             vemosIDScan.queueSize = min
         }
     }
 
-    private object NoTimeFailureListener: d_2{
-        override fun d(e: Exception) {
+    private object NoTimeFailureListener: OnFailureListener{
+        override fun onFailure(e: Exception) {
             Log.d("IDScan_Fire_store ", "venue has no time " + e.localizedMessage)
         }
     }
@@ -380,8 +381,8 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
     private fun queryVenueState() {
         val v = vemosIDScan
         FirestoreClient.venueCollection().document(v.venueId).collection("settings").document("general").get()
-            .g(object : e_2<DocumentSnapshot> {
-                override fun c(result: DocumentSnapshot?) {
+            .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
+                override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
                         val data = result.data as Map<String, Any>
                         if (data["location"] != null) {
@@ -391,11 +392,11 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
                         }
                     } else Log.e("IDScan_Fire_store ", "venue has no location")
                 }
-            }).d(NoLocationFailureListener)
+            }).addOnFailureListener(NoLocationFailureListener)
     }
 
-    private object NoLocationFailureListener:d_2{
-        override fun d(e: Exception) {
+    private object NoLocationFailureListener:OnFailureListener{
+        override fun onFailure(e: Exception) {
             Log.e("IDScan_Fire_store ", "venue has no location " + e.localizedMessage)
         }
     }
@@ -408,9 +409,9 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
         val vModel = vemosIDScan
         val fireStore = FirestoreClient.banCollection()
 
-        fireStore.z("venue", vModel.venueId)
+        fireStore.whereEqualTo("venue", vModel.venueId)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .o(0x3E8.toLong())
+                .limit(0x3E8.toLong())
                 .addSnapshotListener(BanListCallback)
     }
 
@@ -456,7 +457,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
     private fun queryDayHistory(venueId: String, startHour: Int, interval: Int) {
         dayHistoryRegistration = FirestoreClient.venueCollection().document(venueId)
                 .collection("idscanHistory")
-                .A("timestamp", AppSettings.getStartTimestamp(startHour, interval))
+                .whereGreaterThanOrEqualTo("timestamp", AppSettings.getStartTimestamp(startHour, interval))
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener(DayHistoryCallback)
     }
@@ -555,7 +556,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
      * Unregisters the demo scan count receiver
      */
     private fun unregisterDemoReceiver(){
-        a_2.b(this).e(demoCountReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(demoCountReceiver)
     }
 
     /**
@@ -661,7 +662,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
                 val venueIntent = Intent(this, ChangeVenueActivity::class.java)
                 venueIntent.putExtra("select_venue", true)
                 startActivity(venueIntent)
-            } else AppSettings.showNoNetworkMessage(this)
+            } else AppSettings.showNoNetwork(this)
             R.id.settings -> findViewById<LinearLayout>(ResourceIds.menuLayout).visibility = View.GONE
             R.id.logout -> {
                 AppSettings.hideView(findViewById<LinearLayout>(ResourceIds.menuLayout))

@@ -61,7 +61,7 @@ class IDScanDemoActivity : BaseMvpActivity<Any, LoginPresenter>(), MvpView {
      * Sets up the views and shows the welcome or the sign up state.
      */
     private fun initViews() {
-        VemosIDScan.instance
+        VemosIDScan.getInstance()
         styleScanLayout()
         val changeVenueButton = findViewById<AppCompatButton>(ResourceIds.BUTTON_LOGIN_NEXT)
         changeVenueButton.setOnClickListener(buttonListener)
@@ -145,6 +145,8 @@ class IDScanDemoActivity : BaseMvpActivity<Any, LoginPresenter>(), MvpView {
     override fun onDestroy() {
         super.onDestroy()
     }
+
+    override fun showToast(message: String) = showToastMessage(message)
 
     override fun getPresenter(): LoginPresenter {
         return presenter
