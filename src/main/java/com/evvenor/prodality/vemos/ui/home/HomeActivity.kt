@@ -32,7 +32,7 @@ import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.ConnectivityReceiver
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequest
-import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestCallbacks
+import com.evvenor.prodality.vemos.queuerequestdatabase.APILocalRequest
 import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestDatabase
 import com.evvenor.prodality.vemos.queuerequestdatabase.QueueRequestWriteTask
 import com.evvenor.prodality.vemos.queuerequestdatabase.RequestSyncTask
@@ -46,7 +46,7 @@ import com.evvenor.prodality.vemos.ui.login.LoginActivity
 import com.evvenor.prodality.vemos.ui.menu.ChangeVenueActivity
 import com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryFragment
 
-class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener, ConnectivityReceiver.ConnectivityListener {
+class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, ConnectivityReceiver.ConnectivityListener {
 
     private var idScanFragment: IdScanFragment? = null
     private var dayHistoryRegistration: ListenerRegistration? = null
@@ -135,7 +135,7 @@ class HomeActivity : BaseActivity(), QueueRequestCallbacks.LocalRequestListener,
      * Process-wide state: it outlives this activity and is replaced wholesale by each snapshot
      * callback rather than merged.
      */
-    companion object companion {
+    companion object {
         var syncStatus = false
         private var dayHistory: ArrayList<History>? = null
         private var banList: ArrayList<BanItem>? = null
