@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import com.evvenor.prodality.vemos.R
 import app.base.BaseProgressFragment
-import com.evvenor.prodality.vemos.database.GuestModel
+import app.database.ActionRecord
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import app.guest.request.GuestBanRequest
 import com.evvenor.prodality.vemos.queuerequestdatabase.DemoQueryTask
@@ -32,29 +32,38 @@ import com.evvenor.prodality.vemos.queuerequestdatabase.StatusListener
 import com.evvenor.prodality.vemos.ui.banlist.BanItem
 import com.evvenor.prodality.vemos.ui.dayhistory.BanReasonDialog
 import com.evvenor.prodality.vemos.ui.home.HomeActivity
-import com.evvenor.prodality.vemos.utils.AppSettings
-import com.evvenor.prodality.vemos.utils.EventLogger
-import com.evvenor.prodality.vemos.utils.FirebaseClient
+import app.settings.AppSettings
+import app.settings.AnalyticsTracker
+import app.util.FirestoreClient
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
 
 class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdScanView,GuestBanRequest.Listener, ResultListener,StatusListener {
 
 
 
-    override val presenter = IdScanPresenter()
+    private val presenter = IdScanPresenter()
+
+    override fun getPresenter() = presenter
+
+    override fun releaseViews() {
+    }
+
+    override fun showToastResource(resourceId: Int) {
+        showToast(getString(resourceId))
+    }
 
     private lateinit var slideDownAnimation: Animation
     private lateinit var slideUpAnimation: Animation
     private lateinit var scanner: VemosIDScan
     private var guyCount = 0
     private var girlCount = 0
-    lateinit var guest: GuestModel
+    lateinit var guest: ActionRecord
     private var stateBanReason:String? = null
     private var requestCode:Int = 0
     /**
      * Offline mode is read once, when the fragment is created.
      */
-    private val offlineMode = AppSettings.DateFormatter.isOfflineMode
+    private val offlineMode = AppSettings.DateFormatter.isDemoMode()
 
     private var pendingView:View? = null
 
@@ -129,7 +138,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
     private fun checkDenyStatus(payload: String?, address: String, view: View) {
 
-        val history = HomeActivity.dayHistory ?: return
+        val history = HomeActivity.getDayHistory() ?: return
         for(record in history){
             // Records are matched by regulaId against the five-character payload, and by name
             // ignoring case.
@@ -148,9 +157,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
     private fun checkGuestProfile(licenseId: String?, firstName: String, lastName: String,view: View) {
 
-        FirebaseClient
-                .FirestoreClient
-                .firestore()
+        FirestoreClient
+                .venueCollection()
                 .document(scanner.venueId)
                 .collection("guests")
                 .whereEqualTo("license", licenseId)
@@ -199,7 +207,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
     private fun showLastScanTime(lastIdscan: Long,view: View) {
         // The last scan time is shown only when daysBetween returns 20 or less.
         if(AppSettings.DateFormatter.daysBetween(System.currentTimeMillis(),lastIdscan)<=20) {
-            var sttext = "Last Scan: " + AppSettings.DateFormatter.formatDate(lastIdscan,"datetime")
+            var sttext = "Last Scan: " + AppSettings.DateFormatter.formatTimestamp(lastIdscan,"datetime")
             view.findViewById<AppCompatTextView>(R.id.last_scan_date).text = sttext
             view.findViewById<LinearLayout>(R.id.last_scan_view).visibility = View.VISIBLE
         }
@@ -211,9 +219,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         if(view.findViewById<AppCompatTextView>(R.id.state_ban_check).visibility != View.VISIBLE) {
             AppSettings.DateFormatter.showLoading(view.findViewById<AppCompatTextView>(R.id.state_ban_check))
         }
-        FirebaseClient
-                .FirestoreClient
-                .query()
+        FirestoreClient
+                .banCollection()
                 .whereEqualTo("state", scanner.state)
                 .whereEqualTo("license", licenseId)
                 .whereEqualTo("guestName", name)
@@ -309,7 +316,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         )
     }
 
-    private fun startScanningTimeout(guest: GuestModel, dialog: AlertDialog) {
+    private fun startScanningTimeout(guest: ActionRecord, dialog: AlertDialog) {
         // This replaces bannerHandler, so the removeCallbacksAndMessages in startCamera cancels
         // this timeout.
         bannerHandler = Handler()
@@ -354,15 +361,15 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
      */
     private fun submitManualCounts() {
             if (guyCount > 0) {
-                val scan = GuestModel().apply{silent = true;count = guyCount;action = "m";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
+                val scan = ActionRecord().apply{silent = true;count = guyCount;action = "m";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
                 if(!offlineMode){
-                    GuestBanRequest(context, scan, false, this).send()
+                    GuestBanRequest(context, scan, false, this).execute2()
                 }
             }
             if (girlCount > 0) {
-                val scan = GuestModel().apply{silent = true;count =  girlCount;action =  "f";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
+                val scan = ActionRecord().apply{silent = true;count =  girlCount;action =  "f";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
                 if(!offlineMode){
-                    GuestBanRequest(context, scan, false, this).send()
+                    GuestBanRequest(context, scan, false, this).execute2()
                 }
             }
             // This also runs from onDestroy, when the view may already be gone, hence the ?.
@@ -410,7 +417,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         if(!presenter.isReaderReady){
             presenter.initReader(context)
         }
-        scanner = VemosIDScan.instance
+        scanner = VemosIDScan.getInstance()
         slideDownAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_from_top)
         slideUpAnimation = AnimationUtils.loadAnimation(activity, R.anim.slide_to_top)
         requireView().findViewById<AppCompatButton>(R.id.manual_counter_button).setOnClickListener(clickListener)
@@ -436,7 +443,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
     override fun onResult(status: Boolean, requestType: String, data: ArrayList<Any>) {
         if(requestType == "get_ban_guest") {
             if (status && data.isNotEmpty()) {
-                handleGetBanGuestResult(pendingView!!, data[0] as GuestModel,true)
+                handleGetBanGuestResult(pendingView!!, data[0] as ActionRecord,true)
             } else {
                 // A local ban miss still goes through handleGetBanGuestResult so that the deny and
                 // last-scan lookups run.
@@ -445,13 +452,13 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         }
         else if(requestType == "get_deny_guest") {
             if (status && data.isNotEmpty()) {
-                handleGetDenyGuestResult(pendingView!!, data[0] as GuestModel)
+                handleGetDenyGuestResult(pendingView!!, data[0] as ActionRecord)
             }
         }
         else if(requestType == "get_last_scan_time") {
             if (status && data.isNotEmpty()) {
                 // actionId holds the scan time in milliseconds, as set in onScanCompleted.
-                showLastScanTime((data[0] as GuestModel).actionId!!, pendingView!!)
+                showLastScanTime((data[0] as ActionRecord).actionId!!, pendingView!!)
             }
         }
     }
@@ -485,29 +492,29 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         }
     }
 
-    private fun checkBanList(scan:GuestModel, view: View) {
+    private fun checkBanList(scan:ActionRecord, view: View) {
         this.pendingView = view
-        DemoQueryTask(scan, VemosIDScan.queueDatabase!!,"get_ban_guest","iddemobans",this@IdScanFragment).execute()
+        DemoQueryTask(scan, VemosIDScan.getQueueDatabase()!!,"get_ban_guest","iddemobans",this@IdScanFragment).execute()
     }
 
-    private fun checkDenyList(scan: GuestModel, view: View) {
+    private fun checkDenyList(scan: ActionRecord, view: View) {
         pendingView = view
-        DemoQueryTask(scan, VemosIDScan.queueDatabase!!,"get_deny_guest","iddemoscans",this@IdScanFragment).execute()
+        DemoQueryTask(scan, VemosIDScan.getQueueDatabase()!!,"get_deny_guest","iddemoscans",this@IdScanFragment).execute()
     }
 
-    private fun loadLastScanTime(scan:GuestModel,view: View) {
+    private fun loadLastScanTime(scan:ActionRecord,view: View) {
         pendingView = view
-        DemoQueryTask(scan, VemosIDScan.queueDatabase!!,"get_last_scan_time","iddemoscans",this@IdScanFragment).execute()
+        DemoQueryTask(scan, VemosIDScan.getQueueDatabase()!!,"get_last_scan_time","iddemoscans",this@IdScanFragment).execute()
     }
 
-    private fun handleGetDenyGuestResult(view: View,scan:GuestModel){
+    private fun handleGetDenyGuestResult(view: View,scan:ActionRecord){
         AppSettings.DateFormatter.showView(view.findViewById<LinearLayout>(R.id.guest_denied_view))
         view.findViewById<AppCompatTextView>(R.id.deny_reason).text = " "+scan.description
         scanEnabled = false
         blocked = true
     }
 
-    private fun handleGetBanGuestResult(view: View,scan:GuestModel,status:Boolean){
+    private fun handleGetBanGuestResult(view: View,scan:ActionRecord,status:Boolean){
         if(status){
             val reason = scan.description
             val status: String = scan.status
@@ -523,7 +530,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             view.findViewById<AppCompatButton>(R.id.end_ban_admit_button).visibility = View.VISIBLE
         } else {
             // The follow-up lookups use flags 3, with the same name and payload as the scan.
-            val query = GuestModel()
+            val query = ActionRecord()
             query.address = scan.address
             query.payload = scan.payload
             query.flags = 3
@@ -539,7 +546,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             // button handler clears them.
             banned = false
             denied = false
-            guest = GuestModel()
+            guest = ActionRecord()
             val givenName: String? = result.getTextFieldValueByType(9)
             val lastName: String? = result.getTextFieldValueByType(25)
             val middleName: String? = result.getTextFieldValueByType(8)
@@ -547,7 +554,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             val ageStr: String? = result.getTextFieldValueByType(185)
             val birthdate: String? = result.getTextFieldValueByType(5)
             val expiryDate: String? = result.getTextFieldValueByType(3)
-            val licenseid: String? = result.getTextFieldValueByType(2)
+            var licenseid: String? = result.getTextFieldValueByType(2)
             val address: String? = result.getTextFieldValueByType(17)
 
 
@@ -567,8 +574,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             }
 
             // The "is9" preference separates the first logged scan from later ones.
-            EventLogger.instance().log(context, if(VemosIDScan.instance.getBooleanPref("is9",false)) "scan" else "first_scan")
-            VemosIDScan.instance.editor.putBoolean("is9",true)
+            AnalyticsTracker.getInstance().logEvent(context, if(VemosIDScan.getInstance().getBooleanPref("is9",false)) "scan" else "first_scan")
+            VemosIDScan.getInstance().editor.putBoolean("is9",true).commit()
             val v: View = LayoutInflater.from(activity).inflate(R.layout.fragment_dialog_scan_pop_up, null)
             val dialog: AlertDialog = (AlertDialog.Builder(requireContext())).setView(v).show()
 
@@ -647,7 +654,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             } else if (!birthdate.isNullOrEmpty()) {
 
                 val bDate = AppSettings.DateFormatter.parseDate(birthdate)
-                val age = AppSettings.DateFormatter.yearsBetween(System.currentTimeMillis(), bDate.time)
+                val age = AppSettings.DateFormatter.calculateAge(System.currentTimeMillis(), bDate.time)
                 guest.phone = age.toString()
                 v.findViewById<AppCompatTextView>(R.id.age_value).text = " $age"
                 showAgeStatus(age.toInt(),v)
@@ -681,10 +688,10 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             if(!licenseid.isNullOrEmpty()){
 
                 if (licenseid.contains("-")) {
-                    licenseid.replace("-", "")
+                    licenseid = licenseid.replace("-", "")
                 }
                 if (licenseid.contains(" ")) {
-                    licenseid.replace(" ", "")
+                    licenseid = licenseid.replace(" ", "")
                 }
 
                 // Only the last five characters of the license id are kept as payload. For
@@ -747,7 +754,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             }
 
             if(!fieldCode.isNullOrEmpty()){
-                guest.fieldCode = fieldCode.toInt()
+                guest.retryCount = fieldCode.toInt()
             }
 
             // By default every scan is recorded as an admit until a button changes it.
@@ -863,7 +870,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
         if (offlineMode) {
 
-            val scan = GuestModel()
+            val scan = ActionRecord()
             scan.address = name
             scan.payload = licenseId
             scan.flags = 1
@@ -886,7 +893,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
      */
     private fun findMatchingGuest(licenseId: String?, name: String):BanItem? {
 
-        HomeActivity.banList?.forEach { guest ->
+        HomeActivity.getBanList()?.forEach { guest ->
             if (guest.license.equals(licenseId,true) && guest.name.equals(name,true)) {
                 return guest
             }
@@ -896,9 +903,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
     private fun checkVenueBanList(licenseId: String?, name: String,v:View) {
 
-        FirebaseClient
-                .FirestoreClient
-                .query()
+        FirestoreClient
+                .banCollection()
                 .whereEqualTo("venue", scanner.venueId)
                 .whereEqualTo("license", licenseId)
                 .whereEqualTo("guestName", name)
@@ -958,7 +964,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
      * ban table. actionId must be set, which onScanCompleted does. Online, a single request is
      * sent.
      */
-    private fun saveGuest(dscan: GuestModel) {
+    private fun saveGuest(dscan: ActionRecord) {
         if (offlineMode) {
             val scan = IdDemoScan(
                     0,
@@ -971,7 +977,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     dscan.payload,
                     dscan.actionId!!
             )
-            InsertTask(scan,VemosIDScan.queueDatabase!!,2,"iddemoscans",this).execute()
+            InsertTask(scan,VemosIDScan.getQueueDatabase()!!,2,"iddemoscans",this).execute()
 
             if (dscan.subject == "ban") {
                 val ban = IDDemoBan(
@@ -985,7 +991,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                         dscan.payload,
                         dscan.actionId!!
                 )
-                InsertTask(ban,VemosIDScan.queueDatabase!!,2,"iddemobans",this).execute()
+                InsertTask(ban,VemosIDScan.getQueueDatabase()!!,2,"iddemobans",this).execute()
             }else if(dscan.subject == "endban"){
                 // The end-ban row reuses dscan.status as its key, so status must hold the value
                 // set by the ban lookup (the Firestore document id, or the status of the local ban
@@ -1001,11 +1007,11 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                         dscan.payload,
                         dscan.actionId!!
                 )
-                InsertTask(ban,VemosIDScan.queueDatabase!!,3,"iddemobans",this).execute()
+                InsertTask(ban,VemosIDScan.getQueueDatabase()!!,3,"iddemobans",this).execute()
             }
 
         } else{
-            GuestBanRequest(context, dscan, false,this).send()
+            GuestBanRequest(context, dscan, false,this).execute2()
 
         }
     }

@@ -24,7 +24,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Wraps the DocumentReader singleton. Call initReader and let it succeed before startScan, because
  * reader settings and the scan scenario are applied only inside the init callback.
  */
-public final class IdScanPresenter extends BasePresenter<IdScanView> implements MvpPresenter {
+public final class IdScanPresenter extends BasePresenter<IdScanView> implements MvpPresenter<IdScanView> {
 
     private final IDocumentReaderCompletion completion;
 
