@@ -1,5 +1,7 @@
 package app.resource;
 
+import com.evvenor.prodality.vemos.R;
+
 public final class ResourceIds {
 
     public ResourceIds() {
@@ -133,4 +135,14 @@ public final class ResourceIds {
     public static final int resourceIdLowerZ = 2131361912;
     public static final int resourceIdLowerZ0 = 2131362101;
 
+    // lists: day history, ban reasons
+    public static final int dayHistoryRecyclerView = R.id.day_history_recycler_view;
+    public static final int searchEditText = R.id.search_edit_text;
+    public static final int banReasonRecyclerView = R.id.ban_reason_recycler_view;
+    public static final int closeIcon = R.id.close_icon;
+    public static final int customReasonButton = R.id.custom_reason_button;
+    public static final int saveCustomReason = R.id.save_custom_reason;
+    public static final int dialogTitle = R.id.dialog_title;
+    public static final int addCustomReasonView = R.id.add_custom_reason_view;
+    public static final int customEditText = R.id.custom_edit_text;
 }

@@ -42,7 +42,7 @@ class BanListAdapter(): RecyclerView.Adapter<BanListAdapter.BanViewHolder>(),
     }
 
     fun removeItem(pos: Int){
-        allItems.removeAt(pos)
+        allItems.remove(filteredItems[pos])
         filteredItems.removeAt(pos)
         notifyItemRemoved(pos)
     }

@@ -2,7 +2,7 @@ package com.evvenor.prodality.vemos.ui.banlist
 
 import android.util.Log
 import android.view.View
-import app.util.DateFormatter
+import app.settings.AppSettings.DateFormatter
 import com.google.android.gms.tasks.OnFailureListener
 
 internal class BanListFailureListener(private val view: View) : OnFailureListener {
@@ -11,7 +11,7 @@ internal class BanListFailureListener(private val view: View) : OnFailureListene
      * failure.
      */
     override fun onFailure(exception: Exception) {
-        DateFormatter.hideProgress(view)
+        DateFormatter.hideLoading(view)
         Log.e("IDScan_Fire_store ", "Ban list: Error while getting guest profile", exception)
     }
 

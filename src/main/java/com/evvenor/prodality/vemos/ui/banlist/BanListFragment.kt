@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.evvenor.prodality.vemos.R
 import app.base.BaseProgressFragment
-import com.evvenor.prodality.vemos.database.GuestModel
+import app.database.ActionRecord as GuestModel
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.queuerequestdatabase.DemoQueryTask
 import com.evvenor.prodality.vemos.queuerequestdatabase.IDDemoBan
@@ -34,8 +34,8 @@ import app.guest.request.GuestBanRequest
 import com.evvenor.prodality.vemos.ui.ItemClickListener
 import com.evvenor.prodality.vemos.ui.dayhistory.BanReasonDialog
 import com.evvenor.prodality.vemos.ui.home.HomeActivity
-import com.evvenor.prodality.vemos.util.DateFormatter
-import com.evvenor.prodality.vemos.util.FirestoreClient
+import app.settings.AppSettings.DateFormatter
+import app.util.FirestoreClient
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
 
 class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresenter>(),BanItemClickListener,GuestBanRequest.Listener,StatusListener ,
@@ -45,7 +45,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     }
 
-    override fun onReset() {
+    override fun onScanCancelled() {
     }
 
     lateinit var guest:GuestModel
@@ -68,13 +68,14 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      * Read once when the fragment is created, so a mode change only takes effect with a new
      * fragment.
      */
-    private val is_local_mode = DateFormatter.isLocalMode()
+    private val is_local_mode = DateFormatter.isDemoMode()
     /**
      * Adapter position to remove once an end-ban completes. -1 means none is pending.
      */
     private var position_id:Int = -1
     private lateinit var mInstance: VemosIDScan
-    override val presenter = BanListPresenter()
+    private val presenter = BanListPresenter()
+    override fun getPresenter() = presenter
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -88,7 +89,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         super.onDestroy()
         // Stops presenter updates after destruction. This does nothing if no registration was
         // made.
-        presenter.mListenerRegistration?.remove()
+        presenter.getListenerRegistration()?.remove()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -109,7 +110,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     }
 
     private fun addLocalBanEntry(c_:IDDemoBan) {
-        val time = DateFormatter.formatTime(c_.scanTime.toString().toDouble().toLong(),"time")
+        val time = DateFormatter.formatTimestamp(c_.scanTime.toString().toDouble().toLong(),"time")
         val ban_item = BanItem(
                 "demo", "", "", 0L, "", "", "",
                 c_.license,
@@ -131,14 +132,14 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     private fun setupScrollListener() {
         val observableList = requireView().findViewById<RecyclerView>(R.id.ban_list_recycler_view)
-       observableList.j(object : RecyclerView.t() {
-            override fun b(recyclerView: RecyclerView, dx: Int, dy: Int) {
-                super.b(recyclerView, dx, dy)
-                firstVisiblePosition = layoutManager.X()
-                lastVisiblePosition = layoutManager.X1()
+       observableList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                firstVisiblePosition = layoutManager.getItemCount()
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
 
                 // Loads the next page once the list is scrolled close to its end
-                if (!ban_list_adapter.is_filtering()) {
+                if (!ban_list_adapter.isFiltering()) {
                     if (!loading_more && firstVisiblePosition <= lastVisiblePosition + LOAD_MORE_SCROLL_COUNT_THRESHOLD) {
                         presenter.loadBanList(mInstance.venueId)
                         // Blocks further page requests until showBanList delivers this one.
@@ -190,17 +191,17 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         loading_more = false
         if(clear == false) {
             ban_list_adapter.clearItems()
-            ban_list_adapter.g()
+            ban_list_adapter.notifyDataSetChanged()
         }
          ban_list_adapter.addItems(banlist)
 
-        ban_list_adapter.onItemSelectedListener = object : ItemClickListener {
+        ban_list_adapter.setOnItemSelectedListener(object : ItemClickListener {
             override fun onItemClick(view: View, item: Any, position: Int){
                 // Remembered so a later end-ban status removes this row.
                 position_id = position
                 showBanDetails(item as BanItem)
             }
-        }
+        })
     }
 
      /**
@@ -258,7 +259,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
                         if(is_local_mode){
                             guest.address = ban.name
                             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender_value)
-                            guest.action = DateFormatter.normalizeGender(view.text.toString())
+                            guest.action = DateFormatter.formatGender(view.text.toString())
                             val view2 = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value)
                             guest.phone = view2.text.toString()
                             guest.description = ban.reason
@@ -283,12 +284,12 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         if(guest.phone.isNotEmpty()) {
             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age)
             view.text = guest.phone
-            DateFormatter.makeVisible(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age))
+            DateFormatter.showView(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age))
         }
         if(guest.action.isNotEmpty()) {
             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender)
             view.text = guest.action
-            DateFormatter.makeVisible(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender))
+            DateFormatter.showView(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender))
         }
         fillBanDetails(guest)
     }
@@ -304,7 +305,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value).text = guest_.phone
 
             if(guest_.action.contains("Gender:") == true){
-                val g = guest_.action
+                val g = guest_.action.replace("Gender:", "").trim()
                 guest_.action = g.replace("Gender:", "")
                 if(g.equals("Male",true)){
                     guest_.action = "M"
@@ -398,7 +399,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             }
         }
         else{
-            GuestBanRequest(context, guest, false,this).execute()
+            GuestBanRequest(context, guest, false,this).execute2()
         }
     }
 
@@ -445,7 +446,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      * address (display name), phone (age text), action (gender), payload (short id), syncState
      * (zip), name (first address line) and createTime (date of birth).
      */
-    override fun onDocumentScanned(results:DocumentReaderResults?) {
+    override fun onScanCompleted(results:DocumentReaderResults?) {
 
         if (results == null) return
         guest = GuestModel()
@@ -457,7 +458,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         val eRFID_DataFile_Type_Text_ESAM_AGE = results.getTextFieldValueByType(185)
         val dob = results.getTextFieldValueByType(5)
         val exp_date = results.getTextFieldValueByType(3)
-        val id = results.getTextFieldValueByType(2)
+        var id = results.getTextFieldValueByType(2)
         val address: CharSequence? = results.getTextFieldValueByType(17)
         val eRFID_DataFile_Type_Text_CVC = results.getTextFieldValueByType(77)
         val eRFID_DataFile_Type_Text_PERSONALIZATION_ADDITIONAL_OPTIONAL_DATA_FEATURES = results.getTextFieldValueByType(65)
@@ -541,7 +542,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             showAgeStatus(age, id_age_status)
         } else if (!dob.isNullOrEmpty()){
             val date = DateFormatter.parseDate(dob)
-            val years = DateFormatter.yearsBetween(System.currentTimeMillis(), date.time)
+            val years = DateFormatter.calculateAge(System.currentTimeMillis(), date.time)
             guest.phone = years.toString()
             val idtv_age = ins_view.findViewById<AppCompatTextView>(R.id.age_value)
             idtv_age.text = " " + years.toString()
@@ -571,8 +572,8 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
 
         if (!id.isNullOrEmpty()) {
-            if (id.contains("-")) id.replace("-", "")
-            if (id.contains(" ")) id.replace(" ", "")
+            if (id.contains("-")) id = id.replace("-", "")
+            if (id.contains(" ")) id = id.replace(" ", "")
             // The payload keeps only the last five characters of the document number, so
             // "D1234567" becomes "34567". This short value is what checkBan and the local queries
             // match on.
@@ -728,13 +729,13 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      */
     private fun checkVenueBan(li:String,na:String,v:View){
         FirestoreClient
-            .getQuery()
-            .z("venue", mInstance.venueId)
-            .z("license", li)
-            .z("guestName", na)
-            .o(1L)
-            .g()
-            .g { result ->
+            .banCollection()
+            .whereEqualTo("venue", mInstance.venueId)
+            .whereEqualTo("license", li)
+            .whereEqualTo("guestName", na)
+            .limit(1L)
+            .get()
+            .addOnSuccessListener { result ->
                 if(result.isEmpty() == false) {
                     val reason = (result.documents[0].data as Map<String, Any>)["reason"]?.toString() ?: ""
                     val doc_id = result.documents[0].id
@@ -745,7 +746,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
                     ban_reason = ""
                 }
             }
-            .d { exception ->
+            .addOnFailureListener { exception ->
                 Log.e("IDScan_Fire_store ", "Error while checking full ban check", exception)
             }
     }
@@ -762,14 +763,14 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         v:View
     ){
        FirestoreClient
-            .getFirestore()
-           .E(VemosIDScan.getInstance().venueId)
-          .h("guests")
-          .z("license",license)
-         .z("lastName",lname)
-         .z("firstName",fname)
-         .g()
-        .g { document ->
+            .venueCollection()
+           .document(VemosIDScan.getInstance().venueId)
+          .collection("guests")
+          .whereEqualTo("license",license)
+         .whereEqualTo("lastName",lname)
+         .whereEqualTo("firstName",fname)
+         .get()
+        .addOnSuccessListener { document ->
                 if(document.isEmpty() == false){
 
                     for (doc in document.documents) {
@@ -803,7 +804,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
                      Log.e("IDScan_Fire_store ", "No guest profile")
                  }
         }
-        .d { exception ->
+        .addOnFailureListener { exception ->
             Log.e("IDScan_Fire_store ", "Error getting guest profile: ", exception)
         }
     }
@@ -816,7 +817,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         val mnts = DateFormatter.minutesBetween(System.currentTimeMillis(),last_scan)
         if(mnts <= 20) {
             val guest_last_scan = v.findViewById<AppCompatTextView>(R.id.last_scan_date)
-            guest_last_scan.text = "Last Scan: " + DateFormatter.formatTime(last_scan, "datetime")
+            guest_last_scan.text = "Last Scan: " + DateFormatter.formatTimestamp(last_scan, "datetime")
             val ll = v.findViewById<LinearLayout>(R.id.last_scan_view)
             ll.visibility = View.VISIBLE
         }
@@ -828,17 +829,17 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      */
     private fun checkStateBan(l:String,n:String,v:View){
         if(v.findViewById<AppCompatTextView>(R.id.state_ban_check).visibility != View.VISIBLE){
-            DateFormatter.show(v.findViewById<AppCompatTextView>(R.id.state_ban_check))
+            DateFormatter.showView(v.findViewById<AppCompatTextView>(R.id.state_ban_check))
         }
         FirestoreClient
-                .getQuery()
-                .z("state", mInstance.state)
-                .z("license", l)
-                .z("guestName", n)
-                .o(1L)
-                .g()
-                .g { result ->
-                       DateFormatter.hide(v.findViewById<AppCompatTextView>(R.id.state_ban_check))
+                .banCollection()
+                .whereEqualTo("state", mInstance.state)
+                .whereEqualTo("license", l)
+                .whereEqualTo("guestName", n)
+                .limit(1L)
+                .get()
+                .addOnSuccessListener { result ->
+                       DateFormatter.hideView(v.findViewById<AppCompatTextView>(R.id.state_ban_check))
                             if (result.isEmpty() == false) {
                                 val reason = (result.documents[0].data as Map<String, Any>)["reason"]?.toString() ?: ""
                                  val sb_layout = v.findViewById<LinearLayout>(R.id.guest_state_banned_view)
@@ -853,7 +854,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
                                 "Guest not ban in state ban list"
                             )
                 }
-                .d { exception ->
+                .addOnFailureListener { exception ->
                     Log.e("IDScan_Fire_store ","Error getting state banlist documents: ", exception)
                 }
     }
@@ -884,17 +885,17 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             guest.status = guestRecord.status
             position_id = ban_list_adapter.indexOfName(guestRecord.address)
             val ban_reason_layout = v.findViewById<LinearLayout>(R.id.guest_banned_view)
-            DateFormatter.show(ban_reason_layout)
+            DateFormatter.showView(ban_reason_layout)
             val ban_reason_info = v.findViewById<AppCompatTextView>(R.id.ban_reason)
             ban_reason_info.text = " " + ban_reason
             val ban_info = v.findViewById<LinearLayout>(R.id.ban_info_view)
-            DateFormatter.show(ban_info)
+            DateFormatter.showView(ban_info)
             val btn_enter = v.findViewById<AppCompatButton>(R.id.ban_button)
-            DateFormatter.hide(btn_enter)
+            DateFormatter.hideView(btn_enter)
             val btn_Exit = v.findViewById<AppCompatButton>(R.id.end_ban_button)
-            DateFormatter.show(btn_Exit)
+            DateFormatter.showView(btn_Exit)
             val btn_cancel = v.findViewById<AppCompatButton>(R.id.cancel_button)
-            DateFormatter.show(btn_cancel)
+            DateFormatter.showView(btn_cancel)
         }
         else{
             val denyguest = GuestModel().also{
@@ -909,7 +910,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     private fun showDeniedStatus(v:View,guestRecord: GuestModel) {
         val d_layout = v.findViewById<LinearLayout>(R.id.guest_denied_view)
-        DateFormatter.makeVisible(d_layout)
+        DateFormatter.showView(d_layout)
         val deny_reason = v.findViewById<AppCompatTextView>(R.id.deny_reason)
         deny_reason.text = " " + guestRecord.description
     }

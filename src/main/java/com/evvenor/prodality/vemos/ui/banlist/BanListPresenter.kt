@@ -5,8 +5,8 @@ import android.util.Log
 import android.view.View
 import app.base.BasePresenter
 import app.base.MvpPresenter
-import app.util.DateFormatter
-import app.util.FirebaseUtils
+import app.settings.AppSettings.DateFormatter
+import app.util.FirestoreClient
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
@@ -14,7 +14,7 @@ import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 import com.google.firebase.firestore.QuerySnapshot
-import com.evvenor.prodality.vemos.database.GuestModel
+import app.database.ActionRecord as GuestModel
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.queuerequestdatabase.DemoQueryTask
 import com.evvenor.prodality.vemos.queuerequestdatabase.ResultListener
@@ -26,7 +26,7 @@ import com.ralnevio.documentreader.api.results.DocumentReaderResults
 /**
  * Bans come either from the local demo database through DemoQueryTask or from Firestore in pages.
  */
-class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, ResultListener {
+class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<BanItemClickListener>, ResultListener {
     private var listenerRegistration: ListenerRegistration? = null
     private var lastSnapshot: DocumentSnapshot? = null
 
@@ -47,7 +47,7 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
 
     fun fetchBanGuest(guest: GuestModel) {
         //Local database
-        val db = VemosIDScan.queueDatabase!!
+        val db = VemosIDScan.getQueueDatabase()!!
         // The result comes back through onResult under the request type "get_ban_guest".
         val task = DemoQueryTask(guest, db, "get_ban_guest", "iddemobans", this)
         task.execute()
@@ -117,7 +117,7 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
 
     fun loadAllBans() {
         val guest = GuestModel()
-        val db = VemosIDScan.queueDatabase!!
+        val db = VemosIDScan.getQueueDatabase()!!
         val task = DemoQueryTask(guest, db, "all_demo_ban_list", "iddemobans", this)
         task.execute()
     }
@@ -135,8 +135,8 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
         // Once a cursor exists, each call loads the page after it; the first page loads only while
         // the cursor is null.
         if (lastSnapshot != null) {
-            query = FirebaseUtils.banListRef.z("venue", venueID).orderBy("timestamp", Query.Direction.DESCENDING)
-            val nextQuery = query.t(lastSnapshot!!).o(1000)
+            query = FirestoreClient.banCollection().whereEqualTo("venue", venueID).orderBy("timestamp", Query.Direction.DESCENDING)
+            val nextQuery = query.startAfter(lastSnapshot!!).limit(1000)
             // This listener is not stored, so it is never removed here.
             nextQuery.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(documentSnapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
@@ -155,7 +155,7 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
             if (listenerRegistration != null)
                 listenerRegistration!!.remove()
 
-            query = FirebaseUtils.banListRef.z("venue", venueID).orderBy("timestamp", Query.Direction.DESCENDING).o(1000)
+            query = FirestoreClient.banCollection().whereEqualTo("venue", venueID).orderBy("timestamp", Query.Direction.DESCENDING).limit(1000)
 
             this.listenerRegistration = query.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(documentSnapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
@@ -173,8 +173,8 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
      * Every path (found, not found, failure) hides the progress shown here.
      */
     fun loadGuestProfile(venueID: String, id: String, view: View) {
-        DateFormatter.showProgress(view)
-        FirebaseUtils.venues.document(venueID)
+        DateFormatter.showLoading(view)
+        FirestoreClient.venueCollection().document(venueID)
                 .collection("guests").document(id).get()
                 .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                     override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
@@ -199,10 +199,10 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter, Re
                                 // time.
                                 g.phone = "Age: " + DateFormatter.calculateAge(System.currentTimeMillis(), java.lang.Double.parseDouble(birthday.toString()).toLong())
                             }
-                            DateFormatter.hideProgress(view)
+                            DateFormatter.hideLoading(view)
                             this@BanListPresenter.view?.showGuestDetails(g)
                         } else {
-                            DateFormatter.hideProgress(view)
+                            DateFormatter.hideLoading(view)
                             Log.e("IDScan_Fire_store ", "Ban list: No guest profile found")
                         }
                     }

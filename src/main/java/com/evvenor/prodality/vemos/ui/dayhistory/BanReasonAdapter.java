@@ -67,7 +67,7 @@ public final class BanReasonAdapter extends RecyclerView.Adapter<BanReasonAdapte
 
     // Ban reasons get a red background, all other reason types a blue one
     public final void applyBackground(View view) {
-        if (e.s.d_2.b(this.reasonType, "banreasons", false, 2, null)) {
+        if (kotlin.text.StringsKt.equals(this.reasonType, "banreasons", false)) {
             view.setBackground(ContextCompat.getDrawable(view.getContext(), R.drawable.red_button_bg));
         } else {
             view.setBackground(ContextCompat.getDrawable(view.getContext(), R.drawable.blue_button_bg));
@@ -103,7 +103,7 @@ public final class BanReasonAdapter extends RecyclerView.Adapter<BanReasonAdapte
                     // A click before setOnItemClickListener throws NullPointerException.
                     Intrinsics.checkNotNull(listener);
                     View itemView = BanReasonViewHolder.this.itemView;
-                    listener.onItemClick(itemView, BanReasonViewHolder.this.j());
+                    listener.onReasonClick(itemView, BanReasonViewHolder.this.getAdapterPosition());
                 }
             });
         }

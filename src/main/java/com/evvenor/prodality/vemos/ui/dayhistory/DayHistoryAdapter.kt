@@ -31,6 +31,8 @@ class DayHistoryAdapter(): RecyclerView.Adapter<DayHistoryAdapter.DayHistoryView
         filteredHistory = allHistory
     }
 
+    fun refresh() = notifyDataSetChanged()
+
     fun setOnItemSelectedListener(onItemSelectedListener: ItemClickListener){
         this.itemSelectedListener = onItemSelectedListener
     }

@@ -41,7 +41,7 @@ implements GuestView {
     * Read once when the fragment is constructed, so a later change to the setting is not seen by
     * this instance.
     */
-   private final boolean demoMode = AppSettings.Companion.isDemoMode();
+   private final boolean demoMode = AppSettings.DateFormatter.isDemoMode();
    private HashMap viewCache;
    private VemosIDScan scan;
 

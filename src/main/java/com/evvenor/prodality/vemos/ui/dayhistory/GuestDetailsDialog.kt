@@ -23,7 +23,7 @@ import androidx.fragment.app.DialogFragment
 import app.base.BaseFragment
 import app.database.ActionRecord
 import app.guest.request.GuestBanRequest
-import app.util.AppSettings
+import app.settings.AppSettings
 import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.VemosIDScan
 import com.evvenor.prodality.vemos.queuerequestdatabase.IDDemoBan
@@ -34,7 +34,8 @@ import com.evvenor.prodality.vemos.queuerequestdatabase.StatusListener
 class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView,
   GuestBanRequest.Listener, StatusListener {
 
-  override val presenter: IdScanPresenter = IdScanPresenter()
+  private val presenter: IdScanPresenter = IdScanPresenter()
+  override fun getPresenter() = presenter
   /**
    * Read once when the fragment is created, so a later mode change does not affect an open dialog.
    */
@@ -68,7 +69,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     // becomes 1500.
     val time  = AppSettings.DateFormatter.formatTimestamp(scanObject.scanTime.toString().toDouble().toLong(), "time")
     val demoHist = History(time, scanObject.guestName, scanObject.actionStatus,scanObject.guestAge,
-      scanObject.guestGender, scanObject.license, "Scan", scanObject.reason, 0, "", "", "", "", 0, 0, scanObject.actionID.toString()
+      scanObject.guestGender, scanObject.reason, "Scan", scanObject.license, 0, "", "", "", "", 0, 0, scanObject.actionID.toString()
     )
 
     val resultIntent = Intent()
@@ -101,20 +102,20 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
         actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
         System.currentTimeMillis())
 
-      val insertTask = InsertTask(scanObject, VemosIDScan.queueDatabase!!,2,"iddemoscans",this)
+      val insertTask = InsertTask(scanObject, VemosIDScan.getQueueDatabase()!!,2,"iddemoscans",this)
       insertTask.execute()
       if (actionRecord.subject=="ban") {
         val scanBanObject = IDDemoBan(0, actionRecord.subject, actionRecord.flags, actionRecord.address,
           actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
           actionRecord.actionId!!)
-        InsertTask(scanBanObject, VemosIDScan.queueDatabase!!,2,"iddemobans",this).execute()
+        InsertTask(scanBanObject, VemosIDScan.getQueueDatabase()!!,2,"iddemobans",this).execute()
       } else if (actionRecord.subject=="endban") {
         // The end-ban row takes its id from status, which endBan set to the history id, and uses
         // mode 3; a new ban uses id 0 and mode 2.
         val scanBanObject = IDDemoBan(actionRecord.status.toLong(), actionRecord.subject, actionRecord.flags, actionRecord.address,
           actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
           actionRecord.actionId!!)
-        InsertTask(scanBanObject, VemosIDScan.queueDatabase!!,3,"iddemobans",this).execute()
+        InsertTask(scanBanObject, VemosIDScan.getQueueDatabase()!!,3,"iddemobans",this).execute()
       }
 
       sendResultToTarget(scanObject)
@@ -349,10 +350,10 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
   }
 
   override fun showDayHistory(dayHistory: ArrayList<History>) {
-    super.showDayHistory(dayHistory)
+    GuestView.DefaultImpls.showDayHistory(this, dayHistory)
   }
 
   override fun showBanReasons(reason: ArrayList<BanReason>) {
-    super.showBanReasons(reason)
+    GuestView.DefaultImpls.showBanReasons(this, reason)
   }
 }

@@ -5,8 +5,8 @@ import android.view.View
 import app.base.BasePresenter
 import app.base.MvpPresenter
 import app.database.ActionRecord
-import app.resource.AppSettings
-import app.resource.FirebaseClient
+import app.settings.AppSettings
+import app.util.FirestoreClient
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.firestore.DocumentSnapshot
@@ -25,7 +25,7 @@ import com.evvenor.prodality.vemos.queuerequestdatabase.ResultListener
  */
 class IdScanPresenter() :
     BasePresenter<GuestView>(),
-    MvpPresenter, ResultListener {
+    MvpPresenter<GuestView>, ResultListener {
 
     private var listenerRegistration: ListenerRegistration? = null
 
@@ -35,7 +35,7 @@ class IdScanPresenter() :
      */
     fun loadGuestInfo(venueID: String, id: String, view: View){
         AppSettings.DateFormatter.showLoading(view)
-        FirebaseClient.FirestoreClient.firestore
+        FirestoreClient.venueCollection()
             .document(venueID)
             .collection("guests")
             .document(id)
@@ -84,7 +84,7 @@ class IdScanPresenter() :
         val actionRecord = ActionRecord()
         val task = DemoQueryTask(
             actionRecord,
-            VemosIDScan.queueDatabase!!,
+            VemosIDScan.getQueueDatabase()!!,
             "all_demo_ban_list",
             "iddemobans",
             this)
@@ -104,10 +104,10 @@ class IdScanPresenter() :
     fun loadScanHistory(startTime: Int, endTime: Int){
         val actionRecord = ActionRecord()
         // The time window is carried to the query through actionId.
-        actionRecord.actionId = AppSettings.DateFormatter.getTimestamp(startTime, endTime)
+        actionRecord.actionId = AppSettings.DateFormatter.getStartTimestamp(startTime, endTime)
         val task = DemoQueryTask(
             actionRecord,
-            VemosIDScan.queueDatabase!!,
+            VemosIDScan.getQueueDatabase()!!,
             "all_demo_history",
             "iddemoscans",
             this
@@ -120,10 +120,10 @@ class IdScanPresenter() :
      * can remove it through getListenerRegistration.
      */
     fun loadDayHistory(venueID: String, startTime: Int, endTime: Int) {
-        listenerRegistration = FirebaseClient.FirestoreClient.firestore
+        listenerRegistration = FirestoreClient.venueCollection()
             .document(venueID)
             .collection("idscanHistory")
-            .A("timestamp", AppSettings.DateFormatter.getTimestamp(startTime, endTime))
+            .whereGreaterThanOrEqualTo("timestamp", AppSettings.DateFormatter.getStartTimestamp(startTime, endTime))
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
