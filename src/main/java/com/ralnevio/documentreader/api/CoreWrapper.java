@@ -20,6 +20,7 @@ import com.ralnevio.documentreader.api.params.rfid.PKDCertificate;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Modifier;
 import java.util.List;
 
@@ -106,7 +107,7 @@ class CoreWrapper {
         }
     }
 
-    void AddPKDCertificates(List<PKDCertificate> certificates) {
+    void AddPKDCertificates(List<PKDCertificate> certificates) throws InvocationTargetException, IllegalAccessException {
         // The array's component type is the core's certificate class, so objectArray.getClass()
         // matches the core method's parameter type in the reflective lookup.
         Object[] objectArray = (Object[]) Array.newInstance(getCorePKDCertificateClass(), certificates.size());
@@ -123,14 +124,14 @@ class CoreWrapper {
                 new Object[]{objectArray});
     }
 
-    void ClearPKDCertificates() {
+    void ClearPKDCertificates() throws InvocationTargetException, IllegalAccessException {
         Object nativeWrapper = getNativeWrapper();
 
         ReferenceManager.executeCallback(nativeWrapper,
                 ReferenceManager.getExecutionCallbackMethod(nativeWrapper, CoreCommands.METHOD_CLEAR_PKD_CERTIFICATES));
     }
 
-    String Process(Context context, int processTypeMask, byte[] bmp, String params) {
+    String Process(Context context, int processTypeMask, byte[] bmp, String params) throws InvocationTargetException, IllegalAccessException {
 
         Object nativeWrapper = getNativeWrapper();
 
@@ -149,7 +150,17 @@ class CoreWrapper {
                 json);
     }
 
-    void SetSender(final DataTransceiver dataTransceiver) {
+    CoreImageData[] GetRichDocumentImages() {
+        Object nativeWrapper = getNativeWrapper();
+        Object[] images = (Object[]) ReferenceManager.executeCallback(nativeWrapper,
+                ReferenceManager.getExecutionCallbackMethod(nativeWrapper, CoreCommands.METHOD_GET_RICH_DOCUMENT_IMAGES));
+        if (images == null) return null;
+        CoreImageData[] coreImageData = new CoreImageData[images.length];
+        for (int i = 0; i < images.length; i++) coreImageData[i] = CoreImageData.fromImageResult(images[i]);
+        return coreImageData;
+    }
+
+    void SetSender(final DataTransceiver dataTransceiver) throws InvocationTargetException, IllegalAccessException {
 
         Object nativeWrapper = getNativeWrapper();
 
@@ -179,13 +190,13 @@ class CoreWrapper {
                 enable);
     }
 
-    String Process(int processTypeMask, byte[] bmp, String params) {
+    String Process(int processTypeMask, byte[] bmp, String params) throws InvocationTargetException, IllegalAccessException {
 
         // Uses a null Context and delegates to the four-argument Process.
         return Process(null, processTypeMask, bmp, params);
     }
 
-    String Process(int processTypeMask, String params) {
+    String Process(int processTypeMask, String params) throws InvocationTargetException, IllegalAccessException {
 
         // Sends no image bytes and a null Context.
         return Process(null, processTypeMask, null, params);
@@ -229,6 +240,7 @@ class CoreWrapper {
         static final String METHOD_INIT_NATIVE_WRAPPER = "initNativeWrapper";
         static final String METHOD_GET_NATIVE_WRAPPER = "getNativeWrapper";
         static final String METHOD_SET_ENABLE_LOGS = "setEnableLogs";
+        static final String METHOD_GET_RICH_DOCUMENT_IMAGES = "GetRichDocumentImages";
     }
 
     /**

@@ -125,7 +125,7 @@ public final class DocumentReader {
         Context appContext = activity.getApplicationContext();
         if (Instance().coreWrapper == null) {
             try {
-                Instance().coreWrapper = new CoreWrapper(appContext, Instance().applicationPath);
+                CoreWrapper.initializeCoreWrapper(); Instance().coreWrapper = CoreWrapper.getInstance();
                 Instance().setEnableCoreLogs(Instance().processParams().isLogEnable());
             } catch (Exception e) {
                 RegulaLog.d(e);
@@ -786,7 +786,7 @@ public final class DocumentReader {
             startNewSession();
             Intent startIntent = new Intent(cur, CameraPermissionsActivity.class);
             startIntent.putExtra("cameraID", cameraID);
-            startIntent.putExtra("camActivityType", CaptureActivity2.class);
+            startIntent.putExtra("camActivityType", Class.forName("com.ralnevio.documentreader.api.CaptureActivity3"));
             cur.startActivity(startIntent);
             isShowing = true;
             scannerStart = System.currentTimeMillis();
@@ -817,7 +817,7 @@ public final class DocumentReader {
             // Passing null here clears an earlier request completion. registerRfidCompletions
             // instead keeps the old one when given null.
             registerRfidReaderRequestCompletion(authCompletion);
-            Intent startIntent = new Intent(cur, RfidActivity.class);
+            Intent startIntent = new Intent(cur, Class.forName("com.ralnevio.documentreader.api.RfidActivity"));
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (functionality().getStartDocReaderForResult())
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -115,7 +115,7 @@ class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
             RegulaLog.d("Process: processing finished in: " + (pend - pst) + " ms");
             RegulaLog.d("Process, result: " + rawJSON);
         } catch (Exception e) {
-            publishProgress(3, DocumentReader.Instance().documentReaderResults, e);
+            publishProgress(3, DocumentReader.Instance().documentReaderResults, new DocumentReaderException(e));
             return null;
         }
 

@@ -1,0 +1,7 @@
+package com.ralnevio.documentreader.api.params;
+
+/**
+ * Settings of the chip reading.
+ */
+public class RfidScenario {
+}

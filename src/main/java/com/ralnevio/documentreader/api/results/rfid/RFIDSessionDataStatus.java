@@ -1,0 +1,5 @@
+package com.ralnevio.documentreader.api.results.rfid;
+
+public class RFIDSessionDataStatus {
+    public int overallStatus = 2;
+}
