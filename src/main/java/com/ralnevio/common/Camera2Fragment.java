@@ -29,7 +29,7 @@ import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
 
-import b.e.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.ralnevio.common.utils.CameraUtil;
 import com.ralnevio.common.utils.RegulaLog;
@@ -374,7 +374,7 @@ public class Camera2Fragment extends RegCameraFragment {
         if (mCameraDevice != null || getContext() == null) {
             return;
         }
-        if (a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 

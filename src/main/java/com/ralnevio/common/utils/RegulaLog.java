@@ -17,6 +17,10 @@ public final class RegulaLog {
         if (isEnableLog) Log.d(TAG, String.valueOf(throwable), throwable);
     }
 
+    public static void e(String message) {
+        if (isEnableLog) Log.e(TAG, String.valueOf(message));
+    }
+
     public static void e(Throwable throwable) {
         if (isEnableLog) Log.e(TAG, String.valueOf(throwable), throwable);
     }

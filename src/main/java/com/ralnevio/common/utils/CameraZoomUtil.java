@@ -1,0 +1,19 @@
+package com.ralnevio.common.utils;
+
+import com.ralnevio.common.RegCameraFragment;
+
+import java.util.List;
+
+public final class CameraZoomUtil {
+    /**
+     * The zoom index of the camera whose ratio (in hundredths) first reaches the factor; the last
+     * index when none does, 0 when the camera has no ratios.
+     */
+    public static int getZoomFactor(RegCameraFragment fragment, float factor) {
+        List<Integer> ratios = fragment.getZoomRatios();
+        if (ratios == null || ratios.isEmpty()) return 0;
+        for (int i = 0; i < ratios.size(); i++)
+            if (ratios.get(i) >= factor * 100) return i;
+        return ratios.size() - 1;
+    }
+}
