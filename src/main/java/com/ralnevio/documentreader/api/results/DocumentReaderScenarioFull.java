@@ -10,6 +10,8 @@ import org.json.JSONObject;
 public class DocumentReaderScenarioFull extends DocumentReaderScenario {
     public double frameKWHLandscape;
     public double frameKWHPortrait;
+    public double frameKWHDoublePageSpreadLandscape;
+    public double frameKWHDoublePageSpreadPortrait;
 
     public static DocumentReaderScenarioFull fromJson(String jsonString) {
         if (jsonString == null || jsonString.isEmpty()) return null;
@@ -23,6 +25,8 @@ public class DocumentReaderScenarioFull extends DocumentReaderScenario {
             ret.seriesProcessMode = json.optBoolean("seriesProcessMode");
             ret.frameKWHLandscape = json.optDouble("frameKWHLandscape", 0);
             ret.frameKWHPortrait = json.optDouble("frameKWHPortrait", 0);
+            ret.frameKWHDoublePageSpreadLandscape = json.optDouble("frameKWHDoublePageSpreadLandscape", 0);
+            ret.frameKWHDoublePageSpreadPortrait = json.optDouble("frameKWHDoublePageSpreadPortrait", 0);
             return ret;
         } catch (Exception e) {
             RegulaLog.d(e);
