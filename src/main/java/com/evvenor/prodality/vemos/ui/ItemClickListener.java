@@ -2,10 +2,7 @@ package com.evvenor.prodality.vemos.ui;
 
 import android.view.View;
 
-<<<<<<< HEAD
-=======
 /** Row click callback of the list adapters (day history, ban list, venues). */
->>>>>>> lists
 public interface ItemClickListener {
     void onItemClick(View view, Object item, int position);
 }
