@@ -77,6 +77,8 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     private val presenter = BanListPresenter()
     override fun getPresenter() = presenter
 
+    override fun releaseViews() {}
+
     override fun onCreateView(
             inflater: LayoutInflater,
             container: ViewGroup?,

@@ -36,6 +36,8 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
 
   private val presenter: IdScanPresenter = IdScanPresenter()
   override fun getPresenter() = presenter
+
+  override fun releaseViews() {}
   /**
    * Read once when the fragment is created, so a later mode change does not affect an open dialog.
    */

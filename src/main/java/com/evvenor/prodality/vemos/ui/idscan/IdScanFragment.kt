@@ -585,7 +585,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             if((expiryDate != null)&&(expiryDate.isNotEmpty())) {
                 // The ID counts as valid only if its expiry is strictly after the current date, so
                 // a card expiring today is treated as expired and blocks the guest.
-                if (AppSettings.DateFormatter.parseDate(expiryDate).after(AppSettings.DateFormatter.parseDate(AppSettings.DateFormatter.currentDate)))
+                if (AppSettings.DateFormatter.parseDate(expiryDate).after(AppSettings.DateFormatter.parseDate(AppSettings.DateFormatter.currentDate())))
                     v.findViewById<LinearLayout>(R.id.expired_view).visibility = View.GONE
                  else {
                     v.findViewById<LinearLayout>(R.id.expired_view).visibility = View.VISIBLE
@@ -872,7 +872,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
             val scan = ActionRecord()
             scan.address = name
-            scan.payload = licenseId
+            scan.payload = licenseId!!
             scan.flags = 1
             checkBanList(scan,v)
 
