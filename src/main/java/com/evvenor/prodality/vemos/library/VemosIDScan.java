@@ -227,6 +227,8 @@ public final class VemosIDScan extends Application {
             this.venueId="";
             this.getEditor().remove("is0").commit();
         }
+        // The screens drop the listener on their way home; sign-out must reach it again.
+        this.addAuthListener();
         this.getAuth().signOut();
     }
     public final boolean getBooleanPref(String key,boolean defaultValue){
