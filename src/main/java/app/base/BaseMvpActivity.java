@@ -73,6 +73,11 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
+    @Override
+    public void showToast(@NotNull String message) {
+        showToastMessage(message);
+    }
+
 
 
     @Override

@@ -58,6 +58,11 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
     }
 
     @Override
+    public void showToastResource(int resourceId) {
+        Toast.makeText(getActivity(), resourceId, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
     public void hideProgress() {
         // Precondition: showProgress has been called at least once. Before that the field is null.
         if (progressDialog.isShowing()) {
