@@ -334,8 +334,6 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
 
     override fun releaseViews() {}
 
-    override fun showToastResource(resourceId: Int) = showToast(getString(resourceId))
-
     override fun onScanCompleted(results: DocumentReaderResults?) {}
 
     override fun onScanCancelled() {}

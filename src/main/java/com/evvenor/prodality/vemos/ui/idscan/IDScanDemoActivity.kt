@@ -22,7 +22,7 @@ import com.evvenor.prodality.vemos.ui.home.HomeActivity
 import com.evvenor.prodality.vemos.ui.login.LoginActivity
 import com.evvenor.prodality.vemos.ui.login.LoginPresenter
 
-class IDScanDemoActivity : BaseMvpActivity<Any, LoginPresenter>(), MvpView {
+class IDScanDemoActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView {
     private var presenter = LoginPresenter()
     private val buttonListener = View.OnClickListener { view ->
         when (view.id) {
@@ -145,8 +145,6 @@ class IDScanDemoActivity : BaseMvpActivity<Any, LoginPresenter>(), MvpView {
     override fun onDestroy() {
         super.onDestroy()
     }
-
-    override fun showToast(message: String) = showToastMessage(message)
 
     override fun getPresenter(): LoginPresenter {
         return presenter
