@@ -170,5 +170,17 @@ public final class ResourceIds {
     public static final int GROUP_PROD = R.id.group_prod;
     public static final int LINEAR_LAYOUT = R.id.scan_demo_layout;
     public static final int SCAN_DEMO_SLIDE = R.id.scan_demo_slide;
+    // login
+    public static final int buttonLogin = R.id.button_login;
+    public static final int buttonTryId = R.id.button_try_id;
+    public static final int EMAIL = R.id.email;
+    public static final int PASSWORD = R.id.password;
+    public static final int CREATE_ACCOUNT = R.id.create_account;
+    public static final int CREATE_ACCOUNT_TITLE = R.id.create_account_title;
+    public static final int FORGOT_PASSWORD = R.id.forgot_password;
+    public static final int LOGIN_BUTTON = R.id.login_button;
+    public static final int LEARN_MORE = R.id.learn_more;
+    public static final int LOGIN_VIEW = R.id.login_view;
+    public static final int LOAD_VIEW = R.id.load_view;
 
 }
