@@ -48,6 +48,8 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     override fun onScanCancelled() {
     }
 
+    override fun releaseViews() {}
+
     lateinit var guest:GuestModel
     private lateinit var banDetailsView:View
     /**
@@ -563,11 +565,11 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             if (gender.equals("M",true) || gender.equals("Male",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Male"
-                guest.action = ("M" as String).toLowerCase()
+                guest.action = ("M" as String).lowercase()
             } else if (gender.equals("F",true) || gender.equals("Female",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Female"
-                guest.action = ("F" as String).toLowerCase()
+                guest.action = ("F" as String).lowercase()
             }
         }
 
