@@ -145,4 +145,17 @@ public final class ResourceIds {
     public static final int dialogTitle = R.id.dialog_title;
     public static final int addCustomReasonView = R.id.add_custom_reason_view;
     public static final int customEditText = R.id.custom_edit_text;
+    // login
+    public static final int buttonLogin = R.id.button_login;
+    public static final int buttonTryId = R.id.button_try_id;
+    public static final int EMAIL = R.id.email;
+    public static final int PASSWORD = R.id.password;
+    public static final int CREATE_ACCOUNT = R.id.create_account;
+    public static final int CREATE_ACCOUNT_TITLE = R.id.create_account_title;
+    public static final int FORGOT_PASSWORD = R.id.forgot_password;
+    public static final int LOGIN_BUTTON = R.id.login_button;
+    public static final int LEARN_MORE = R.id.learn_more;
+    public static final int LOGIN_VIEW = R.id.login_view;
+    public static final int LOAD_VIEW = R.id.load_view;
+
 }
