@@ -135,6 +135,28 @@ public final class ResourceIds {
     public static final int resourceIdLowerZ = 2131361912;
     public static final int resourceIdLowerZ0 = 2131362101;
 
+    // lists: day history, ban reasons
+    public static final int dayHistoryRecyclerView = R.id.day_history_recycler_view;
+    public static final int searchEditText = R.id.search_edit_text;
+    public static final int banReasonRecyclerView = R.id.ban_reason_recycler_view;
+    public static final int closeIcon = R.id.close_icon;
+    public static final int customReasonButton = R.id.custom_reason_button;
+    public static final int saveCustomReason = R.id.save_custom_reason;
+    public static final int dialogTitle = R.id.dialog_title;
+    public static final int addCustomReasonView = R.id.add_custom_reason_view;
+    public static final int customEditText = R.id.custom_edit_text;
+    // login
+    public static final int buttonLogin = R.id.button_login;
+    public static final int buttonTryId = R.id.button_try_id;
+    public static final int EMAIL = R.id.email;
+    public static final int PASSWORD = R.id.password;
+    public static final int CREATE_ACCOUNT = R.id.create_account;
+    public static final int CREATE_ACCOUNT_TITLE = R.id.create_account_title;
+    public static final int FORGOT_PASSWORD = R.id.forgot_password;
+    public static final int LOGIN_BUTTON = R.id.login_button;
+    public static final int LEARN_MORE = R.id.learn_more;
+    public static final int LOGIN_VIEW = R.id.login_view;
+    public static final int LOAD_VIEW = R.id.load_view;
     // home: HomeActivity (activity_home), GuestCountFragment (fragment_guest_count), IDScanDemoActivity (activity_idscan_demo)
     public static final int homeParentLayout = R.id.home_parent_layout;
     public static final int menuIcon = R.id.menu_icon;
@@ -170,17 +192,5 @@ public final class ResourceIds {
     public static final int GROUP_PROD = R.id.group_prod;
     public static final int LINEAR_LAYOUT = R.id.scan_demo_layout;
     public static final int SCAN_DEMO_SLIDE = R.id.scan_demo_slide;
-    // login
-    public static final int buttonLogin = R.id.button_login;
-    public static final int buttonTryId = R.id.button_try_id;
-    public static final int EMAIL = R.id.email;
-    public static final int PASSWORD = R.id.password;
-    public static final int CREATE_ACCOUNT = R.id.create_account;
-    public static final int CREATE_ACCOUNT_TITLE = R.id.create_account_title;
-    public static final int FORGOT_PASSWORD = R.id.forgot_password;
-    public static final int LOGIN_BUTTON = R.id.login_button;
-    public static final int LEARN_MORE = R.id.learn_more;
-    public static final int LOGIN_VIEW = R.id.login_view;
-    public static final int LOAD_VIEW = R.id.load_view;
 
 }
