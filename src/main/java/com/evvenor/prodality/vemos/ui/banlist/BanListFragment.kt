@@ -48,8 +48,6 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     override fun onScanCancelled() {
     }
 
-    override fun releaseViews() {}
-
     lateinit var guest:GuestModel
     private lateinit var banDetailsView:View
     /**

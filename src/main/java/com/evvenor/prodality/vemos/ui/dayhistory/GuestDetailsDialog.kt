@@ -128,7 +128,6 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
 
   }
 
-  override fun releaseViews() {}
 
   private fun setupViews() {
     dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
