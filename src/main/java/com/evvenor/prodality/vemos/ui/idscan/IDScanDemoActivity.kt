@@ -146,8 +146,6 @@ class IDScanDemoActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView {
         super.onDestroy()
     }
 
-    override fun showToast(message: String) = showToastMessage(message)
-
     override fun getPresenter(): LoginPresenter {
         return presenter
     }
