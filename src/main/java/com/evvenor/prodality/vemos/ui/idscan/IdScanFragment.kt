@@ -48,10 +48,6 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
     override fun releaseViews() {
     }
 
-    override fun showToastResource(resourceId: Int) {
-        showToast(getString(resourceId))
-    }
-
     private lateinit var slideDownAnimation: Animation
     private lateinit var slideUpAnimation: Animation
     private lateinit var scanner: VemosIDScan
