@@ -1,6 +1,7 @@
 package com.evvenor.prodality.vemos.ui.idscan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvenor.prodality.vemos.R;
 import com.evvenor.prodality.vemos.library.VemosIDScan;
+import com.evvenor.prodality.vemos.queuerequestdatabase.IdDemoScan;
 import com.evvenor.prodality.vemos.ui.dayhistory.BanReasonDialog;
 import com.evvenor.prodality.vemos.ui.dayhistory.History;
 import com.evvenor.prodality.vemos.ui.home.HomeActivity;
@@ -29,6 +31,7 @@ import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -95,8 +98,21 @@ public class IdScanFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** Room refuses the main thread, so the local tables are read from a worker. */
+    private static <T> T off(Callable<T> read) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(read).get();
+    }
+
     private static boolean shown(Dialog dialog, int id) {
         return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static boolean shown(View view, int id) {
+        return view.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     /** Picks a custom reason in the reason dialog the screen opened. */
@@ -121,6 +137,12 @@ public class IdScanFragmentTest {
                 .collection("idscanHistory").get()).getDocuments();
     }
 
+    /** The day history the home screen keeps from its snapshot listener. */
+    private static List<History> dayHistory() {
+        List<History> day = HomeActivity.Companion.getDayHistory();
+        return day == null ? List.of() : day;
+    }
+
     private static QuerySnapshot bans() throws InterruptedException {
         return read(FirebaseFirestore.getInstance().collection("bans").get());
     }
@@ -129,15 +151,117 @@ public class IdScanFragmentTest {
     public void ofAgeGuestAdmittedReachesBackendAndDayHistory() throws Exception {
         openHome(true);
         Dialog dialog = scanGuest(JANE);
-        assertEquals("Jane Doe", ((TextView) dialog.findViewById(R.id.scan_name)).getText().toString());
-        assertEquals("21+", ((TextView) dialog.findViewById(R.id.age_status)).getText().toString());
+        assertEquals("Jane Doe", text(dialog, R.id.scan_name));
+        assertEquals("21+", text(dialog, R.id.age_status));
         dialog.findViewById(R.id.admit_button).performClick();
-        await(() -> HomeActivity.Companion.getDayHistory() != null && !HomeActivity.Companion.getDayHistory().isEmpty());
+        await(() -> !dayHistory().isEmpty());
         DocumentSnapshot entry = history().get(0);
         assertEquals("admit", entry.get("status"));
         assertEquals("34567", entry.get("license"));
-        History day = HomeActivity.Companion.getDayHistory().get(0);
+        History day = dayHistory().get(0);
         assertEquals("Jane Doe", day.getPersonName());
         assertEquals(2, day.getAdmitStatus());
+    }
+
+    @Test
+    public void underageOrExpiredGuestIsBlocked() throws Exception {
+        openHome(true);
+        Dialog young = scanGuest("2", "D7654321", "3", "03/07/2030", "9", "TOM", "8", "KID", "12", "M", "185", "19");
+        assertEquals("Under 21", text(young, R.id.age_status));
+        Dialog expired = scanGuest("2", "D1112223", "3", "01/01/2020", "9", "ANN", "8", "OLD", "12", "F", "185", "40");
+        assertTrue(shown(expired, R.id.expired_view));
+        assertEquals("01/01/2020", text(expired, R.id.expired_date));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> false);
+        assertTrue(history().isEmpty());
+    }
+
+    @Test
+    public void unansweredDialogAutoAdmitsAfter30Seconds() throws Exception {
+        openHome(true);
+        Dialog dialog = scanGuest(JANE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        await(() -> !dayHistory().isEmpty());
+        assertFalse(dialog.isShowing());
+        assertEquals("admit", history().get(0).get("status"));
+    }
+
+    @Test
+    public void noDocumentNumberShowsTheEmptyScanDialog() throws Exception {
+        openHome(true);
+        Dialog dialog = scanGuest("9", "JANE", "8", "DOE", "185", "35");
+        assertTrue(shown(dialog, R.id.dismiss_button));
+        assertTrue(dialog.findViewById(R.id.scan_name) == null);
+        dialog.findViewById(R.id.dismiss_button).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void banWithReasonThenRescanShowsBannedPanelAndEndBanLiftsIt() throws Exception {
+        openHome(true);
+        scanGuest(JANE).findViewById(R.id.ban_button).performClick();
+        await(() -> false);
+        giveReason("Fighting");
+        await(() -> HomeActivity.Companion.getBanList() != null && !HomeActivity.Companion.getBanList().isEmpty());
+        Dialog again = scanGuest(JANE);
+        assertTrue(shown(again, R.id.guest_banned_view));
+        assertTrue(shown(again, R.id.end_ban_admit_button));
+        assertFalse(shown(again, R.id.admit_button));
+        again.findViewById(R.id.end_ban_admit_button).performClick();
+        await(() -> HomeActivity.Companion.getBanList().isEmpty());
+        assertTrue(bans().isEmpty());
+    }
+
+    @Test
+    public void denyIsRecordedAndShownOnTheNextScan() throws Exception {
+        openHome(true);
+        scanGuest(JANE).findViewById(R.id.deny_button).performClick();
+        await(() -> false);
+        giveReason("Too drunk");
+        await(() -> !dayHistory().isEmpty());
+        assertEquals(3, dayHistory().get(0).getAdmitStatus());
+        Dialog again = scanGuest(JANE);
+        assertTrue(shown(again, R.id.guest_denied_view));
+        assertEquals(" Too drunk", text(again, R.id.deny_reason));
+    }
+
+    @Test
+    public void offlineBanAndEndBanLandInLocalTablesAndAreFoundOnNextScan() throws Exception {
+        openHome(false);
+        scanGuest(JANE).findViewById(R.id.ban_button).performClick();
+        await(() -> false);
+        giveReason("Fighting");
+        Callable<Integer> banRows = () -> VemosIDScan.getQueueDatabase().getIDDemoBanDao().getAllBans().size();
+        await(() -> { try { return off(banRows) == 1; } catch (Exception e) { return false; } });
+        Dialog again = scanGuest(JANE);
+        await(() -> shown(again, R.id.guest_banned_view));
+        assertEquals(" Fighting", text(again, R.id.ban_reason));
+        again.findViewById(R.id.end_ban_admit_button).performClick();
+        await(() -> { try { return off(banRows) == 0; } catch (Exception e) { return false; } });
+        assertEquals(0, (int) off(banRows));
+        List<IdDemoScan> scans = off(() -> VemosIDScan.getQueueDatabase().getIDDemoScanDao().getScansSince(0L));
+        assertEquals(3, scans.size());
+        assertTrue(scans.stream().anyMatch(r -> r.getActionStatus() == 1 && "Fighting".equals(r.getReason())));
+        assertTrue(scans.stream().anyMatch(r -> r.getActionStatus() == 2));
+        assertTrue(history().isEmpty());
+    }
+
+    @Test
+    public void manualCounterSendsOneRequestPerGender() throws Exception {
+        openHome(true);
+        View screen = scan.requireView();
+        screen.findViewById(R.id.manual_counter_button).performClick();
+        screen.findViewById(R.id.guy_in_button).performClick();
+        screen.findViewById(R.id.guy_in_button).performClick();
+        screen.findViewById(R.id.girl_in_button).performClick();
+        assertEquals("Guy +2, Girl +1", ((TextView) screen.findViewById(R.id.scan_banner_text)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        await(() -> false);
+        Map<?, ?> admits = (Map<?, ?>) read(FirebaseFirestore.getInstance().collection("venues").document("venue-1")
+                .collection("analytics").document("idscanCurrentInfo").get()).get("admits");
+        assertEquals(2L, admits.get("guys"));
+        assertEquals(1L, admits.get("girls"));
+        assertEquals(2, history().size());
+        assertTrue(shown(screen, R.id.manual_counter_button));
     }
 }
