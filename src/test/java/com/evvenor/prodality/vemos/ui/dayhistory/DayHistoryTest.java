@@ -35,11 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DayHistoryTest {
 
-    static void idle() {
+    public static void idle() {
         for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static AppCompatActivity show(Fragment fragment) {
+    public static AppCompatActivity show(Fragment fragment) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         idle();
@@ -60,7 +60,7 @@ public class DayHistoryTest {
     }
 
     /** Signs in with the stand-in backend's account (venue-1) through the login form. */
-    static void signIn() {
+    public static void signIn() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.email)).setText("door@example.com");
         ((EditText) login.findViewById(R.id.password)).setText("door-pass-1");
