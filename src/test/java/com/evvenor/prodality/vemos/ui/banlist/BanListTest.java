@@ -114,6 +114,7 @@ public class BanListTest {
     public void localBansListedAndEndedWhileSearching() throws Exception {
         VemosIDScan.getInstance().getEditor().putBoolean("is6", true).commit();
         Thread insert = new Thread(() -> {
+            VemosIDScan.getQueueDatabase().clearAllTables(); // the tables outlive a test
             VemosIDScan.getQueueDatabase().getIDDemoBanDao().insert(new IDDemoBan(0, "ban", 1, "Amy Old", "30", "f", "Theft", "11111", 1000L));
             VemosIDScan.getQueueDatabase().getIDDemoBanDao().insert(new IDDemoBan(0, "ban", 1, "Ben Mid", "40", "m", "Theft", "22222", 2000L));
         });

@@ -141,8 +141,9 @@ public class DayHistoryTest {
     @Test
     public void demoHistoryComesFromTheLocalTable() throws Exception {
         VemosIDScan.getInstance().getEditor().putBoolean("is6", true).commit();
-        Thread insert = new Thread(() -> VemosIDScan.getQueueDatabase().getIDDemoScanDao().insert(
-                new IdDemoScan(0, "deny", 3, "Lia Local", "30", "f", "Under Age", "L1", System.currentTimeMillis())));
+        Thread insert = new Thread(() -> { VemosIDScan.getQueueDatabase().clearAllTables();
+            VemosIDScan.getQueueDatabase().getIDDemoScanDao().insert(
+                new IdDemoScan(0, "deny", 3, "Lia Local", "30", "f", "Under Age", "L1", System.currentTimeMillis())); });
         insert.start();
         insert.join();
         AppCompatActivity activity = show(new DayHistoryFragment());

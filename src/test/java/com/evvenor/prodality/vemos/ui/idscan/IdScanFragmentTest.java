@@ -227,6 +227,7 @@ public class IdScanFragmentTest {
 
     @Test
     public void offlineBanAndEndBanLandInLocalTablesAndAreFoundOnNextScan() throws Exception {
+        off(() -> { VemosIDScan.getQueueDatabase().clearAllTables(); return null; }); // tables outlive a test
         openHome(false);
         scanGuest(JANE).findViewById(R.id.ban_button).performClick();
         await(() -> false);
