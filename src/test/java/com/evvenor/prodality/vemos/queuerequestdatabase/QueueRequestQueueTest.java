@@ -88,6 +88,9 @@ public class QueueRequestQueueTest {
             }
         });
 
+        // Both outlive a test: the first-reconnect flag and the tables.
+        HomeActivity.Companion.updateFirstRun(true);
+        Executors.newSingleThreadExecutor().submit(() -> { db.clearAllTables(); return null; }).get();
         network(false, app);
         admit(home, 1);
         admit(home, 2);
