@@ -8,4 +8,7 @@ public class ImageResult {
     public int type;
     public int light;
     public int pageIndex;
+    public int exposure;
+    public int iso;
+    public double exposureTime;
 }

@@ -256,6 +256,7 @@ public class Camera2Fragment extends RegCameraFragment {
         if (checkIfTorchAvailable() && isPreviewReady && mPreviewRequestBuilder != null && mCameraCaptureSession != null) {
             mPreviewRequestBuilder.set(CaptureRequest.FLASH_MODE, lightOn ? CaptureRequest.FLASH_MODE_TORCH : CaptureRequest.FLASH_MODE_OFF);
             setRepeatingRequest();
+            isFlashLightOn = lightOn;
         }
     }
 
@@ -627,6 +628,7 @@ public class Camera2Fragment extends RegCameraFragment {
                     if (afState != null && (CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED == afState
                             || CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED == afState)) {
                         Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
+                        isExposureStable = aeState != null && aeState == CaptureResult.CONTROL_AE_STATE_CONVERGED;
                     }
                     break;
                 }

@@ -469,6 +469,7 @@ public class CameraFragment extends RegCameraFragment
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 synchronized (lock) {
                     mCamera.setParameters(parameters);
+                    isFlashLightOn = torchOn;
                     isUpdateResolutionCompleted = true;
                     isUpdateSettingsCompleted = true;
                 }

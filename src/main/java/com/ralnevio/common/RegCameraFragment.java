@@ -37,6 +37,8 @@ public abstract class RegCameraFragment extends Fragment {
     protected boolean isZoomSupported;
     protected boolean takingPicture;
     protected boolean isFocusMoving;
+    protected boolean isFlashLightOn;
+    protected boolean isExposureStable;
     protected int previewWidth = 1920;
     protected int previewHeight = 1080;
     protected int mCurrentZoomValue = 0;
@@ -216,6 +218,28 @@ public abstract class RegCameraFragment extends Fragment {
 
     public final List<Integer> getZoomRatios() {
         return mZoomRatios;
+    }
+
+    public final boolean isFocusMoving() {
+        return isFocusMoving;
+    }
+
+    public final boolean isFlashLightOn() {
+        return isFlashLightOn;
+    }
+
+    /** Whether auto-exposure has converged on the last focus lock (camera2). */
+    public final boolean isExposureStable() {
+        return isExposureStable;
+    }
+
+    /** The preview is fitted inside its parent (setupPreviewLayoutParams), never cropped to fill it. */
+    public final boolean isFullScreenPreview() {
+        return false;
+    }
+
+    public final void closeCamera() {
+        releaseCameraAndPreview();
     }
 
     public final boolean isZoomSupported() {

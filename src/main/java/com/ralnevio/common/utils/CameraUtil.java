@@ -3,6 +3,7 @@ package com.ralnevio.common.utils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.media.Image;
@@ -60,5 +61,30 @@ public final class CameraUtil {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
         return BitmapFactory.decodeByteArray(data, 0, data.length, options);
+    }
+
+    /** The WP7 reader device, which has the infrared camera (id 2) and the built-in torch. */
+    public static boolean isWP7Device() {
+        return "WP7".equalsIgnoreCase(Build.MODEL);
+    }
+
+    /**
+     * A tap on the screen (portrait) as a point on the camera preview, whose sensor is turned by
+     * cameraOrientation degrees; the screen point is scaled to the preview size.
+     */
+    public static Point getFocusPointOnPreview(Point screenPoint, int cameraOrientation, int previewWidth, int previewHeight) {
+        if (cameraOrientation == 90 || cameraOrientation == 270) {
+            int x = cameraOrientation == 90 ? screenPoint.y : previewWidth - screenPoint.y;
+            int y = cameraOrientation == 90 ? previewHeight - screenPoint.x : screenPoint.x;
+            return new Point(x, y);
+        }
+        return new Point(screenPoint);
+    }
+
+    /** An exposure time in nanoseconds as text: "1/250 s" below a second, else "1.5 s". */
+    public static String getExposureTimeString(long nanoseconds) {
+        if (nanoseconds <= 0) return "0 s";
+        if (nanoseconds < 1000000000L) return "1/" + Math.round(1e9 / nanoseconds) + " s";
+        return String.format(java.util.Locale.US, "%.1f s", nanoseconds / 1e9);
     }
 }

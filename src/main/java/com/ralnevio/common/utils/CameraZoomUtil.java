@@ -16,4 +16,10 @@ public final class CameraZoomUtil {
             if (ratios.get(i) >= factor * 100) return i;
         return ratios.size() - 1;
     }
+
+    /** The zoom index after a pinch step: the current ratio times the scale factor, within 1..10. */
+    public static int getZoomLevelByScaleFactor(RegCameraFragment fragment, float scaleFactor) {
+        float factor = Math.max(1f, Math.min(10f, fragment.getZoomRatio() * scaleFactor));
+        return Math.min(getZoomFactor(fragment, factor), fragment.getMaxZoom());
+    }
 }

@@ -54,10 +54,10 @@ import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 import com.ralnevio.documentreader.api.internal.core.CoreDetailedScenario;
 import com.ralnevio.documentreader.api.internal.core.CoreScenarioUtil;
 import com.ralnevio.documentreader.api.internal.helpers.DocumentReaderHelper;
-import com.ralnevio.documentreader.api.internal.helpers.DocumentReaderValidator;
+import com.ralnevio.documentreader.api.helpers.DocumentReaderValidator;
 import com.ralnevio.documentreader.api.internal.params.CoreProcessParams;
-import com.ralnevio.documentreader.api.internal.params.FaceMetaData;
-import com.ralnevio.documentreader.api.internal.params.ImageInputParam;
+import com.ralnevio.documentreader.api.params.FaceMetaData;
+import com.ralnevio.documentreader.api.params.ImageInputParam;
 import com.ralnevio.documentreader.api.internal.service.NetworkService;
 import com.ralnevio.documentreader.api.internal.utils.Common;
 import com.ralnevio.documentreader.api.internal.utils.RegFaceDetector;
@@ -775,7 +775,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             // getForcePagesCount() of 2 and a pages count of 2, multipageProcessing becomes FALSE
             // and the run finishes.
             if (ProxyFunctionality.getForcePagesCount() > 0
-                    && results.status.getDetailsOptical().getPagesCount() >= ProxyFunctionality.getForcePagesCount()) {
+                    && mCurrentDocPageIdx + 1 >= ProxyFunctionality.getForcePagesCount()) {
                 multipageProcessing = Boolean.FALSE;
             }
             if (!isMultiPageOff && !frameProcessor.mIsImgCapture && multipageProcessing != null && multipageProcessing
@@ -785,7 +785,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 // with action 2, a new page is opened, and rotation is frozen during the flip by
                 // disabling the orientation listener.
                 lastPageResults = results;
-                DocumentReader.Instance().notifyClient(2, null);
+                DocumentReader.Instance().notifyClient(0, null);
                 DocumentReader.Instance().startNewPage();
                 uiFragment.toggleLoadingInd(false);
                 if (orientationEventListener != null && orientationEventListener.canDetectOrientation()) {
@@ -798,7 +798,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 // onCameraOpened and onUiReady show the animation once the new camera is ready.
                 if (CameraUtil.isWP7Device() && ProxyFunctionality.isInfraredCamera(cameraFragment.getCamId())
                         && selectedScenario.name.equals("FullAuth")) {
-                    switchToCamera(ProxyFunctionality.getDefaultCamId(this, selectedScenario));
+                    switchToCamera(getIntent().getIntExtra("cameraID", -1));
                     return;
                 }
                 showNextPageAnimation();
@@ -858,7 +858,9 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     private void notifyClientAndFinishActivity(int action, DocumentReaderException error) {
         // The scenario saved by onCreate's "Locate" swap is put back after the client is notified,
         // so processParams holds the caller's scenario again.
-        DocumentReader.Instance().notifyClientAndFinishActivity(this, action, error);
+        // The app's completion gets the reader's codes: 1 done, 2 cancelled (close), 3 error.
+        DocumentReader.Instance().notifyClient(action == 4 ? 3 : action == 3 ? 2 : 1, error);
+        finish();
         if (savedScenario != null) {
             DocumentReader.Instance().processParams().setScenario(savedScenario);
         }
@@ -898,7 +900,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         // on failure.
         uiFragment.drawAutoFocusRect(Color.YELLOW,
                 (int) getResources().getDimension(com.ralnevio.common.R.dimen.reg_auto_focus_square_size), false);
-        cameraFragment.autoFocus(focusPoint, success -> {
+        cameraFragment.autoFocus(focusPoint.x, focusPoint.y, 100, 100, success -> {
             if (success) {
                 uiFragment.drawAutoFocusRect(getResources().getColor(com.ralnevio.common.R.color.reg_green_ok),
                         (int) getResources().getDimension(com.ralnevio.common.R.dimen.reg_auto_focus_square_size), true);
@@ -961,7 +963,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 interruptAndRestartVideo();
                 // A real rotation, unless it is the first change or manual multipage mode, starts
                 // a new reader session on a background thread.
-                if (!isFirstChange && !DocumentReader.Instance().functionality().isManualMultipageMode()) {
+                if (!isFirstChange) {
                     Executors.newSingleThreadExecutor().execute(() -> DocumentReader.Instance().startNewSession());
                 }
             }
@@ -1182,14 +1184,12 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             // The first image's parameters describe the whole set and carry ppmIn from earlier
             // results when they exist.
             ImageInputParam imageParams = images[0].getImageParams();
-            if (DocumentReader.Instance().documentReaderResults != null) {
-                imageParams.ppmIn = DocumentReader.Instance().documentReaderResults.ppmIn;
-            }
             imageParams.uvTorchEnabled = isUVTorchReady();
             // Manual White+UV sets go through image-frame recognition; automatic sets go through
             // video-frame recognition.
             if (isManualWhiteUvProcess()) {
-                DocumentReader.Instance().recognizeImageFrame(coreImages, imageParams, this);
+                // This reader takes an image set only as video frames.
+                DocumentReader.Instance().recognizeVideoFrame(coreImages, imageParams, this);
             } else {
                 DocumentReader.Instance().recognizeVideoFrame(coreImages, imageParams, this);
             }
@@ -1586,7 +1586,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         int camId = cameraFragment.getCamId();
         // The frame shape is recomputed for the camera that actually opened.
         mCropFrame = ProxyFunctionality.getCameraFrame(selectedScenario,
-                DocumentReader.Instance().processParams().isManualCropAvailable(), camId);
+                DocumentReader.Instance().processParams().isManualCropAvailable());
         mIsCameraOpened = true;
         if (mSensorAccelerometer != null && mSensorManager != null) {
             mSensorManager.registerListener(this, mSensorAccelerometer, SensorManager.SENSOR_DELAY_UI);
@@ -1618,6 +1618,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         if (isActivityDestroyed) {
             return;
         }
+        // The reader reports 0 still processing, 1 done, 3 error; this screen's codes are 1, 0, 4.
+        action = action == 0 ? 1 : action == 1 ? 0 : action == 3 ? 4 : action;
         synchronized (mutex) {
             mCurrentProcessingStatus = action;
         }
@@ -1647,7 +1649,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             frameProcessor.mIrRImage = null;
             mIsSkipFocusingFrames = ProxyFunctionality.isSkipFocusingFrames();
         } else if (mCurrentProcessingStatus == 103 && results != null) {
-            results.irElapsedTime = (int) irElapsedTime;
+            results.elapsedTime = (int) irElapsedTime;
         } else if (mCurrentProcessingStatus == 5 || mCurrentProcessingStatus == 1) {
             Boolean checkHologram = DocumentReader.Instance().processParams().checkHologram;
             if (checkHologram != null && checkHologram && cameraFragment.checkIfTorchAvailable()) {
@@ -1665,10 +1667,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                             isCheckingHologram = true;
                             controlWhiteLight(true);
                             uiFragment.showHologramAnimation(results.hologramTiltType,
-                                    ProxyParamsCustomization.getHologramAnimationImage(),
-                                    ProxyParamsCustomization.getHologramAnimationPositionMultiplier(),
-                                    ProxyParamsCustomization.getHologramAnimationImageScaleType(),
-                                    ProxyParamsCustomization.getHologramAnimationImageMatrix());
+                                    null, 1f, null, null);
                             setMessageText(false, getString(R.string.strTiltTheDocumentHologram));
                             return;
                         }
@@ -1710,8 +1709,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 boolean isWarningShown = false;
                 // Hints come from the position of the current page only. When the reader has no
                 // position for that index, no tilt or size hint is given.
-                if (results.documentPosition.size() > mCurrentDocPageIdx) {
-                    ElementPosition position = results.documentPosition.get(mCurrentDocPageIdx);
+                if (results.documentPosition != null) {
+                    ElementPosition position = results.documentPosition;
                     setMessageText(true, getString(R.string.strProcessingDocument));
                     updateMetadataTextView(getString(R.string.strPerspectiveAngle) + ": " + position.objIntAngleDev);
                     RegulaLog.d("Document tilt angle:" + position.objIntAngleDev);
@@ -1727,7 +1726,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 }
                 // A quality result of 0 for the page shows the glare hint, unless a tilt or size
                 // hint is already showing or the hologram check runs.
-                if (!isWarningShown && results.getQualityResult(0, -1, mCurrentDocPageIdx) == 0 && !isCheckingHologram) {
+                if (!isWarningShown && results.getQualityResult(0, -1) == 0 && !isCheckingHologram) {
                     setMessageText(false, getString(R.string.strGlaresOnDocument));
                 }
             }
@@ -1743,7 +1742,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             // here; other actions always are.
             if (action == 1) {
                 if (results != null) {
-                    DocumentReader.Instance().notifyClient(action, error);
+                    DocumentReader.Instance().notifyClient(0, error);
                 }
             } else if (action != 5) {
                 DocumentReader.Instance().notifyClient(action, error);
@@ -1811,10 +1810,10 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 uiFragment.drawFrame(mCropFrame, ProxyParamsCustomization.getCameraFrameDefaultColor());
             }
         });
-        int defaultCamId = ProxyFunctionality.getDefaultCamId(this, selectedScenario);
+        int defaultCamId = getIntent().getIntExtra("cameraID", -1);
         mCropFrame = ProxyFunctionality.getCameraFrame(selectedScenario,
-                DocumentReader.Instance().processParams().isManualCropAvailable(), defaultCamId);
-        captureMode = ProxyFunctionality.getCaptureMode(selectedScenario);
+                DocumentReader.Instance().processParams().isManualCropAvailable());
+        captureMode = DocumentReader.Instance().functionality().getCaptureMode();
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager != null) {
             mLightSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -2189,6 +2188,12 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     public void onAccuracyChanged(Sensor sensor, int i) {
     }
 
+    /** The camera drops frames while focusing only when this screen skips them too. */
+    @Override
+    public boolean isFocusMoving() {
+        return mIsSkipFocusingFrames && frameProcessor.isFramesValidation;
+    }
+
     @Override
     public void onUiReady() {
         // Called by the new UI fragment and again from onCameraOpened. It does nothing before
@@ -2304,12 +2309,11 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         } else {
             mMessageTextStatusVisibility = View.VISIBLE;
         }
-        uiFragment.setUiCustomizationLayer(ProxyParamsCustomization.getUiCustomizationLayer());
         uiFragment.setMessageVisibility(false, mMessageTextStatusVisibility);
         uiFragment.setMessageColor(true, ProxyParamsCustomization.getStatusTextColor());
         uiFragment.setMessageTypeface(true, ProxyParamsCustomization.getStatusTextFont());
         uiFragment.setMessageSize(true, ProxyParamsCustomization.getStatusTextSize());
-        uiFragment.setMessageBackColor(true, ProxyParamsCustomization.getStatusBackgroundColor(this));
+        uiFragment.setMessageBackColor(true, Color.TRANSPARENT);
         uiFragment.setMessageColor(false, ProxyParamsCustomization.getResultStatusTextColor());
         uiFragment.setMessageTypeface(false, ProxyParamsCustomization.getResultStatusTextFont());
         uiFragment.setMessageSize(false, ProxyParamsCustomization.getResultStatusTextSize());
@@ -2322,8 +2326,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         uiFragment.setCustomStatusText(ProxyParamsCustomization.getCustomLabelStatus());
         uiFragment.setCustomStatusPositionMultiplier(ProxyParamsCustomization.getCustomStatusPositionMultiplier());
         // The background mask alpha becomes 0 when the scenario and camera do not show a mask.
-        uiFragment.setBackgroundMaskAlpha(ProxyParamsCustomization.isShowBackgroundMask(selectedScenario,
-                cameraFragment.getCamId()) ? ProxyParamsCustomization.getBackgroundMaskAlpha() : 0.0F);
+        uiFragment.setBackgroundMaskAlpha(ProxyParamsCustomization.isShowBackgroundMask()
+                ? ProxyParamsCustomization.getBackgroundMaskAlpha() : 0.0F);
         uiFragment.setCameraFrameCornerRadius(ProxyParamsCustomization.getCameraFrameCornerRadius());
         uiFragment.setCameraFrameLineCap(ProxyParamsCustomization.getCameraFrameLineCap());
         uiFragment.setCameraFrameOffsetWidth(ProxyParamsCustomization.getCameraFrameOffsetWidth());

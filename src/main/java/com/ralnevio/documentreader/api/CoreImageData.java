@@ -17,6 +17,9 @@ class CoreImageData {
     int height;
     int type;
     int light;
+    int exposure;
+    int iso;
+    double exposureTime;
 
     static Class getImageResultClass() {
         try {

@@ -10,6 +10,7 @@ import android.os.Build;
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.common.utils.RegulaLog;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
+import com.ralnevio.documentreader.api.completions.IVideoEncoderCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderInitCompletion;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderPrepareCompletion;
 import com.ralnevio.documentreader.api.completions.IRfidReaderRequest;
@@ -97,6 +98,12 @@ public final class DocumentReader {
     private RfidScenario rfidScenarioInstance = new RfidScenario();
 
     public DocReaderVersion version;
+
+    // Processing-video state the capture screen reads; this reader never records one
+    // (ProxyFunctionality.doRecordProcessingVideo() is false), so they stay unset.
+    String processingVideoPath;
+    java.util.UUID videoCaptureSessionGuid;
+    java.lang.ref.WeakReference<IVideoEncoderCompletion> videoEncoderCompletion;
 
     InitializationResponse initializationResponse = new InitializationResponse();
     License license = new License();
@@ -786,7 +793,7 @@ public final class DocumentReader {
             startNewSession();
             Intent startIntent = new Intent(cur, CameraPermissionsActivity.class);
             startIntent.putExtra("cameraID", cameraID);
-            startIntent.putExtra("camActivityType", Class.forName("com.ralnevio.documentreader.api.CaptureActivity3"));
+            startIntent.putExtra("camActivityType", CaptureActivity3.class);
             cur.startActivity(startIntent);
             isShowing = true;
             scannerStart = System.currentTimeMillis();

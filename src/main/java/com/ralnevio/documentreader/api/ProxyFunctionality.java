@@ -3,6 +3,7 @@ package com.ralnevio.documentreader.api;
 import android.os.Build;
 
 import com.ralnevio.common.utils.CameraUtil;
+import com.ralnevio.documentreader.api.params.OnlineProcessingConfig;
 import com.ralnevio.documentreader.api.results.DocumentReaderScenarioFull;
 
 /**
@@ -212,5 +213,41 @@ class ProxyFunctionality {
     static boolean isZoomEnabled(boolean scannerMode) {
         // Zoom is only ever enabled in scanner mode.
         return scannerMode && DocumentReader.Instance().functionality().isZoomEnabled();
+    }
+
+    /**
+     * The older reader keeps no online-processing configuration: its online mode runs inside the
+     * core (isOnlineMode), so the capture screen never uploads pictures itself and forces no
+     * page count.
+     */
+    static OnlineProcessingConfig getOnlineProcessingConfiguration() {
+        return null;
+    }
+
+    static boolean isOnlineProcessing() {
+        return getOnlineProcessingConfiguration() != null;
+    }
+
+    static int getOnlineProcessingMode() {
+        return isOnlineProcessing() ? getOnlineProcessingConfiguration().getMode() : -1;
+    }
+
+    static int getForcePagesCount() {
+        return 0;
+    }
+
+    /** The older reader records no processing video. */
+    static boolean doRecordProcessingVideo() {
+        return false;
+    }
+
+    /** Capture mode 1: the user fits the document into the frame and presses the button first. */
+    static boolean isFitDocumentIntoFrame(int captureMode) {
+        return captureMode == 1;
+    }
+
+    /** Camera 2 of a WP7 device is its infrared camera. */
+    static boolean isInfraredCamera(int camId) {
+        return CameraUtil.isWP7Device() && camId == 2;
     }
 }

@@ -73,9 +73,9 @@ class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
         if (!initialized) {
             RegulaLog.d("Process: Started frame processing");
             RegulaLog.d(NOT_INITIALIZED);
-            // Called straight from the worker thread rather than through publishProgress. So this
-            // completion is not delivered on the main thread, and it carries no results.
-            completion.onCompleted(3, null, new DocumentReaderException(1, NOT_INITIALIZED));
+            // Published like every other report, so the completion runs on the main thread (the
+            // capture screen updates its views there); it carries no results.
+            this.publishProgress(3, null, new DocumentReaderException(1, NOT_INITIALIZED));
             return null;
         }
         // Both inputs missing is reported with code 2, and the previous shared results go along

@@ -3,6 +3,7 @@ package com.ralnevio.documentreader.api.helpers;
 import android.content.Context;
 
 import com.ralnevio.common.utils.RegulaLog;
+import com.ralnevio.documentreader.api.DocumentReader;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 
@@ -43,6 +44,22 @@ public final class DocumentReaderValidator {
         }
         if (input == null) {
             completion.onCompleted(3, null, new DocumentReaderException(2, isRfid ? "Tag passed in is null" : "Frame passed in is null"));
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The scenario in the process params must be set and, once the core has reported its
+     * scenarios, be one of them. A failure is reported as action 3.
+     */
+    public static boolean performScenarioCheck(IDocumentReaderCompletion completion) {
+        String scenario = DocumentReader.Instance().processParams().getScenario();
+        if (scenario == null || scenario.isEmpty()
+                || !DocumentReader.Instance().availableScenarios.isEmpty() && DocumentReader.Instance().getScenario(scenario) == null) {
+            if (completion != null) {
+                completion.onCompleted(3, null, new DocumentReaderException(1, "Unknown scenario: " + scenario));
+            }
             return false;
         }
         return true;

@@ -45,6 +45,8 @@ public class DocumentReaderResults implements Cloneable {
     public DocumentReaderBarcodeResult barcodeResult;
     public int rfidResult = 1;
     public int morePagesAvailable = -1;
+    /** Id of the processing video recorded with these results, if any. */
+    public String videoCaptureSessionId;
 
     /**
      * Flag applied to signalize that image of processed document was captured in high resolution

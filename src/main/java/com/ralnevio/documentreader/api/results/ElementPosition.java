@@ -12,6 +12,8 @@ public class ElementPosition {
     public int height;
     public double angle;
     public int pageIndex;
+    public int objArea;
+    public int objIntAngleDev;
 
     public static ElementPosition fromJson(JSONObject json) {
         if (json == null) return null;
@@ -20,6 +22,8 @@ public class ElementPosition {
         ret.height = json.optInt("height");
         ret.angle = json.optDouble("angle", 0);
         ret.pageIndex = json.optInt("page_idx");
+        ret.objArea = json.optInt("ObjArea");
+        ret.objIntAngleDev = json.optInt("ObjIntAngleDev");
         return ret;
     }
 
