@@ -34,6 +34,8 @@ public class CameraPermissionsActivity extends Activity {
     private void startCameraActivity() {
         Intent intent = new Intent(this, (Class<?>) getIntent().getSerializableExtra("camActivityType"));
         intent.putExtras(getIntent());
+        intent.putExtra("PermissionGranted", Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
         startActivity(intent);
         finish();
     }
