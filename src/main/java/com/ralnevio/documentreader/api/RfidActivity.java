@@ -30,8 +30,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.i;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.ralnevio.common.http.RequestResponseData;
 import com.ralnevio.common.utils.RegulaLog;
@@ -331,16 +331,16 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
 
         setContentView(R.layout.reg_activity_rfid);
 
-        i fragmentManager = getSupportFragmentManager();
-        rfidFragment = (RfidFragment) fragmentManager.d(TAG_RFID_FRAGMENT);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        rfidFragment = (RfidFragment) fragmentManager.findFragmentByTag(TAG_RFID_FRAGMENT);
         // A new RfidFragment is created only when the lookup under TAG_RFID_FRAGMENT returns null.
         // Otherwise the existing instance, with its inProgress and progress values, is kept for
         // onResume.
         if (rfidFragment == null) {
             rfidFragment = new RfidFragment();
-            n fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.c(rfidFragment, TAG_RFID_FRAGMENT);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(rfidFragment, TAG_RFID_FRAGMENT);
+            fragmentTransaction.commit();
         }
 
         skipRfidBtn = findViewById(R.id.skipRfidBtn);
