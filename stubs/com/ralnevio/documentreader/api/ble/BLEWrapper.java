@@ -72,4 +72,7 @@ public class BLEWrapper {
     public void powerOn() { }
 
     public void powerOff() { }
+
+    /** Sends a command to the card on the device; its answer comes to onReceivedAPDUResponse. */
+    public void sendAPDU(byte[] apdu) { }
 }

@@ -817,7 +817,7 @@ public final class DocumentReader {
             // Passing null here clears an earlier request completion. registerRfidCompletions
             // instead keeps the old one when given null.
             registerRfidReaderRequestCompletion(authCompletion);
-            Intent startIntent = new Intent(cur, Class.forName("com.ralnevio.documentreader.api.RfidActivity"));
+            Intent startIntent = new Intent(cur, RfidActivity.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (functionality().getStartDocReaderForResult())
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -11,6 +11,7 @@ public class DocumentReaderDocumentType {
     public String name;
     public int documentID;
     public int pageIndex;
+    public int dFormat;
 
     public static DocumentReaderDocumentType fromJson(JSONObject json) {
         if (json == null) return null;
@@ -18,6 +19,7 @@ public class DocumentReaderDocumentType {
         ret.name = json.optString("DocumentName", null);
         ret.documentID = json.optInt("ID");
         ret.pageIndex = json.optInt("page_idx");
+        ret.dFormat = json.optInt("dFormat");
         return ret;
     }
 

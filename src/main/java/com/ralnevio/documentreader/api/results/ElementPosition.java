@@ -12,6 +12,7 @@ public class ElementPosition {
     public int height;
     public double angle;
     public int pageIndex;
+    public int docFormat;
 
     public static ElementPosition fromJson(JSONObject json) {
         if (json == null) return null;
@@ -20,6 +21,7 @@ public class ElementPosition {
         ret.height = json.optInt("height");
         ret.angle = json.optDouble("angle", 0);
         ret.pageIndex = json.optInt("page_idx");
+        ret.docFormat = json.optInt("docFormat");
         return ret;
     }
 

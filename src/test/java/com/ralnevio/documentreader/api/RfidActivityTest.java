@@ -1,0 +1,45 @@
+package com.ralnevio.documentreader.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RfidActivityTest {
+
+    @Test
+    public void readingScreenOffersNfcSettingsAndSkipIsACancel() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        final int[] action = {0};
+        DocumentReader.Instance().startRFIDReader(app, (a, results, error) -> action[0] = a);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        RfidActivity activity = Robolectric.buildActivity(RfidActivity.class, started).setup().get();
+
+        assertEquals(app.getString(R.string.strPlacePhoneOnDoc),
+                ((TextView) activity.findViewById(R.id.rfidStatus)).getText().toString());
+        View enableNfc = activity.findViewById(R.id.enableNfcBtn);
+        assertEquals(View.VISIBLE, enableNfc.getVisibility());
+        enableNfc.performClick();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        activity.findViewById(R.id.skipRfidBtn).performClick();
+        assertEquals(2, action[0]);
+        assertTrue(activity.isFinishing());
+    }
+}
