@@ -14,6 +14,7 @@ public class ElementPosition {
     public int pageIndex;
     public int objArea;
     public int objIntAngleDev;
+    public int docFormat;
 
     public static ElementPosition fromJson(JSONObject json) {
         if (json == null) return null;
@@ -24,6 +25,7 @@ public class ElementPosition {
         ret.pageIndex = json.optInt("page_idx");
         ret.objArea = json.optInt("ObjArea");
         ret.objIntAngleDev = json.optInt("ObjIntAngleDev");
+        ret.docFormat = json.optInt("docFormat");
         return ret;
     }
 
