@@ -97,7 +97,7 @@ public final class GuestBanRequest extends ApiRequest {
 
 
                 if (Objects.equals(guest.getSubject(), "deny")
-                        ||Objects.equals(guest.getSubject(), "")){
+                        ||Objects.equals(guest.getSubject(), "ban")){
                     map.put("reason", guest.getDescription());
                 }
             }

@@ -206,6 +206,7 @@ public class IdScanFragmentTest {
         Dialog again = scanGuest(JANE);
         assertTrue(shown(again, R.id.guest_banned_view));
         assertTrue(shown(again, R.id.end_ban_admit_button));
+        assertEquals(" Fighting", text(again, R.id.ban_reason));
         assertFalse(shown(again, R.id.admit_button));
         again.findViewById(R.id.end_ban_admit_button).performClick();
         await(() -> HomeActivity.Companion.getBanList().isEmpty());
