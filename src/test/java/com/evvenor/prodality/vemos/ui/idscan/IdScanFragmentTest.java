@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -246,6 +247,24 @@ public class IdScanFragmentTest {
         assertTrue(scans.stream().anyMatch(r -> r.getActionStatus() == 1 && "Fighting".equals(r.getReason())));
         assertTrue(scans.stream().anyMatch(r -> r.getActionStatus() == 2));
         assertTrue(history().isEmpty());
+    }
+
+    @Test
+    public void demoScansLowerTheBannerCountAndTheLastOneAsksForSignUp() throws Exception {
+        openHome(false);
+        scanGuest(JANE).findViewById(R.id.admit_button).performClick();
+        await(() -> false);
+        assertEquals("4 Demo scans remaining -",
+                ((TextView) home.findViewById(R.id.id_demo_scan_count)).getText().toString());
+        VemosIDScan.getInstance().getEditor().putInt("is7", 1).commit();
+        scanGuest(JANE).findViewById(R.id.admit_button).performClick();
+        await(() -> false);
+        Intent started;
+        do {
+            started = shadowOf(home).getNextStartedActivity();
+        } while (started != null && !IDScanDemoActivity.class.getName().equals(started.getComponent().getClassName()));
+        assertNotNull(started);
+        assertEquals("signup_to_continue", started.getStringExtra("pre_show_signup"));
     }
 
     @Test
