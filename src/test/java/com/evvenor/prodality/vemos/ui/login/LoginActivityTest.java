@@ -47,7 +47,9 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void malformedEmailIsRefusedOnTheForm() {
+    public void emptyOrMalformedEmailAndEmptyPasswordAreRefusedOnTheForm() {
+        assertNotNull(login("", "door-pass-1").findViewById(R.id.email).getAnimation());
+        assertNotNull(login("door@example.com", " ").findViewById(R.id.password).getAnimation());
         LoginActivity activity = login("door.example.com", "door-pass-1");
         assertNotNull(activity.findViewById(R.id.email).getAnimation());
         assertTrue(started().isEmpty());
