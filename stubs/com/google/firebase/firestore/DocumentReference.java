@@ -36,31 +36,6 @@ public class DocumentReference {
         return FirebaseFirestore.task(null, null);
     }
 
-    /** Replaces the given fields (a dotted key reaches into nested maps); the document must exist. */
-    @SuppressWarnings("unchecked")
-    public Task<Void> update(Map<String, Object> data) {
-        Map<String, Object> stored = firestore.read(path);
-        if (stored == null) {
-            return FirebaseFirestore.task(null, new FirebaseFirestoreException("NOT_FOUND: no document " + path));
-        }
-        Map<String, Object> updated = FirebaseFirestore.copyMap(stored);
-        for (Map.Entry<String, Object> e : data.entrySet()) {
-            String[] parts = e.getKey().split("\\.");
-            Map<String, Object> target = updated;
-            for (int i = 0; i < parts.length - 1; i++) {
-                Object next = target.get(parts[i]);
-                if (!(next instanceof Map)) {
-                    next = new java.util.LinkedHashMap<String, Object>();
-                    target.put(parts[i], next);
-                }
-                target = (Map<String, Object>) next;
-            }
-            target.put(parts[parts.length - 1], e.getValue());
-        }
-        firestore.write(path, updated);
-        return FirebaseFirestore.task(null, null);
-    }
-
     public Task<Void> delete() {
         firestore.write(path, null);
         return FirebaseFirestore.task(null, null);
