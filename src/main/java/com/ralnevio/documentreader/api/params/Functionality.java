@@ -50,9 +50,6 @@ public class Functionality {
             orientation = value;
             return this;
         }
-
-        public void apply() {
-        }
     }
 
     public String getServiceURL() { return serviceURL; }

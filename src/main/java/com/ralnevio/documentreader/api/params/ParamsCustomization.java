@@ -83,9 +83,6 @@ public class ParamsCustomization {
             showResultStatusMessages = value;
             return this;
         }
-
-        public void apply() {
-        }
     }
 
     public boolean isShowHelpAnimation() { return showHelpAnimation; }
