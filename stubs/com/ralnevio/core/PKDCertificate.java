@@ -2,6 +2,4 @@
 package com.ralnevio.core;
 
 public class PKDCertificate {
-    public byte[] binaryData;
-    public int resourceType;
 }

@@ -5,6 +5,4 @@ package com.ralnevio.documentreader.api.params.rfid;
  * certificate record.
  */
 public class PKDCertificate {
-    public byte[] binaryData;
-    public int resourceType;
 }
