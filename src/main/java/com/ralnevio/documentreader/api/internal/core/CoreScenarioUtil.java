@@ -20,8 +20,6 @@ public final class CoreScenarioUtil {
         scenario.name = name;
         DocumentReaderScenarioFull known = DocumentReader.Instance().getScenario(name);
         if (known != null) {
-            scenario.caption = known.caption;
-            scenario.description = known.description;
             scenario.uvTorch = known.uvTorch;
             scenario.seriesProcessMode = known.seriesProcessMode;
             scenario.frameKWHLandscape = known.frameKWHLandscape;
