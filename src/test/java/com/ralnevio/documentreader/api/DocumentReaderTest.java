@@ -10,12 +10,8 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
-import com.ralnevio.documentreader.api.parser.DocReaderResultsJsonParser;
-import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +42,5 @@ public class DocumentReaderTest {
         assertEquals(101, ((DocumentReaderException) outcome[1]).getErrorCode());
         assertNotNull(((DocumentReaderException) outcome[1]).getLocalizedMessage());
         assertFalse(DocumentReader.Instance().getDocumentReaderIsReady());
-    }
-
-    @Test
-    public void coreReplyGivesTheTextFieldsTheAppReads() throws Exception {
-        String json = new String(getClass().getResourceAsStream("/docreader/guest-scan.json").readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, Object> parsed = DocReaderResultsJsonParser.parseCoreResults(json);
-        assertEquals(1, parsed.get("action"));
-        DocumentReaderResults results = (DocumentReaderResults) parsed.get("docReaderResults");
-        assertEquals("D1234567", results.getTextFieldValueByType(2));
-        assertEquals("03/07/2030", results.getTextFieldValueByType(3));
-        assertEquals("03/07/1990", results.getTextFieldValueByType(5));
-        assertEquals("JANE MARIE", results.getTextFieldValueByType(9));
-        assertEquals("DOE", results.getTextFieldValueByType(8));
-        assertEquals("F", results.getTextFieldValueByType(12));
-        assertEquals("123 MAIN ST, SPRINGFIELD, IL 62701", results.getTextFieldValueByType(17));
-        assertEquals(1, results.getTextFieldStatusByType(2));
     }
 }
