@@ -240,12 +240,10 @@ class AppSettings {
             clearDemoData()
         }
 
-        /** After a demo user signs up, the demo scans may be given back once they are used up. */
-        fun isResendAllowed(): Boolean = isDemoMode() && getDemoScanCount() == 0
+        /** The verification mail goes out with the sign-up request itself: the app has none to resend. */
+        fun isResendAllowed(): Boolean = false
 
-        fun resend() {
-            prefs.edit().putInt(DEMO_COUNT, DEMO_SCANS).commit()
-        }
+        fun resend() {}
         // endregion
     }
 }
