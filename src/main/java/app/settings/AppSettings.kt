@@ -141,11 +141,9 @@ class AppSettings {
         // endregion
 
         // region validation and text
-        fun isValidEmail(email: String): Boolean =
-            email.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
+        fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
-        fun isValidPhone(phone: String): Boolean =
-            Patterns.PHONE.matcher(phone).matches() && phone.count { it.isDigit() } >= 10
+        fun isValidPhone(phone: String): Boolean = Patterns.PHONE.matcher(phone).matches()
 
         /** "JOHN smith" gives "John Smith". */
         fun formatName(name: String): String =
