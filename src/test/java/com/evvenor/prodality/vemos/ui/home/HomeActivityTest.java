@@ -61,15 +61,26 @@ public class HomeActivityTest {
         assertEquals("Example Lounge", ((TextView) home.findViewById(R.id.venue_name)).getText().toString());
     }
 
-    @Test
-    public void aVenueNotActiveGetsTheNoAccessDialog() {
-        FirebaseFirestore.getInstance().collection("venues").document("venue-1")
-                .set(Collections.singletonMap("standing", "canceled"));
-        logInToHome();
+    private static String noAccessMessage() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.venue_not_active),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void aVenueNotActiveOrWithoutIdScanGetsTheNoAccessDialog() {
+        FirebaseFirestore.getInstance().collection("venues").document("venue-1")
+                .set(Collections.singletonMap("standing", "canceled"));
+        HomeActivity home = logInToHome();
+        assertEquals(home.getString(R.string.venue_not_active), noAccessMessage());
+
+        FirebaseFirestore.getInstance().collection("venues").document("venue-1")
+                .set(Collections.singletonMap("standing", "active"));
+        FirebaseFirestore.getInstance().collection("venues").document("venue-1").collection("upgrades")
+                .document("id-scan").set(Collections.singletonMap("status", "canceled"));
+        Robolectric.buildActivity(HomeActivity.class, home.getIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(home.getString(R.string.no_idscan), noAccessMessage());
     }
 
     @Test
