@@ -141,11 +141,9 @@ class AppSettings {
         // endregion
 
         // region validation and text
-        fun isValidEmail(email: String): Boolean =
-            email.isNotEmpty() && Patterns.EMAIL_ADDRESS.matcher(email).matches()
+        fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
-        fun isValidPhone(phone: String): Boolean =
-            Patterns.PHONE.matcher(phone).matches() && phone.count { it.isDigit() } >= 10
+        fun isValidPhone(phone: String): Boolean = Patterns.PHONE.matcher(phone).matches()
 
         /** "JOHN smith" gives "John Smith". */
         fun formatName(name: String): String =
@@ -240,12 +238,10 @@ class AppSettings {
             clearDemoData()
         }
 
-        /** After a demo user signs up, the demo scans may be given back once they are used up. */
-        fun isResendAllowed(): Boolean = isDemoMode() && getDemoScanCount() == 0
+        /** The verification mail goes out with the sign-up request itself: the app has none to resend. */
+        fun isResendAllowed(): Boolean = false
 
-        fun resend() {
-            prefs.edit().putInt(DEMO_COUNT, DEMO_SCANS).commit()
-        }
+        fun resend() {}
         // endregion
     }
 }
