@@ -565,11 +565,11 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             if (gender.equals("M",true) || gender.equals("Male",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Male"
-                guest.action = ("M" as String).lowercase()
+                guest.action = ("M" as String).toLowerCase()
             } else if (gender.equals("F",true) || gender.equals("Female",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Female"
-                guest.action = ("F" as String).lowercase()
+                guest.action = ("F" as String).toLowerCase()
             }
         }
 

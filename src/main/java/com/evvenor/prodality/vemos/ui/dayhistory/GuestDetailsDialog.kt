@@ -128,7 +128,6 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
 
   }
 
-
   private fun setupViews() {
     dialog!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
     dialog!!.setCancelable(true)
@@ -206,7 +205,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       1 -> {
         val lowerL1 =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Banned".uppercase()
+        lowerL1.text = "Banned".toUpperCase()
         lowerL1.setBackgroundColor(
           ContextCompat.getColor(
             lowerL1.context,
@@ -224,7 +223,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       2 -> {
         val lowerL1 =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Admitted".uppercase()
+        lowerL1.text = "Admitted".toUpperCase()
         lowerL1.setBackgroundColor(
           ContextCompat.getColor(
             lowerL1.context,
@@ -239,7 +238,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       3 -> {
         val lowerL1 =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Denied".uppercase()
+        lowerL1.text = "Denied".toUpperCase()
         lowerL1.setBackgroundColor(
           ContextCompat.getColor(
             lowerL1.context,
@@ -262,7 +261,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       4 -> {
         val lowerL1 =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Ended Ban".uppercase()
+        lowerL1.text = "Ended Ban".toUpperCase()
         lowerL1.setBackgroundColor(
           ContextCompat.getColor(
             lowerL1.context,
