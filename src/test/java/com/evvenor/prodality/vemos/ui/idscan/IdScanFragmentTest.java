@@ -34,14 +34,18 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** The scan screen behind the refused licence, fed results the reader's parser builds from JSON. */
@@ -61,6 +65,29 @@ public class IdScanFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** AsyncTasks (the reader's licence check, the local tables' reads and writes) not done yet. */
+    private static final AtomicInteger running = new AtomicInteger();
+
+    @Before
+    public void countBackgroundTasks() {
+        ExecutorService worker = Executors.newSingleThreadExecutor(); // one at a time, as AsyncTask's default
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            running.incrementAndGet();
+            worker.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    running.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    /** Runs the main looper until neither it nor a background task has work left (3 s at most). */
+    private static void settle() throws InterruptedException {
+        await(() -> running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
     /** The home screen (scan screen first), once the reader has refused the licence. */
     private void openHome(boolean online) throws Exception {
         if (online) {
@@ -72,7 +99,7 @@ public class IdScanFragmentTest {
             Robolectric.buildActivity(FirstTimeAppOpenActivity.class).setup().get()
                     .findViewById(R.id.button_try_id).performClick();
         }
-        await(() -> false);
+        settle();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof IdScanFragment) scan = (IdScanFragment) f;
@@ -95,7 +122,7 @@ public class IdScanFragmentTest {
 
     private Dialog scanGuest(String... fields) throws Exception {
         scan.onScanCompleted(results(fields));
-        await(() -> false);
+        settle();
         return ShadowDialog.getLatestDialog();
     }
 
@@ -173,7 +200,7 @@ public class IdScanFragmentTest {
         assertTrue(shown(expired, R.id.expired_view));
         assertEquals("01/01/2020", text(expired, R.id.expired_date));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        await(() -> false);
+        settle();
         assertTrue(history().isEmpty());
     }
 
@@ -201,7 +228,7 @@ public class IdScanFragmentTest {
     public void banWithReasonThenRescanShowsBannedPanelAndEndBanLiftsIt() throws Exception {
         openHome(true);
         scanGuest(JANE).findViewById(R.id.ban_button).performClick();
-        await(() -> false);
+        settle();
         giveReason("Fighting");
         await(() -> HomeActivity.Companion.getBanList() != null && !HomeActivity.Companion.getBanList().isEmpty());
         Dialog again = scanGuest(JANE);
@@ -218,7 +245,7 @@ public class IdScanFragmentTest {
     public void denyIsRecordedAndShownOnTheNextScan() throws Exception {
         openHome(true);
         scanGuest(JANE).findViewById(R.id.deny_button).performClick();
-        await(() -> false);
+        settle();
         giveReason("Too drunk");
         await(() -> !dayHistory().isEmpty());
         assertEquals(3, dayHistory().get(0).getAdmitStatus());
@@ -232,7 +259,7 @@ public class IdScanFragmentTest {
         off(() -> { VemosIDScan.getQueueDatabase().clearAllTables(); return null; }); // tables outlive a test
         openHome(false);
         scanGuest(JANE).findViewById(R.id.ban_button).performClick();
-        await(() -> false);
+        settle();
         giveReason("Fighting");
         Callable<Integer> banRows = () -> VemosIDScan.getQueueDatabase().getIDDemoBanDao().getAllBans().size();
         await(() -> { try { return off(banRows) == 1; } catch (Exception e) { return false; } });
@@ -253,12 +280,12 @@ public class IdScanFragmentTest {
     public void demoScansLowerTheBannerCountAndTheLastOneAsksForSignUp() throws Exception {
         openHome(false);
         scanGuest(JANE).findViewById(R.id.admit_button).performClick();
-        await(() -> false);
+        settle();
         assertEquals("4 Demo scans remaining -",
                 ((TextView) home.findViewById(R.id.id_demo_scan_count)).getText().toString());
         VemosIDScan.getInstance().getEditor().putInt("is7", 1).commit();
         scanGuest(JANE).findViewById(R.id.admit_button).performClick();
-        await(() -> false);
+        settle();
         Intent started;
         do {
             started = shadowOf(home).getNextStartedActivity();
@@ -277,7 +304,7 @@ public class IdScanFragmentTest {
         screen.findViewById(R.id.girl_in_button).performClick();
         assertEquals("Guy +2, Girl +1", ((TextView) screen.findViewById(R.id.scan_banner_text)).getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        await(() -> false);
+        settle();
         Map<?, ?> admits = (Map<?, ?>) read(FirebaseFirestore.getInstance().collection("venues").document("venue-1")
                 .collection("analytics").document("idscanCurrentInfo").get()).get("admits");
         assertEquals(2L, admits.get("guys"));
