@@ -277,6 +277,20 @@ public class IdScanFragmentTest {
     }
 
     @Test
+    public void offlineDenyLandsInTheLocalTableAndIsShownOnTheNextScan() throws Exception {
+        off(() -> { VemosIDScan.getQueueDatabase().clearAllTables(); return null; }); // tables outlive a test
+        openHome(false);
+        scanGuest(JANE).findViewById(R.id.deny_button).performClick();
+        settle();
+        giveReason("Too drunk");
+        settle();
+        Dialog again = scanGuest(JANE);
+        assertTrue(shown(again, R.id.guest_denied_view));
+        assertEquals(" Too drunk", text(again, R.id.deny_reason));
+        assertTrue(history().isEmpty());
+    }
+
+    @Test
     public void demoScansLowerTheBannerCountAndTheLastOneAsksForSignUp() throws Exception {
         openHome(false);
         scanGuest(JANE).findViewById(R.id.admit_button).performClick();
