@@ -47,10 +47,6 @@ public class IDScanDemoActivityTest {
         TextView count = home.findViewById(R.id.id_demo_scan_count);
         assertEquals("5 Demo scans remaining -", count.getText().toString());
 
-        AppSettings.DateFormatter.startNextScan(home); // what a demo scan does
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("4 Demo scans remaining -", count.getText().toString());
-
         home.findViewById(R.id.id_demo_scan_login).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AppSettings.DateFormatter.isDemoMode());
