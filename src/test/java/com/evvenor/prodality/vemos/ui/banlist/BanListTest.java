@@ -3,6 +3,7 @@ package com.evvenor.prodality.vemos.ui.banlist;
 import static com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest.idle;
 import static com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest.show;
 import static com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest.signIn;
+import static com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -121,14 +122,12 @@ public class BanListTest {
         insert.start();
         insert.join();
         AppCompatActivity activity = show(new BanListFragment());
-        Thread.sleep(300);
-        idle();
         RecyclerView list = activity.findViewById(R.id.ban_list_recycler_view);
+        until(() -> names(list).size() == 2);
         assertEquals(2, names(list).size());
 
         endBan(activity, list, "mid");
-        Thread.sleep(300);
-        idle();
+        until(() -> names(list).size() == 1);
         assertEquals(List.of("Amy Old"), names(list));
     }
 }

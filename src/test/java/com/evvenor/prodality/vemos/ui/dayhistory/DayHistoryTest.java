@@ -39,6 +39,14 @@ public class DayHistoryTest {
         for (int i = 0; i < 30; i++) shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the local table's answer (a background task) has arrived. */
+    public static void until(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
     public static AppCompatActivity show(Fragment fragment) {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -147,8 +155,7 @@ public class DayHistoryTest {
         insert.start();
         insert.join();
         AppCompatActivity activity = show(new DayHistoryFragment());
-        Thread.sleep(300);
-        idle();
+        until(() -> !rows(activity.findViewById(R.id.day_history_recycler_view)).isEmpty());
         assertEquals(List.of("Lia Local Denied"), rows(activity.findViewById(R.id.day_history_recycler_view)));
     }
 }
