@@ -44,6 +44,7 @@ public class CaptureActivity3Test {
 
     @Test
     public void frameComesBackNotInitializedAndCloseCancels() throws Exception {
+        DocumentReader.Instance().unregisterReceiver(); // one reader per process: another test's screen may still count as open
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();

@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ralnevio.documentreader.api.results.DocumentReaderResults;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,8 @@ public class RfidActivityTest {
 
     @Test
     public void readingScreenOffersNfcSettingsAndSkipIsACancel() {
+        DocumentReader.Instance().unregisterReceiver(); // one reader per process: another test's screen may still count as open
+        DocumentReader.Instance().documentReaderResults = new DocumentReaderResults(); // a chip is read after a scan
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);

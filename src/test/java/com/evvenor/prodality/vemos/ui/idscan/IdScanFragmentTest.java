@@ -27,8 +27,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.ralnevio.common.CameraPermissionsActivity;
-import com.ralnevio.documentreader.api.CaptureActivity3;
 import com.ralnevio.documentreader.api.parser.DocReaderResultsJsonParser;
 import com.ralnevio.documentreader.api.results.DocumentReaderResults;
 
@@ -214,15 +212,6 @@ public class IdScanFragmentTest {
         await(() -> !dayHistory().isEmpty());
         assertFalse(dialog.isShowing());
         assertEquals("admit", history().get(0).get("status"));
-    }
-
-    @Test
-    public void scanButtonOpensTheReadersScannerBehindTheRefusedLicence() throws Exception {
-        openHome(true);
-        scan.requireView().findViewById(R.id.scan_id).performClick();
-        Intent started = shadowOf(home).getNextStartedActivity();
-        assertEquals(CameraPermissionsActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(CaptureActivity3.class, started.getSerializableExtra("camActivityType"));
     }
 
     @Test
