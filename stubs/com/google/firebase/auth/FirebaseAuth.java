@@ -1,7 +1,8 @@
 // Stand-in for Firebase Auth (not served by any registry here): the sign-in service. A custom token
 // signs in the user the stand-in backend issued it for (QueueBackend.verifyToken); an unknown token
-// fails. Auth-state listeners are called through the main looper once when added, and on each
-// sign-in and sign-out.
+// fails. As the real service answers only after a network round trip, a sign-in completes two
+// main-looper turns after it is asked for, after the notices queued meanwhile. Auth-state listeners
+// are called through the main looper once when added, and on each sign-in and sign-out.
 package com.google.firebase.auth;
 
 import android.app.ActivityThread;
@@ -41,7 +42,8 @@ public class FirebaseAuth {
 
     public Task<AuthResult> signInWithCustomToken(String token) {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
-        new Handler(Looper.getMainLooper()).post(() -> {
+        Handler main = new Handler(Looper.getMainLooper());
+        main.post(() -> main.post(() -> {
             Map<String, Object> claims = QueueBackend.verifyToken(token);
             if (claims == null) {
                 source.setException(new Exception("The custom token is not valid"));
@@ -50,7 +52,7 @@ public class FirebaseAuth {
             currentUser = new FirebaseUser(String.valueOf(claims.get("uid")), claims);
             announce(new ArrayList<>(listeners));
             source.setResult(new AuthResult() { });
-        });
+        }));
         return source.getTask();
     }
 

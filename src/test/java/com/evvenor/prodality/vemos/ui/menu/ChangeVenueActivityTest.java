@@ -1,6 +1,7 @@
 package com.evvenor.prodality.vemos.ui.menu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** An account with two venues: the list, a tap on one, then logout from the menu. */
+/** An account with two venues: the list, a tap on one, a change to the other, then logout from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeVenueActivityTest {
 
@@ -40,6 +41,16 @@ public class ChangeVenueActivityTest {
     private static boolean has(List<Intent> intents, Class<?> screen) {
         for (Intent i : intents) if (i.getComponent().getClassName().equals(screen.getName())) return true;
         return false;
+    }
+
+    /** Started screens; a venue screen that the auth listener opens is run, as the app would. */
+    private static List<Intent> follow() {
+        List<Intent> all = new ArrayList<>();
+        for (List<Intent> next = started(); !next.isEmpty(); next = started()) {
+            all.addAll(next);
+            for (Intent i : next) if (has(List.of(i), ChangeVenueActivity.class)) Robolectric.buildActivity(ChangeVenueActivity.class, i).setup();
+        }
+        return all;
     }
 
     @Test
@@ -62,11 +73,19 @@ public class ChangeVenueActivityTest {
             RecyclerView list = venues.findViewById(R.id.venues_list);
             assertEquals(2, list.getAdapter().getItemCount());
             list.findViewHolderForAdapterPosition(1).itemView.performClick();
-            assertTrue(has(started(), HomeActivity.class));
+            assertTrue(has(follow(), HomeActivity.class));
 
-            venues.findViewById(R.id.menu_icon).performClick();
-            venues.findViewById(R.id.logout).performClick();
-            assertTrue(has(started(), LoginActivity.class));
+            // Home's menu -> Change venue (the venue screen with the list), the other venue, then logout.
+            ChangeVenueActivity change = Robolectric.buildActivity(ChangeVenueActivity.class,
+                    new Intent(venues, ChangeVenueActivity.class).putExtra("select_venue", true)).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((RecyclerView) change.findViewById(R.id.venues_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+            assertTrue(has(follow(), HomeActivity.class));
+            change.findViewById(R.id.menu_icon).performClick();
+            change.findViewById(R.id.logout).performClick();
+            List<Intent> out = started();
+            assertTrue(has(out, LoginActivity.class) && !has(out, ChangeVenueActivity.class));
+            assertNull(VemosIDScan.getInstance().getAuth().getCurrentUser());
         } finally {
             System.clearProperty("vemos.backend.data");
         }
