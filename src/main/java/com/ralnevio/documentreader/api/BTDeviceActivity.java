@@ -67,6 +67,13 @@ public abstract class BTDeviceActivity extends FragmentActivity {
         }
     }
 
+    /** Back is a cancel, as the screens' Close and skip buttons: the reader is told, then the screen finishes. */
+    @Override
+    public void onBackPressed() {
+        DocumentReader.Instance().notifyClient(2, null);
+        finish();
+    }
+
     /** The base lets every start through; screens add their own checks. */
     protected boolean isAllowToStartActivity() {
         return true;

@@ -18,10 +18,13 @@ import android.util.Size;
 import android.view.TextureView;
 import android.view.View;
 
+import com.evvenor.prodality.vemos.ui.idscan.IdScanPresenter;
+import com.evvenor.prodality.vemos.ui.idscan.IdScanView;
 import com.ralnevio.common.CameraPermissionsActivity;
 import com.ralnevio.common.RegCameraFragment;
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +46,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 public class CaptureActivity3Test {
 
     @Test
-    public void frameComesBackNotInitializedAndCloseCancels() throws Exception {
+    public void frameComesBackNotInitializedAndCloseOrBackCancels() throws Exception {
         DocumentReader.Instance().unregisterReceiver(); // one reader per process: another test's screen may still count as open
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -99,5 +102,24 @@ public class CaptureActivity3Test {
         second.findViewById(R.id.exitBtn).performClick();
         assertEquals(List.of(3, 2), actions);
         assertTrue(second.isFinishing());
+
+        // A third run, from the app's scan presenter (its view records the calls it gets): Back is
+        // a cancel too, and the next scan opens the scanner again.
+        List<String> calls = new ArrayList<>();
+        IdScanPresenter presenter = new IdScanPresenter();
+        presenter.attachView((IdScanView) Proxy.newProxyInstance(IdScanView.class.getClassLoader(),
+                new Class<?>[] {IdScanView.class}, (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return null;
+                }));
+        presenter.startScan(scanScreen, 0);
+        CaptureActivity3 third = Robolectric.buildActivity(CaptureActivity3.class, captureScreen).setup().get();
+        third.onBackPressed();
+        assertEquals(List.of("onScanCancelled"), calls);
+        assertTrue(third.isFinishing());
+        shadowOf(scanScreen).clearNextStartedActivities();
+        presenter.startScan(scanScreen, 0);
+        assertEquals(List.of("onScanCancelled"), calls);
+        assertEquals(CameraPermissionsActivity.class.getName(), shadowOf(scanScreen).getNextStartedActivity().getComponent().getClassName());
     }
 }

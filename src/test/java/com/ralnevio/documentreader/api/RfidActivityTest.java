@@ -24,9 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 public class RfidActivityTest {
 
     @Test
-    public void readingScreenOffersNfcSettingsAndSkipIsACancel() {
+    public void readingScreenOffersNfcSettingsAndSkipOrBackIsACancel() {
         DocumentReader.Instance().unregisterReceiver(); // one reader per process: another test's screen may still count as open
         DocumentReader.Instance().documentReaderResults = new DocumentReaderResults(); // a chip is read after a scan
+        DocumentReader.Instance().universalDataTransceiver = new UniversalDataTransceiver(); // as the reader's init leaves it
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
@@ -45,5 +46,16 @@ public class RfidActivityTest {
         activity.findViewById(R.id.skipRfidBtn).performClick();
         assertEquals(2, action[0]);
         assertTrue(activity.isFinishing());
+
+        // Back is a cancel too, and the next start opens the screen again.
+        action[0] = 0;
+        DocumentReader.Instance().startRFIDReader(app, (a, results, error) -> action[0] = a);
+        RfidActivity second = Robolectric.buildActivity(RfidActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        second.onBackPressed();
+        assertEquals(2, action[0]);
+        assertTrue(second.isFinishing());
+        DocumentReader.Instance().startRFIDReader(app, (a, results, error) -> action[0] = a);
+        assertEquals(2, action[0]);
+        assertEquals(RfidActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
