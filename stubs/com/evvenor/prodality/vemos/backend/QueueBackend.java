@@ -4,7 +4,9 @@
 // app.guest.request.ApiRequest/ApiResponse read it. It starts from backend-data.json next to this
 // class (accounts, and documents loaded into the store), or from the file named by the system
 // property vemos.backend.data. FirebaseFirestore.getInstance() starts it on first use. It also
-// keeps the custom tokens it issues at login, which the Firebase Auth stand-in checks.
+// keeps the custom tokens it issues at login, which the Firebase Auth stand-in checks. A sign-up
+// stores the form as a pending account in "accountRequests" and answers its id as data; an email
+// update sets the email of the account named by accountId to newEmail and answers the same id.
 // Collection names are those of app.util.FirestoreClient: "venues" and "bans".
 package com.evvenor.prodality.vemos.backend;
 
@@ -101,14 +103,24 @@ public final class QueueBackend {
     private static Object[] answer(String action, String venue, Object data) {
         Map<String, Object> body = data instanceof Map ? (Map<String, Object>) data : new HashMap<>();
         if (LOGIN.equals(action)) return login(body);
-        if (SIGNUP.equals(action) || EMAIL_UPDATE.equals(action)) {
-            Map<String, Object> record = new LinkedHashMap<>();
-            record.put("action", action);
-            record.put("data", data);
+        String message = "Thank you. We have received your request and will contact you shortly.";
+        if (SIGNUP.equals(action)) {
+            Map<String, Object> record = new LinkedHashMap<>(body);
+            record.put("status", "pending");
             record.put("time", System.currentTimeMillis());
-            store.collection("accountRequests").add(record);
-            String message = "Thank you. We have received your request and will contact you shortly.";
-            return new Object[]{"success", message, message};
+            DocumentReference account = store.collection("accountRequests").document();
+            account.set(record);
+            return new Object[]{"success", message, account.getId()};
+        }
+        if (EMAIL_UPDATE.equals(action)) {
+            DocumentReference account = store.collection("accountRequests").document(text(body.get("accountId")));
+            DocumentSnapshot old = read(account);
+            if (!old.exists()) return new Object[]{"error", "No such account", null};
+            Map<String, Object> record = old.getData();
+            record.put("email", text(body.get("newEmail")));
+            record.put("time", System.currentTimeMillis());
+            account.set(record);
+            return new Object[]{"success", message, account.getId()};
         }
         String status = GUEST_STATUS.get(action);
         if (status == null) return new Object[]{"error", "Unknown action " + action, null};

@@ -15,8 +15,12 @@ import androidx.core.content.ContextCompat;
 
 import com.evvenor.prodality.vemos.R;
 import com.evvenor.prodality.vemos.ui.login.LoginActivity;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,8 +65,17 @@ public class CreateAccountActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
+    /** The accounts the backend holds; the app keeps the id of the one it signed up. */
+    private static List<DocumentSnapshot> accounts(CreateAccountActivity a) throws Exception {
+        List<DocumentSnapshot> accounts = FirebaseFirestore.getInstance().collection("accountRequests").get().getResult().getDocuments();
+        Field kept = CreateAccountActivity.class.getDeclaredField("accountId");
+        kept.setAccessible(true);
+        assertEquals(accounts.get(0).getId(), kept.get(a));
+        return accounts;
+    }
+
     @Test
-    public void signUpShowsTheConfirmationThenTheEmailUpdate() {
+    public void signUpShowsTheConfirmationThenTheEmailUpdate() throws Exception {
         CreateAccountActivity a = open(null);
         type(a, R.id.first_name, "Jane");
         type(a, R.id.last_name, "Doe");
@@ -74,6 +87,10 @@ public class CreateAccountActivityTest {
         run();
         assertTrue(a.findViewById(R.id.account_mail_id).isShown());
         assertEquals("jane@example.com", ((TextView) a.findViewById(R.id.account_mail_id)).getText().toString());
+        DocumentSnapshot account = accounts(a).get(0);
+        assertEquals(List.of("Jane", "Doe", "5551234567", "jane@example.com", "Example Lounge", "94110"),
+                List.of(account.get("firstName"), account.get("lastName"), account.get("mobile"),
+                        account.get("email"), account.get("venueName"), account.get("zipCode")));
 
         a.findViewById(R.id.account_troubleshoot_link).performClick();
         run();
@@ -83,6 +100,10 @@ public class CreateAccountActivityTest {
         run();
         assertTrue(!a.findViewById(R.id.account_troubleshoot_mail).isShown());
         assertEquals("jane.doe@example.com", ((TextView) a.findViewById(R.id.account_mail_id)).getText().toString());
+        List<DocumentSnapshot> updated = accounts(a);
+        assertEquals(List.of(account.getId(), "jane.doe@example.com", "Jane"),
+                List.of(updated.get(0).getId(), updated.get(0).get("email"), updated.get(0).get("firstName")));
+        assertEquals(1, updated.size());
     }
 
     @Test
