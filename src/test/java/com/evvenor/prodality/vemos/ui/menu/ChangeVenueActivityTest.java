@@ -48,7 +48,9 @@ public class ChangeVenueActivityTest {
         List<Intent> all = new ArrayList<>();
         for (List<Intent> next = started(); !next.isEmpty(); next = started()) {
             all.addAll(next);
-            for (Intent i : next) if (has(List.of(i), ChangeVenueActivity.class)) Robolectric.buildActivity(ChangeVenueActivity.class, i).setup();
+            for (Intent i : next) {
+                if (i.getComponent().getClassName().equals(ChangeVenueActivity.class.getName())) Robolectric.buildActivity(ChangeVenueActivity.class, i).setup();
+            }
         }
         return all;
     }
