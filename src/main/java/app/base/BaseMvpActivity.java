@@ -7,6 +7,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,6 +50,7 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        hideProgress();
         this.getPresenter().detachView();
     }
 
@@ -82,6 +84,8 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
 
     @Override
     public void showProgress(@NotNull String message) {
+        // A dialog still showing is closed first, so one hideProgress closes what is on screen.
+        hideProgress();
         progressDialog = new Dialog(this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.custom_progress_bar);
@@ -89,6 +93,11 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
         if (window != null) {
             // A color of 0 is fully transparent, so only the layout content is visible.
             window.setBackgroundDrawable(new ColorDrawable(0));
+        }
+
+        // An empty message keeps whatever text the layout already shows.
+        if (message.length() != 0) {
+            ((TextView) progressDialog.findViewById(R.id.loading_text)).setText(message);
         }
 
         progressDialog.setCancelable(false);

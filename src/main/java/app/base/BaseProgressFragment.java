@@ -64,8 +64,8 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
 
     @Override
     public void hideProgress() {
-        // Precondition: showProgress has been called at least once. Before that the field is null.
-        if (progressDialog.isShowing()) {
+        // Before the first showProgress the field is null, and there is nothing to hide.
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
 
@@ -74,6 +74,8 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
 
     @Override
     public void showProgress(@NotNull String message) {
+        // A dialog still showing is closed first, so one hideProgress closes what is on screen.
+        hideProgress();
         // requireActivity() throws IllegalStateException if the fragment is not attached.
         progressDialog = new Dialog(this.requireActivity());
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

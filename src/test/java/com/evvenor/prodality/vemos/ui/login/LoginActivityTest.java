@@ -1,16 +1,20 @@
 package com.evvenor.prodality.vemos.ui.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
 import com.evvenor.prodality.vemos.R;
+import com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryFragment;
+import com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest;
 import com.evvenor.prodality.vemos.ui.home.HomeActivity;
 
 import java.util.ArrayList;
@@ -71,5 +75,21 @@ public class LoginActivityTest {
         assertTrue(started().isEmpty());
         assertEquals("The password is not correct.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aProgressShownTwiceClosesOnOneHideOnScreensAndTheirFragments() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        activity.showProgress("");
+        activity.showProgress("Authenticating...");
+        activity.hideProgress();
+        DayHistoryTest.signIn();
+        DayHistoryFragment fragment = new DayHistoryFragment();
+        DayHistoryTest.show(fragment);
+        fragment.hideProgress(); // before any showProgress
+        fragment.showProgress("");
+        fragment.showProgress("Loading");
+        fragment.hideProgress();
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
     }
 }
