@@ -99,12 +99,13 @@ class BanListAdapter(): RecyclerView.Adapter<BanListAdapter.BanViewHolder>(),
              * ignoring case, so "jo" matches "John".
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
+                // This runs on a worker thread, so the shown list is only replaced in
+                // publishResults, on the main thread.
                 val query = charSequence.toString()
+                val filterResults = FilterResults()
                 if(query.isEmpty()){
                     filtering = false
-                    if(filteredItems.size > 0)
-                        filteredItems.clear()
-                    filteredItems.addAll(allItems)
+                    filterResults.values = ArrayList(allItems)
                 }else{
                     val type1ParkingArray = java.util.ArrayList<BanItem>()
                     filtering = true
@@ -113,10 +114,8 @@ class BanListAdapter(): RecyclerView.Adapter<BanListAdapter.BanViewHolder>(),
                             type1ParkingArray.add(item)
                         }
                     }
-                    filteredItems = type1ParkingArray
+                    filterResults.values = type1ParkingArray
                 }
-                val filterResults = FilterResults()
-                filterResults.values = filteredItems
                 return filterResults
             }
 
@@ -139,7 +138,8 @@ class BanListAdapter(): RecyclerView.Adapter<BanListAdapter.BanViewHolder>(),
 
             itemView.setOnClickListener {
                 // adapterPosition is read at click time, so the item passed on matches the row's
-                // current place in filteredItems.
+                // current place in filteredItems. A row being removed has none.
+                if (adapterPosition == RecyclerView.NO_POSITION) return@setOnClickListener
                 itemSelectedListener?.onItemClick(itemView, filteredItems[adapterPosition], adapterPosition)
             }
         }

@@ -617,7 +617,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             guest.title = eRFID_DataFile_Type_Text_EIS_DESCRIPTION
         }
         if(eRFID_DataFile_Type_Text_SIS_DESCRIPTION.isNullOrEmpty() == false){
-            guest.retryCount = eRFID_DataFile_Type_Text_SIS_DESCRIPTION.toInt()
+            guest.retryCount = eRFID_DataFile_Type_Text_SIS_DESCRIPTION.toIntOrNull() ?: 0
         }
         // Cleared so a reason from an earlier scan is not carried over. actionId is the time of
         // this scan.

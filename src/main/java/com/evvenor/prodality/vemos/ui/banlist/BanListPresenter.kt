@@ -111,7 +111,7 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<Ban
                 lastSnapshot = documents.last()
             }
         }
-        // The view is updated even on error or an empty result, with an empty list.
+        // The view is updated even on an empty result or a failed next page, with an empty list.
         view?.showBanList(items, loadMore)
     }
 
@@ -137,9 +137,11 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<Ban
         if (lastSnapshot != null) {
             query = FirestoreClient.banCollection().whereEqualTo("venue", venueID).orderBy("timestamp", Query.Direction.DESCENDING)
             val nextQuery = query.startAfter(lastSnapshot!!).limit(1000)
-            // This listener is not stored, so it is never removed here.
-            nextQuery.addSnapshotListener(object : EventListener<QuerySnapshot> {
+            // A page is taken once: the listener removes itself at its first answer.
+            var pageRegistration: ListenerRegistration? = null
+            pageRegistration = nextQuery.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(documentSnapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                    pageRegistration?.remove()
                     // Errors are logged but processing goes on; a null snapshot shows an empty
                     // list.
                     if (e != null) {
@@ -159,8 +161,10 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<Ban
 
             this.listenerRegistration = query.addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(documentSnapshots: QuerySnapshot?, e: FirebaseFirestoreException?) {
+                    // On an error the list on screen is kept.
                     if (e != null) {
                         Log.e("IDScan_Fire_store ", "Error while getting ban list", e)
+                        return
                     }
                     Log.e("Ban list", "initial load called")
                     processBanList(documentSnapshots, false)

@@ -87,9 +87,13 @@ public class BanListTest {
         AppCompatActivity activity = show(new BanListFragment());
         RecyclerView list = activity.findViewById(R.id.ban_list_recycler_view);
         assertEquals(List.of("Cal New", "Ben Mid", "Amy Old"), names(list));
+        // A ban older than the page's last row comes once, whatever pages were asked for since.
+        ban("Dee", "Older", "44444", now - 9000);
+        idle();
+        assertEquals(List.of("Cal New", "Ben Mid", "Amy Old", "Dee Older"), names(list));
 
         endBan(activity, list, "mid");
-        assertEquals(List.of("Cal New", "Amy Old"), names(list));
+        assertEquals(List.of("Cal New", "Amy Old", "Dee Older"), names(list));
         assertFalse(FirebaseFirestore.getInstance().collection("bans").document("venue-1_22222").get().getResult().exists());
 
         // A scan handed to the presenter's reader completion opens the scan dialog; Ban + a reason.
@@ -108,7 +112,7 @@ public class BanListTest {
         reasonList.layout(0, 0, 480, 2000);
         reasonList.getChildAt(0).performClick();
         idle();
-        assertEquals(List.of("Jane Doe", "Cal New", "Amy Old"), names(list));
+        assertEquals(List.of("Jane Doe", "Cal New", "Amy Old", "Dee Older"), names(list));
     }
 
     @Test
