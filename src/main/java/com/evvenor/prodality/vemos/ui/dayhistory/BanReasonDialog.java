@@ -115,9 +115,8 @@ implements GuestView {
    }
 
    public void submitCustomReason(String customReason) {
-      // Empty input is ignored and the dialog stays open. Whitespace-only input is not empty, so
-      // it passes and is sent trimmed to "".
-      boolean bl = customReason.length() == 0;
+      // Empty or whitespace-only input is ignored and the dialog stays open.
+      boolean bl = StringsKt.isBlank(customReason);
       if (!bl) {
          Intent intent = new Intent();
          CharSequence charSequence = customReason;

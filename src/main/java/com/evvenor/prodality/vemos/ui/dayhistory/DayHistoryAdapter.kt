@@ -57,9 +57,12 @@ class DayHistoryAdapter(): RecyclerView.Adapter<DayHistoryAdapter.DayHistoryView
              * empty list.
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
+                // This runs on a worker thread, so the shown list is only replaced in
+                // publishResults, on the main thread.
                 val query = charSequence.toString()
+                val filterResults = FilterResults()
                 if(query.isEmpty()){
-                    filteredHistory = allHistory
+                    filterResults.values = allHistory
                 }else{
                     val itemsArray = ArrayList<History>()
                     allHistory?.let {
@@ -73,10 +76,8 @@ class DayHistoryAdapter(): RecyclerView.Adapter<DayHistoryAdapter.DayHistoryView
                             }
                         }
                     }
-                    filteredHistory = itemsArray
+                    filterResults.values = itemsArray
                 }
-                val filterResults = FilterResults()
-                filterResults.values = filteredHistory
                 return filterResults
             }
 

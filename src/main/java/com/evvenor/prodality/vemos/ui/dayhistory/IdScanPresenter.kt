@@ -42,7 +42,7 @@ class IdScanPresenter() :
             .get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
-                    if (documentSnapshot != null) {
+                    if (documentSnapshot != null && documentSnapshot.exists()) {
                         val guest = ActionRecord()
                         val data = documentSnapshot.data as Map<String, Any>
                         var gender = data["gender"]

@@ -116,6 +116,17 @@ public class DayHistoryTest {
         idle();
         assertEquals(3, rows(list).size());
 
+        // A guest with no stored profile: the details open and their loading line goes away.
+        search.setText("ann");
+        idle();
+        rows(list);
+        list.getChildAt(0).performClick();
+        idle();
+        DialogFragment plain = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        assertEquals(View.GONE, plain.requireView().findViewById(R.id.load_msg).getVisibility());
+        plain.dismiss();
+        idle();
+
         search.setText("dan");
         idle();
         rows(list);
