@@ -402,8 +402,10 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
     override fun onDestroy() {
         super.onDestroy()
-        // Counts still waiting on the banner timer are sent before the fragment goes away.
+        // Counts still waiting on the banner timer are sent before the fragment goes away; a
+        // pending auto-admit is dropped with the screen.
         submitManualCounts()
+        bannerHandler?.removeCallbacksAndMessages(null)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -538,10 +540,12 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
     override fun onScanCompleted(result: DocumentReaderResults?) {
         if(result!= null) {
 
-            // Only banned and denied are reset per scan. blocked and flagged stay set until a
-            // button handler clears them.
+            // Each scan is a new guest: nothing that blocked the last one blocks this one.
             banned = false
             denied = false
+            blocked = false
+            flagged = false
+            scanEnabled = true
             guest = ActionRecord()
             val givenName: String? = result.getTextFieldValueByType(9)
             val lastName: String? = result.getTextFieldValueByType(25)
@@ -750,7 +754,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             }
 
             if(!fieldCode.isNullOrEmpty()){
-                guest.retryCount = fieldCode.toInt()
+                guest.retryCount = fieldCode.toIntOrNull() ?: 0
             }
 
             // By default every scan is recorded as an admit until a button changes it.

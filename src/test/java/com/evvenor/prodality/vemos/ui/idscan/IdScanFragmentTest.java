@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +53,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class IdScanFragmentTest {
 
-    private static final String[] JANE = {"2", "D123-4567", "3", "03/07/2030", "9", "JANE MARIE", "8", "DOE", "12", "F", "185", "35"};
+    private static final String[] JANE = {"2", "D123-4567", "3", "03/07/2030", "9", "JANE MARIE", "8", "DOE", "12", "F", "185", "35",
+            "311", "ORGAN DONOR"};
 
+    private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
     private IdScanFragment scan;
 
@@ -100,7 +103,8 @@ public class IdScanFragmentTest {
                     .findViewById(R.id.button_try_id).performClick();
         }
         settle();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof IdScanFragment) scan = (IdScanFragment) f;
         }
@@ -205,13 +209,28 @@ public class IdScanFragmentTest {
     }
 
     @Test
-    public void unansweredDialogAutoAdmitsAfter30Seconds() throws Exception {
+    public void unansweredDialogAutoAdmitsAfter30SecondsEvenAfterADenial() throws Exception {
         openHome(true);
+        scanGuest("2", "D7654321", "3", "03/07/2030", "9", "TOM", "8", "ROWDY", "12", "M", "185", "30")
+                .findViewById(R.id.deny_button).performClick();
+        settle();
+        giveReason("Too drunk");
+        await(() -> dayHistory().size() == 1);
         Dialog dialog = scanGuest(JANE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-        await(() -> !dayHistory().isEmpty());
+        await(() -> dayHistory().size() == 2);
         assertFalse(dialog.isShowing());
-        assertEquals("admit", history().get(0).get("status"));
+        assertTrue(history().stream().anyMatch(d -> "admit".equals(d.get("status"))));
+    }
+
+    @Test
+    public void closingTheScreenDropsThePendingAutoAdmit() throws Exception {
+        openHome(true);
+        scanGuest(JANE);
+        homeScreen.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        settle();
+        assertTrue(history().isEmpty());
     }
 
     @Test
