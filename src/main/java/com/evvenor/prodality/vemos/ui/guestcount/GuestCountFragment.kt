@@ -370,6 +370,8 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
 
     override fun onDestroyView() {
         super.onDestroyView()
+        // The count listener belongs to the view; onViewCreated starts a new one.
+        listenerRegistration?.remove()
         clearViewCache()
     }
 

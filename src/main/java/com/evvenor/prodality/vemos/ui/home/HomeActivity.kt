@@ -50,6 +50,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
 
     private var idScanFragment: IdScanFragment? = null
     private var dayHistoryRegistration: ListenerRegistration? = null
+    private var banListRegistration: ListenerRegistration? = null
     /**
      * Each of these three flags is true while its screen is not shown, so the next tap on its icon
      * opens it rather than closing it.
@@ -91,9 +92,10 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
 
     override fun onDestroy() {
         super.onDestroy()
-        // The day history snapshot listener stays active until removed, so it is detached here
-        // along with the receivers.
+        // The day history and ban list snapshot listeners stay active until removed, so they are
+        // detached here along with the receivers.
         dayHistoryRegistration?.remove()
+        banListRegistration?.remove()
         unregisterConnectivityReceiver()
         // Mirrors the registration in initScreen, which only happens in demo mode.
         if (isDemoMode) {
@@ -409,7 +411,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
         val vModel = vemosIDScan
         val fireStore = FirestoreClient.banCollection()
 
-        fireStore.whereEqualTo("venue", vModel.venueId)
+        banListRegistration = fireStore.whereEqualTo("venue", vModel.venueId)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .limit(0x3E8.toLong())
                 .addSnapshotListener(BanListCallback)
@@ -421,9 +423,8 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      */
     private object BanListCallback:EventListener<QuerySnapshot>{
         override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-            // Errors are logged but processing continues. With a null snapshot an empty list is
-            // stored, so a failed update clears the ban list.
-            error?.let { Log.e("IDScan_Fire_store ", "Error while getting ban list ${it.localizedMessage}") }
+            // An error is logged and the stored ban list is kept.
+            error?.let { Log.e("IDScan_Fire_store ", "Error while getting ban list ${it.localizedMessage}"); return }
 
             val updateBanList = arrayListOf<BanItem>()
             if (value != null && !value.isEmpty) {
@@ -464,11 +465,11 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
 
     /**
      * Like BanListCallback, this holds no activity reference and replaces the companion day
-     * history on every snapshot, including with an empty list on error.
+     * history on every snapshot; an error keeps the stored one.
      */
     private object DayHistoryCallback:EventListener<QuerySnapshot>{
         override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {
-            error?.let { Log.e("IDScan_Fire_store ", "Error while getting day history ${it.localizedMessage}") }
+            error?.let { Log.e("IDScan_Fire_store ", "Error while getting day history ${it.localizedMessage}"); return }
             val newDayHistory = arrayListOf<History>()
             if (value != null && !value.isEmpty) {
                 value.forEach { doc ->
@@ -596,8 +597,8 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     dayHistoryVisible = true
                     findViewById<AppCompatTextView>(ResourceIds.titleName).text = getString(R.string.view_idscan)
                     findViewById<ImageView>(ResourceIds.listIcon).setImageResource(R.drawable.icon_list_white)
-                    // Closing creates a new IdScanFragment rather than reusing idScanFragment.
-                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment(), false, 1004)
+                    // Closing creates a new IdScanFragment, which permission results then reach.
+                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment().also { idScanFragment = it }, false, 1004)
                 }
             }
             R.id.ban_icon -> {
@@ -614,7 +615,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     banListVisible = true
                     findViewById<AppCompatTextView>(ResourceIds.titleName).text = getString(R.string.view_idscan)
                     findViewById<ImageView>(ResourceIds.banIcon).setImageResource(R.drawable.icon_ban_white)
-                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment(), false, 1004)
+                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment().also { idScanFragment = it }, false, 1004)
                 }
             }
             R.id.id_demo_scan_login -> {
@@ -640,7 +641,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     inOutVisible = true
                     findViewById<AppCompatTextView>(ResourceIds.titleName).text = getString(R.string.view_idscan)
                     findViewById<ImageView>(ResourceIds.timerIcon).setImageResource(R.drawable.icon_timer)
-                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment(), false, 1004)
+                    AppSettings.replaceFragment(this, findViewById<FrameLayout>(ResourceIds.fragmentContainer).id, IdScanFragment().also { idScanFragment = it }, false, 1004)
                 }
             }
             R.id.id_demo_scan_sign_up -> {
