@@ -92,6 +92,10 @@ public final class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.VenueV
             // commit(), before the listener is told.
             itemView.setOnClickListener(new View.OnClickListener() {
                 public final void onClick(View view) {
+                    // A row tapped again before the list is laid out anew has no position yet.
+                    if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     com.evvenor.prodality.vemos.library.VemosIDScan instance = VemosIDScan.Companion.getInstance();
                     instance.setVenueId(venue.getVenueID());
                     instance.getEditor().putString("is0", venue.getVenueName().toString()).commit();

@@ -74,7 +74,9 @@ public class ChangeVenueActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView list = venues.findViewById(R.id.venues_list);
             assertEquals(2, list.getAdapter().getItemCount());
-            list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            android.view.View row = list.findViewHolderForAdapterPosition(1).itemView;
+            row.performClick();
+            row.performClick(); // tapped again before the list is laid out anew
             assertTrue(has(follow(), HomeActivity.class));
 
             // Home's menu -> Change venue (the venue screen with the list), the other venue, then logout.
