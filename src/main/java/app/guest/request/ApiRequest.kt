@@ -15,6 +15,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.gson.Gson
 import com.evvenor.prodality.vemos.R
 import com.evvenor.prodality.vemos.library.VemosIDScan
@@ -195,7 +196,8 @@ abstract class ApiRequest protected constructor(
 
                         // This fires on every change to the response document. Only an existing
                         // snapshot counts as a reply, so events before the server writes it are
-                        // ignored.
+                        // ignored; the first reply removes the listener.
+                        var registration: ListenerRegistration? = null
                         val listener = object : EventListener<DocumentSnapshot> {
                             override fun onEvent(snapshot: DocumentSnapshot?, error: FirebaseFirestoreException?) {
                                 if (error != null) {
@@ -209,6 +211,7 @@ abstract class ApiRequest protected constructor(
                                 }
 
                                 if (snapshot != null && snapshot.exists()) {
+                                    registration?.remove()
                                     handleResult(null, snapshot)
                                 }
                             }
@@ -216,7 +219,7 @@ abstract class ApiRequest protected constructor(
                         val responseDocRef = responses.document(responseId)
                         // Binding to the Activity removes the listener when that Activity stops.
                         // The cast throws if context is not an Activity.
-                        responseDocRef.addSnapshotListener(context as Activity, listener)
+                        registration = responseDocRef.addSnapshotListener(context as Activity, listener)
                     } else {
                         Log.e(
                             "Firestore request",

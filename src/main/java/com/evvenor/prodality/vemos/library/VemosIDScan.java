@@ -83,6 +83,8 @@ public final class VemosIDScan extends Application {
         FirebaseAuth.AuthStateListener listener=this.authStateListener;
         // The listener object is created only in onCreate; calling this earlier throws.
         if(listener!=null){
+            // Removed first, so adding again never leaves a second copy registered.
+            firebaseAuth.removeAuthStateListener(listener);
             firebaseAuth.addAuthStateListener(listener);
             return;
         }
