@@ -335,6 +335,7 @@ public final class DocumentReader {
             } catch (Exception e) {
                 RegulaLog.d(e);
                 initCompletion.onInitCompleted(false, new DocumentReaderException(1, "Cannot create native wrapper"));
+                return;
             }
         }
         if (resultLicense == null) {
