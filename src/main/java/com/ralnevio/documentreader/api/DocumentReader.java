@@ -850,6 +850,7 @@ public final class DocumentReader {
             // AsyncTask.get() blocks the calling thread until the running task returns. The task
             // is waited for, not cancelled, and its "action" becomes the current status. The
             // result map must hold an Integer under "action" for the unboxing cast to succeed.
+            mCurrentProcessingStatus = 0; // a recognition that ended before this call holds nothing back
             if (recognitionTask != null && recognitionTask.getStatus() != AsyncTask.Status.FINISHED) {
                 mCurrentProcessingStatus = (int) recognitionTask.get().get("action");
                 recognitionTask = null;
@@ -857,9 +858,8 @@ public final class DocumentReader {
             }
 
             RegulaLog.d("Current state: " + mCurrentProcessingStatus);
-            // The running task was nulled above, so only the status decides here. If the awaited
-            // task ended with 1, 2 or 3, the image is dropped without calling the completion.
-            // startNewSession resets the status to 0 only when the reader is ready.
+            // The running task was nulled above, so only the status decides here. If the task this
+            // call awaited ended with 1, 2 or 3, the image is dropped without calling the completion.
             if (!(recognitionTask != null && recognitionTask.getStatus() != AsyncTask.Status.FINISHED)
                     && mCurrentProcessingStatus != 1
                     && mCurrentProcessingStatus != 2
@@ -908,6 +908,7 @@ public final class DocumentReader {
         if (!DocumentReaderValidator.performProcessingInputCheck(completion, bitmapArray)) return;
 
         try {
+            mCurrentProcessingStatus = 0; // as in recognizeImage: only a task awaited here counts
             if (recognitionTask != null && recognitionTask.getStatus() != AsyncTask.Status.FINISHED) {
                 mCurrentProcessingStatus = (int) recognitionTask.get().get("action");
                 recognitionTask = null;
