@@ -131,7 +131,7 @@ class InitTask extends AsyncTask<Void, Object, Void> {
                     DocumentReaderScenarioFull scen = DocumentReaderScenarioFull.fromJson(scenario.optString(i));
                     if (scen != null) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 && scen.uvTorch)
-                            break;
+                            continue;
                         DocumentReader.Instance().availableScenariosFull.add(scen);
 
                         DocumentReaderScenario sc = new DocumentReaderScenario();
