@@ -23,6 +23,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -132,7 +133,7 @@ public abstract class RegCameraFragment extends Fragment {
             return;
         }
 
-        // After three answered focus attempts, the photo is taken without focusing.
+        // After three focus attempts, answered or timed out, the photo is taken without focusing.
         if (!isAutoFocusAvailable || autoFocusCounter >= 3) {
             autoFocusCounter = 0;
             makePhoto(shutterCallback, pictureCallback);
@@ -140,12 +141,15 @@ public abstract class RegCameraFragment extends Fragment {
         }
 
         // retry after one second if autofocus does not report back in time
-        autoFocusScheduledFuture = Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+        ScheduledExecutorService retryTimer = Executors.newSingleThreadScheduledExecutor();
+        autoFocusScheduledFuture = retryTimer.schedule(new Runnable() {
             @Override
             public void run() {
+                autoFocusCounter++;
                 takePicture(false, shutterCallback, pictureCallback);
             }
         }, 1, TimeUnit.SECONDS);
+        retryTimer.shutdown(); // the retry still runs once due; the thread then ends
 
         // The one-second timer and this callback race. If the timer already ran, cancel(false)
         // returns false and the late result is ignored.
@@ -156,7 +160,7 @@ public abstract class RegCameraFragment extends Fragment {
                     return;
                 }
 
-                // Counts only focus results that arrive before the timer fires.
+                // Counts focus results that arrive before the timer fires; the timer counts its own.
                 autoFocusCounter++;
 
                 if (success) {
