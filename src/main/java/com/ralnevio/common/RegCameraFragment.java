@@ -164,6 +164,7 @@ public abstract class RegCameraFragment extends Fragment {
                 autoFocusCounter++;
 
                 if (success) {
+                    autoFocusCounter = 0;
                     makePhoto(shutterCallback, pictureCallback);
                 } else {
                     takePicture(false, shutterCallback, pictureCallback);
