@@ -401,6 +401,7 @@ public class CameraFragment extends RegCameraFragment
                 }, null, new android.hardware.Camera.PictureCallback() {
                     @Override
                     public void onPictureTaken(byte[] data, android.hardware.Camera camera) {
+                        camera.startPreview(); // takePicture stopped the preview
                         if (callback != null) {
                             // The JPEG bytes are decoded against the current picture dimensions.
                             Bitmap bmp = CameraUtil.decodeSampledBitmapFromByteArray(data, getPictureWidth(), getPictureHeight());
