@@ -422,16 +422,18 @@ public class CameraFragment extends RegCameraFragment
 
     @Override
     public void onPreviewFrame(final byte[] data, final Camera camera) {
-        // In max-resolution mode each preview frame triggers a full still capture, and onFrame
-        // receives the captured picture bytes instead of the NV21 preview frame. takePicture stops
-        // the preview, so the callback restarts it.
+        // In max-resolution mode a preview frame triggers a full still capture unless one is
+        // already running, and onFrame receives the captured picture bytes instead of the NV21
+        // preview frame. takePicture stops the preview, so the callback restarts it.
         if (!isMaxFrameResolution) {
             notifyWithFrame(data);
-        } else {
+        } else if (safeToTakePicture) {
+            safeToTakePicture = false;
             mCamera.takePicture(null, null, new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     RegulaLog.d("onPictureTaken");
+                    safeToTakePicture = true;
                     mCamera.startPreview();
                     if (mCallbacks != null) {
                         mCallbacks.onFrame(data);
