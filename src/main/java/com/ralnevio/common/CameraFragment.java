@@ -357,7 +357,7 @@ public class CameraFragment extends RegCameraFragment
                             isFocusMoving = false;
                         }
                     });
-                } else {
+                } else if (callback != null) {
                     callback.onAutoFocus(false);
                 }
             } catch (Exception e) {
