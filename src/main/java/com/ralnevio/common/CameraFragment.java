@@ -685,6 +685,9 @@ public class CameraFragment extends RegCameraFragment
             } catch (Exception e) {
                 RegulaLog.d(e);
                 isUpdateSettingsCompleted = true;
+                synchronized (lock) {
+                    isPreviewReady = false; // not running: the next surface change sets it up again
+                }
             }
         }
 
