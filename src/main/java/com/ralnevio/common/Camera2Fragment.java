@@ -642,19 +642,22 @@ public class Camera2Fragment extends RegCameraFragment {
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                     setRepeatingRequest();
 
-                    // Only FOCUSED_LOCKED ends the request and returns to preview. ACTIVE_SCAN
-                    // keeps it waiting, and other states change nothing.
+                    // FOCUSED_LOCKED and NOT_FOCUSED_LOCKED end the request, reported as true and
+                    // false, and return to preview. ACTIVE_SCAN keeps it waiting, and other states
+                    // change nothing.
                     if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
                         isFocusMoving = true;
                         isAutoFocusReady = false;
-                    } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) {
+                    } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                            || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        final boolean focused = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
                         isAutoFocusReady = true;
                         mCurrentState = STATE_PREVIEW;
                         HANDLER.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (autoFocusCallback != null) {
-                                    autoFocusCallback.onAutoFocus(true);
+                                    autoFocusCallback.onAutoFocus(focused);
                                     autoFocusCallback = null;
                                 }
                             }
