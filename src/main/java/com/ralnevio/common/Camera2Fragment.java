@@ -579,9 +579,15 @@ public class Camera2Fragment extends RegCameraFragment {
         @Override
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
             super.onCaptureFailed(session, request, failure);
-            // A failed capture during focus is reported as false on HANDLER, once, and the
-            // callback is then cleared.
+            // A failed capture during focus ends the request as process() does: the preview
+            // repeats again, and false is reported on HANDLER, once, and the callback is then
+            // cleared.
             if (mCurrentState == STATE_AUTO_FOCUS) {
+                isAutoFocusReady = true;
+                mCurrentState = STATE_PREVIEW;
+                if (mPreviewRequestBuilder != null) // null once the camera is released
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+                setRepeatingRequest();
                 HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
