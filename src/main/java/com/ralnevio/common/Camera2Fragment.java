@@ -836,6 +836,7 @@ public class Camera2Fragment extends RegCameraFragment {
     public void updateFrameResolutionSize(boolean maxSize) {
         if (maxSize != isMaxPreviewSize()) {
             Size size = chooseOutputSize(mOutputSizes, maxSize);
+            mPreviewSize = size; // frames are reported and converted at the new size
             mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), mPreviewFormat, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
             createPreviewSession();
