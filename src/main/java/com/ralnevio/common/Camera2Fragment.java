@@ -390,7 +390,7 @@ public class Camera2Fragment extends RegCameraFragment {
                     if (lensFacing == null || lensFacing != CameraCharacteristics.LENS_FACING_BACK) continue;
 
                     // Camera ids are parsed as integers. A non-numeric id throws and is caught by
-                    // the catch-all below.
+                    // the catch-all below, which reports the camera as not opened.
                     mCameraId = Integer.parseInt(id);
                     break;
                 }
@@ -420,6 +420,8 @@ public class Camera2Fragment extends RegCameraFragment {
             mCameraManager.openCamera(String.valueOf(mCameraId), mStateCallback, mBackgroundHandler);
         } catch (Exception e) {
             RegulaLog.e(e);
+            if (mCallbacks != null)
+                mCallbacks.onCameraOpened(false); // no camera will open: the caller is told so
         }
     }
 
