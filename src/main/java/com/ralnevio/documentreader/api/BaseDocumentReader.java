@@ -53,6 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.FileHandler;
 import java.util.logging.LogManager;
@@ -205,9 +206,11 @@ abstract class BaseDocumentReader implements IDocumentReader {
                 return;
             }
 
-            // Resource loading can be slow, so it runs on a fresh single-thread executor; status
-            // is read afterwards so a wrapper that did not survive loading is reported as failure.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            // Resource loading can be slow, so it runs on a fresh single-thread executor, shut down
+            // once the work is queued; status is read afterwards so a wrapper that did not survive
+            // loading is reported as failure.
+            ExecutorService resourceLoader = Executors.newSingleThreadExecutor();
+            resourceLoader.execute(() -> {
                 DocumentReaderResources.initResources(context, applicationPath, config);
 
                 final boolean status = CoreWrapper.getInstance() != null;
@@ -221,6 +224,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                     )));
                 });
             });
+            resourceLoader.shutdown();
         } else {
             // Wrapper already exists: success is reported synchronously with no exception.
             completion.onInitCompleted(true, null);
@@ -538,7 +542,8 @@ abstract class BaseDocumentReader implements IDocumentReader {
 
         // NO_WRAP keeps the Base64 text on one line with no line breaks, and only the raw bytes go
         // in; imageInputParam is passed as null.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+        requestExecutor.execute(() -> {
             final String base64String = Base64.encodeToString(byteArray, Base64.NO_WRAP);
             final String params = CoreProcessParams.getCoreProcessParams(
                     null, //imageInputParam
@@ -554,6 +559,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                     networkService
             );
         });
+        requestExecutor.shutdown();
 
         // Action 7 is delivered synchronously on the caller thread right after dispatch, so it
         // normally comes before the service result.
@@ -721,7 +727,8 @@ abstract class BaseDocumentReader implements IDocumentReader {
                 ProxyFunctionality.getOnlineProcessingConfiguration()
         ).build();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+        requestExecutor.execute(() -> {
             // Each bitmap becomes one Base64 string in the same order, so images[0] maps to
             // base64[0]; an empty array produces an empty request list.
             String[] base64 = new String[images.length];
@@ -744,6 +751,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                     networkService
             );
         });
+        requestExecutor.shutdown();
 
         // As in the byte-array overload, action 7 reaches the caller before the background request
         // completes.
@@ -763,7 +771,8 @@ abstract class BaseDocumentReader implements IDocumentReader {
                 ProxyFunctionality.getOnlineProcessingConfiguration()
         ).build();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService requestExecutor = Executors.newSingleThreadExecutor();
+        requestExecutor.execute(() -> {
             final String coreParams = CoreProcessParams.getCoreProcessParams(
                     null, //imageInputParam
                     ProxyFunctionality.getOnlineProcessingConfiguration().getProcessParam(),
@@ -778,6 +787,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                     networkService
             );
         });
+        requestExecutor.shutdown();
 
         completion.onCompleted(
                 7,                                      // action
@@ -799,11 +809,12 @@ abstract class BaseDocumentReader implements IDocumentReader {
     }
 
     /**
-     * Each call makes its own single-thread executor; paths must be set before migration and video
-     * cleanup because both use them.
+     * Each call makes its own single-thread executor, shut down once the work is queued; paths must
+     * be set before migration and video cleanup because both use them.
      */
     protected void prepareInitialization(Context context, Runnable run) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService preparer = Executors.newSingleThreadExecutor();
+        preparer.execute(() -> {
             initApplicationPath(context);
 
             performMigration(context);
@@ -814,6 +825,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
             // InitTask decision run on the main thread.
             new Handler(context.getMainLooper()).post(run);
         });
+        preparer.shutdown();
     }
 
     /**
