@@ -654,9 +654,11 @@ abstract class BaseDocumentReader implements IDocumentReader {
         isShowing = false;
         isReading = false;
 
-        // The file logger is torn down only when setLogHandler actually created a handler.
+        // The file logger is torn down only when setLogHandler actually created a handler; it is
+        // taken off the root logger that setLogHandler added it to, then closed.
         if (handler != null) {
             RegulaLog.setLogger(null);
+            LogManager.getLogManager().getLogger("").removeHandler(handler);
             handler.close();
             logsFile = null;
         }
