@@ -40,6 +40,12 @@ import org.json.JSONObject;
  */
 class CoreExecutor extends ApplicationExecutors {
     /**
+     * Returned by a ProcessCallback that has already reported its failure to the completion, so
+     * execute reports nothing more.
+     */
+    private static final String FAILURE_REPORTED = "failure reported";
+
+    /**
      * Runs the document processing in background and notifies the completion on the main thread.
      */
     private void execute(final IDocumentReaderCompletion completion, final ProcessCallback processCallback) {
@@ -50,6 +56,7 @@ class CoreExecutor extends ApplicationExecutors {
         getBackground().execute(() -> {
             final long start = System.currentTimeMillis();
             String res = processCallback.executeCoreProcess();
+            if (res == FAILURE_REPORTED) return;
 
             RegulaLog.d("Result: " + res);
             RegulaLog.d("Processing finished in: " + (System.currentTimeMillis() - start) + " ms");
@@ -172,13 +179,15 @@ class CoreExecutor extends ApplicationExecutors {
             } catch (final OutOfMemoryError e) {
                 RegulaLog.d(e.getMessage());
                 // If the bitmap cannot be converted, the error is posted to the completion with
-                // action 4 and the exception chained as the cause.
+                // action 4 and the exception chained as the cause, and nothing is processed.
                 DocumentReaderException ex = new DocumentReaderException(0);
                 ex.initCause(e);
                 getMainThread().execute(() -> completion.onCompleted(4, null, ex));
+                return FAILURE_REPORTED;
             } catch (final Exception e) {
                 RegulaLog.d(e);
                 getMainThread().execute(() -> completion.onCompleted(4, null, new DocumentReaderException(e)));
+                return FAILURE_REPORTED;
             }
             return process(buffer, param, mrzRect);
         });
@@ -236,10 +245,12 @@ class CoreExecutor extends ApplicationExecutors {
                         RegulaLog.d(e.getMessage());
                         getMainThread().execute(() -> completion.onCompleted(4,
                                 null, new DocumentReaderException(e)));
+                        return FAILURE_REPORTED;
                     } catch (final Exception e) {
                         RegulaLog.d(e);
                         getMainThread().execute(() -> completion.onCompleted(4,
                                 null, new DocumentReaderException(e)));
+                        return FAILURE_REPORTED;
                     }
                     coreImageData.width = inputData.getBitmap().getWidth();
                     coreImageData.height = inputData.getBitmap().getHeight();
@@ -253,9 +264,8 @@ class CoreExecutor extends ApplicationExecutors {
                 coreImageData.light = inputData.getLight();
                 coreImageData.pageIndex = inputData.getPageIndex();
 
-                // Only entries with bytes and a positive width and height are sent. For example,
-                // an entry whose bitmap conversion failed keeps a null imgBytes and is left out,
-                // even though its width and height were set.
+                // Only entries with bytes and a positive width and height are sent. A bitmap that
+                // fails to convert ends the whole call above, reported once with action 4.
                 if (coreImageData.imgBytes != null && coreImageData.width > 0 && coreImageData.height > 0)
                     imageArray.add(coreImageData);
             }
@@ -417,7 +427,8 @@ class CoreExecutor extends ApplicationExecutors {
 
     /**
      * Represents the work that execute runs on the background thread. It returns the core's raw
-     * JSON reply, which may be null if the core call failed.
+     * JSON reply, which may be null if the core call failed, or FAILURE_REPORTED when it has
+     * reported its own failure.
      */
     private interface ProcessCallback {
         String executeCoreProcess();
