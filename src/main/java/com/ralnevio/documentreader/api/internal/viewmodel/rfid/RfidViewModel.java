@@ -56,7 +56,8 @@ public class RfidViewModel extends AndroidViewModel {
         readingState.setValue(null);
         rfidProcessState.setValue(null);
         finishReadingState.setValue(null);
-        // Rearms the timeout so a fresh attempt gets the full wait again.
+        // Cancels the pending timeout and rearms it, so a fresh attempt gets the full wait again.
+        stopTimeout();
         setupTimeout();
     }
 
