@@ -424,13 +424,14 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
 
         if (this.nfcAdapter != null) {
             stopForegroundDispatch(this, this.nfcAdapter);
-            // unregisterReceiver throws when the receiver is not registered, for example after
-            // registration failed in onResume. That case is only logged.
-            try {
-                unregisterReceiver(nfcActionReceiver);
-            } catch (Exception e) {
-                RegulaLog.e(e);
-            }
+        }
+        // onResume registers the receiver with or without an adapter, so it is unregistered here
+        // either way. unregisterReceiver throws when the receiver is not registered, for example
+        // after registration failed in onResume. That case is only logged.
+        try {
+            unregisterReceiver(nfcActionReceiver);
+        } catch (Exception e) {
+            RegulaLog.e(e);
         }
 
         if (bleManager != null) {
