@@ -218,6 +218,8 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
                 } else {
                     repeat.setDuration(CLOSED_DOCUMENT_ANIM_TIME);
                 }
+                animatorSet.cancel(); // a set from an earlier call would keep its endless pass
+                animatorSet = new AnimatorSet();
                 animatorSet.playSequentially(animMove, repeat);
                 readingAnimBack.setVisibility(View.VISIBLE);
                 animatorSet.start();
