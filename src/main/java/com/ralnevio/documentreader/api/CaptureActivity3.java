@@ -1064,13 +1064,13 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             mIsShowNextPageAnimation = true;
         }
         // Base64 encoding and the upload run off the main thread. The request goes out once the
-        // list reaches the forced page count.
+        // list reaches the forced page count, checked under the same lock as the adding.
         Executors.newSingleThreadExecutor().execute(() -> {
             synchronized (lockSkip) {
                 onlineProcessingImages.add(Common.toBase64(bitmap, ProxyFunctionality.getOnlineProcessingConfiguration()));
-            }
-            if (ProxyFunctionality.getForcePagesCount() <= onlineProcessingImages.size()) {
-                sendRecognizeRequestToService(onlineProcessingImages);
+                if (ProxyFunctionality.getForcePagesCount() <= onlineProcessingImages.size()) {
+                    sendRecognizeRequestToService(onlineProcessingImages);
+                }
             }
         });
         HANDLER.post(() -> {
@@ -1357,7 +1357,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             if (ProxyFunctionality.getOnlineProcessingMode() != 1) {
                 Executors.newSingleThreadExecutor().execute(() -> {
                     synchronized (lockSkip) {
-                        if (onlineProcessingImages != null && onlineProcessingImages.size() > 0) {
+                        // A picture that completed the list while skip waited has sent it already.
+                        if (onlineProcessingImages != null && onlineProcessingImages.size() > 0 && !isRequestInProcess) {
                             sendRecognizeRequestToService(onlineProcessingImages);
                         }
                     }
