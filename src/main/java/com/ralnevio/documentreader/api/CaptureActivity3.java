@@ -72,6 +72,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -1112,7 +1113,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             // The frame becomes mInProcessFrame, which manual White+UV later reuses as its white
             // image.
             frameProcessor.mInProcessFrame = imageData;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService frameExecutor = Executors.newSingleThreadExecutor();
+            frameExecutor.execute(() -> {
                 ImageInputParam imageParams = frameProcessor.mInProcessFrame.getImageParams();
                 imageParams.uvTorchEnabled = isUVTorchReady();
                 // Face metadata is written into the shared processParams just before this frame is
@@ -1137,6 +1139,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                     DocumentReader.Instance().recognizeVideoFrame(frameProcessor.mInProcessFrame.getFrame().array(), imageParams, this);
                 }
             });
+            frameExecutor.shutdown(); // the thread ends once this frame is handed over
             return;
         }
         frameProcessor.recognitionTaskFinishedWithoutFrame = true;
