@@ -800,6 +800,9 @@ public final class DocumentReader {
             scannerStart = System.currentTimeMillis();
         } catch (Exception ex) {
             RegulaLog.d(ex);
+            if (savedScenario != null) { // as notifyClient does when a scan ends
+                processParams().setScenario(savedScenario);
+            }
             completion.onCompleted(3, null, new DocumentReaderException(ex));
 
             unregisterReceiver();
