@@ -390,7 +390,7 @@ public class Camera2Fragment extends RegCameraFragment {
                     if (lensFacing == null || lensFacing != CameraCharacteristics.LENS_FACING_BACK) continue;
 
                     // Camera ids are parsed as integers. A non-numeric id throws and is caught by
-                    // the catch-all below.
+                    // the catch-all below, which reports the camera as not opened.
                     mCameraId = Integer.parseInt(id);
                     break;
                 }
@@ -420,6 +420,8 @@ public class Camera2Fragment extends RegCameraFragment {
             mCameraManager.openCamera(String.valueOf(mCameraId), mStateCallback, mBackgroundHandler);
         } catch (Exception e) {
             RegulaLog.e(e);
+            if (mCallbacks != null)
+                mCallbacks.onCameraOpened(false); // no camera will open: the caller is told so
         }
     }
 
@@ -579,9 +581,15 @@ public class Camera2Fragment extends RegCameraFragment {
         @Override
         public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) {
             super.onCaptureFailed(session, request, failure);
-            // A failed capture during focus is reported as false on HANDLER, once, and the
-            // callback is then cleared.
+            // A failed capture during focus ends the request as process() does: the preview
+            // repeats again, and false is reported on HANDLER, once, and the callback is then
+            // cleared.
             if (mCurrentState == STATE_AUTO_FOCUS) {
+                isAutoFocusReady = true;
+                mCurrentState = STATE_PREVIEW;
+                if (mPreviewRequestBuilder != null) // null once the camera is released
+                    mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
+                setRepeatingRequest();
                 HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -642,19 +650,22 @@ public class Camera2Fragment extends RegCameraFragment {
                     mPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, null);
                     setRepeatingRequest();
 
-                    // Only FOCUSED_LOCKED ends the request and returns to preview. ACTIVE_SCAN
-                    // keeps it waiting, and other states change nothing.
+                    // FOCUSED_LOCKED and NOT_FOCUSED_LOCKED end the request, reported as true and
+                    // false, and return to preview. ACTIVE_SCAN keeps it waiting, and other states
+                    // change nothing.
                     if (afState == CaptureResult.CONTROL_AF_STATE_ACTIVE_SCAN) {
                         isFocusMoving = true;
                         isAutoFocusReady = false;
-                    } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED) {
+                    } else if (afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                            || afState == CaptureResult.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        final boolean focused = afState == CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED;
                         isAutoFocusReady = true;
                         mCurrentState = STATE_PREVIEW;
                         HANDLER.post(new Runnable() {
                             @Override
                             public void run() {
                                 if (autoFocusCallback != null) {
-                                    autoFocusCallback.onAutoFocus(true);
+                                    autoFocusCallback.onAutoFocus(focused);
                                     autoFocusCallback = null;
                                 }
                             }
@@ -827,6 +838,7 @@ public class Camera2Fragment extends RegCameraFragment {
     public void updateFrameResolutionSize(boolean maxSize) {
         if (maxSize != isMaxPreviewSize()) {
             Size size = chooseOutputSize(mOutputSizes, maxSize);
+            mPreviewSize = size; // frames are reported and converted at the new size
             mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), mPreviewFormat, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
             createPreviewSession();

@@ -72,6 +72,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -1064,13 +1065,13 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             mIsShowNextPageAnimation = true;
         }
         // Base64 encoding and the upload run off the main thread. The request goes out once the
-        // list reaches the forced page count.
+        // list reaches the forced page count, checked under the same lock as the adding.
         Executors.newSingleThreadExecutor().execute(() -> {
             synchronized (lockSkip) {
                 onlineProcessingImages.add(Common.toBase64(bitmap, ProxyFunctionality.getOnlineProcessingConfiguration()));
-            }
-            if (ProxyFunctionality.getForcePagesCount() <= onlineProcessingImages.size()) {
-                sendRecognizeRequestToService(onlineProcessingImages);
+                if (ProxyFunctionality.getForcePagesCount() <= onlineProcessingImages.size()) {
+                    sendRecognizeRequestToService(onlineProcessingImages);
+                }
             }
         });
         HANDLER.post(() -> {
@@ -1112,7 +1113,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             // The frame becomes mInProcessFrame, which manual White+UV later reuses as its white
             // image.
             frameProcessor.mInProcessFrame = imageData;
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService frameExecutor = Executors.newSingleThreadExecutor();
+            frameExecutor.execute(() -> {
                 ImageInputParam imageParams = frameProcessor.mInProcessFrame.getImageParams();
                 imageParams.uvTorchEnabled = isUVTorchReady();
                 // Face metadata is written into the shared processParams just before this frame is
@@ -1137,6 +1139,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                     DocumentReader.Instance().recognizeVideoFrame(frameProcessor.mInProcessFrame.getFrame().array(), imageParams, this);
                 }
             });
+            frameExecutor.shutdown(); // the thread ends once this frame is handed over
             return;
         }
         frameProcessor.recognitionTaskFinishedWithoutFrame = true;
@@ -1357,7 +1360,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             if (ProxyFunctionality.getOnlineProcessingMode() != 1) {
                 Executors.newSingleThreadExecutor().execute(() -> {
                     synchronized (lockSkip) {
-                        if (onlineProcessingImages != null && onlineProcessingImages.size() > 0) {
+                        // A picture that completed the list while skip waited has sent it already.
+                        if (onlineProcessingImages != null && onlineProcessingImages.size() > 0 && !isRequestInProcess) {
                             sendRecognizeRequestToService(onlineProcessingImages);
                         }
                     }

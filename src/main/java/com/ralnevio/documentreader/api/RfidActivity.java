@@ -218,6 +218,8 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
                 } else {
                     repeat.setDuration(CLOSED_DOCUMENT_ANIM_TIME);
                 }
+                animatorSet.cancel(); // a set from an earlier call would keep its endless pass
+                animatorSet = new AnimatorSet();
                 animatorSet.playSequentially(animMove, repeat);
                 readingAnimBack.setVisibility(View.VISIBLE);
                 animatorSet.start();
@@ -424,13 +426,14 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
 
         if (this.nfcAdapter != null) {
             stopForegroundDispatch(this, this.nfcAdapter);
-            // unregisterReceiver throws when the receiver is not registered, for example after
-            // registration failed in onResume. That case is only logged.
-            try {
-                unregisterReceiver(nfcActionReceiver);
-            } catch (Exception e) {
-                RegulaLog.e(e);
-            }
+        }
+        // onResume registers the receiver with or without an adapter, so it is unregistered here
+        // either way. unregisterReceiver throws when the receiver is not registered, for example
+        // after registration failed in onResume. That case is only logged.
+        try {
+            unregisterReceiver(nfcActionReceiver);
+        } catch (Exception e) {
+            RegulaLog.e(e);
         }
 
         if (bleManager != null) {
