@@ -50,7 +50,7 @@ public class BanListTest {
         return names;
     }
 
-    private static void ban(String first, String last, String license, long time) {
+    public static void ban(String first, String last, String license, long time) {
         Map<String, Object> b = new HashMap<>();
         b.put("venue", "venue-1");
         b.put("firstName", first);

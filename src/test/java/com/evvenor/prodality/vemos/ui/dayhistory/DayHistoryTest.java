@@ -90,6 +90,17 @@ public class DayHistoryTest {
         FirebaseFirestore.getInstance().collection("venues").document("venue-1").collection("idscanHistory").add(e);
     }
 
+    /** Searches for a name and opens the details of the first row found. */
+    private static DialogFragment details(AppCompatActivity activity, String search) {
+        ((EditText) activity.findViewById(R.id.search_edit_text)).setText(search);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.day_history_recycler_view);
+        rows(list);
+        list.getChildAt(0).performClick();
+        idle();
+        return (DialogFragment) activity.getSupportFragmentManager().getFragments().get(1);
+    }
+
     @Test
     public void liveHistoryBadgesSearchDetailsAndBan() {
         long now = System.currentTimeMillis();
@@ -117,23 +128,12 @@ public class DayHistoryTest {
         assertEquals(3, rows(list).size());
 
         // A guest with no stored profile: the details open and their loading line goes away.
-        search.setText("ann");
-        idle();
-        rows(list);
-        list.getChildAt(0).performClick();
-        idle();
-        DialogFragment plain = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(1);
+        DialogFragment plain = details(activity, "ann");
         assertEquals(View.GONE, plain.requireView().findViewById(R.id.load_msg).getVisibility());
         plain.dismiss();
         idle();
 
-        search.setText("dan");
-        idle();
-        rows(list);
-        list.getChildAt(0).performClick();
-        idle();
-        DialogFragment details = (DialogFragment) activity.getSupportFragmentManager().getFragments().get(1);
-        View d = details.requireView();
+        View d = details(activity, "dan").requireView();
         assertEquals("Dan Deny", ((TextView) d.findViewById(R.id.name)).getText().toString());
         assertEquals("Reason: Too Intoxicated", ((TextView) d.findViewById(R.id.reason)).getText().toString());
         assertEquals("Gender: Male", ((TextView) d.findViewById(R.id.gender)).getText().toString());

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.evvenor.prodality.vemos.R;
 import com.evvenor.prodality.vemos.ui.banlist.BanListFragment;
+import com.evvenor.prodality.vemos.ui.banlist.BanListTest;
 import com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryTest;
 import com.evvenor.prodality.vemos.ui.dayhistory.DayHistoryFragment;
 import com.evvenor.prodality.vemos.ui.guestcount.GuestCountFragment;
@@ -33,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 /** The home screen after login, with the backend stand-in's venue "Example Lounge". */
 @RunWith(RobolectricTestRunner.class)
@@ -127,23 +126,15 @@ public class HomeActivityTest {
         assertEquals(android.view.View.GONE, home.findViewById(R.id.banner_layout).getVisibility());
     }
 
-    private static void ban(String license) {
-        Map<String, Object> b = new HashMap<>();
-        b.put("venue", "venue-1");
-        b.put("license", license);
-        b.put("timestamp", System.currentTimeMillis());
-        FirebaseFirestore.getInstance().collection("bans").document(license).set(b);
-    }
-
     @Test
     public void aClosedHomeScreenStopsFollowingTheBanList() {
         DayHistoryTest.signIn();
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
-        ban("11111");
+        BanListTest.ban("Amy", "Old", "11111", System.currentTimeMillis());
         DayHistoryTest.idle();
         assertEquals(1, HomeActivity.Companion.getBanList().size());
         home.pause().stop().destroy();
-        ban("22222");
+        BanListTest.ban("Ben", "New", "22222", System.currentTimeMillis());
         DayHistoryTest.idle();
         assertEquals(1, HomeActivity.Companion.getBanList().size());
     }
