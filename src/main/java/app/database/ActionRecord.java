@@ -4,91 +4,91 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Mutable holder with no validation. Strings start as "", ints as 0, createTime as 0, and score
- * and actionId as null.
+ * Mutable holder with no validation. Strings start as "", ints as 0, birthday as 0, and actionResource
+ * and scanTime as null.
  */
 public final class ActionRecord {
 
-    private String subject = "";
-    private String name = "";
-    private String phone = "";
+    private String actionName = "";
+    private String address = "";
+    private String age = "";
     /**
-     * Null here means never set, which is distinct from a score of 0.
+     * Null here means never set, which is distinct from an actionResource of 0.
      */
-    private Integer score;
-    private long createTime;
+    private Integer actionResource;
+    private long birthday;
     private String category = "";
-    private String token = "";
-    private String title= "";
-    private String venueId= "";
-    private String user= "";
-    private String action= "";
+    private String city = "";
+    private String country= "";
+    private String lastName= "";
+    private String firstName= "";
+    private String gender= "";
     /**
-     * Counters and flags have no range checks, so negative values are stored as given.
+     * Counters and actionStatus have no range checks, so negative values are stored as given.
      */
     private int count;
-    private String status= "";
-    private String address= "";
-    private int retryCount;
+    private String entryId= "";
+    private String guestName= "";
+    private int phone;
     private String description= "";
-    private String payload= "";
-    private String note= "";
-    private int flags;
+    private String license= "";
+    private String state= "";
+    private int actionStatus;
     /**
-     * Null until setActionId is called. Unboxing it to long while it is null throws
+     * Null until setScanTime is called. Unboxing it to long while it is null throws
      * NullPointerException.
      */
-    private Long actionId;
+    private Long scanTime;
     /**
-     * Stored as given. No state values are defined or checked here.
+     * Stored as given, with no range check.
      */
-    private int syncState;
+    private int zip;
 
-    public final void setSubject(@NotNull String subject) {
-        this.subject = subject;
+    public final void setActionName(@NotNull String actionName) {
+        this.actionName = actionName;
     }
 
     @NotNull
-    public final String getSubject() {
-        return this.subject;
+    public final String getActionName() {
+        return this.actionName;
     }
 
-    public final void setName(@NotNull String name) {
-        this.name = name;
-    }
-
-    @NotNull
-    public final String getName() {
-        return this.name;
-    }
-
-    public final void setPhone(@NotNull String phone) {
-        this.phone = phone;
+    public final void setAddress(@NotNull String address) {
+        this.address = address;
     }
 
     @NotNull
-    public final String getPhone() {
-        return this.phone;
+    public final String getAddress() {
+        return this.address;
+    }
+
+    public final void setAge(@NotNull String age) {
+        this.age = age;
+    }
+
+    @NotNull
+    public final String getAge() {
+        return this.age;
     }
 
     /**
-     * Accepts null to clear the score.
+     * Accepts null to clear the actionResource.
      */
-    public final void setScore(@Nullable Integer score) {
-        this.score = score;
+    public final void setActionResource(@Nullable Integer actionResource) {
+        this.actionResource = actionResource;
     }
 
     @Nullable
-    public final Integer getScore() {
-        return this.score;
+    public final Integer getActionResource() {
+        return this.actionResource;
     }
 
-    public final void setCreateTime(long createTime) {
-        this.createTime = createTime;
+    public final void setBirthday(long birthday) {
+        this.birthday = birthday;
     }
 
-    public final long getCreateTime() {
-        return this.createTime;
+    public final long getBirthday() {
+        return this.birthday;
     }
 
     public final void setCategory(@NotNull String category) {
@@ -100,31 +100,31 @@ public final class ActionRecord {
         return this.category;
     }
 
-    public final void setToken(@NotNull String token) {
-        this.token = token;
+    public final void setCity(@NotNull String city) {
+        this.city = city;
     }
 
     @NotNull
-    public final String getToken() {
-        return this.token;
+    public final String getCity() {
+        return this.city;
     }
 
-    public final void setTitle(@NotNull String title) {
-        this.title = title;
-    }
-
-    @NotNull
-    public final String getTitle() {
-        return this.title;
-    }
-
-    public final void setUser(@NotNull String user) {
-        this.user = user;
+    public final void setCountry(@NotNull String country) {
+        this.country = country;
     }
 
     @NotNull
-    public final String getUser() {
-        return this.user;
+    public final String getCountry() {
+        return this.country;
+    }
+
+    public final void setFirstName(@NotNull String firstName) {
+        this.firstName = firstName;
+    }
+
+    @NotNull
+    public final String getFirstName() {
+        return this.firstName;
     }
 
     public final void setSilent(boolean silent) {
@@ -136,12 +136,12 @@ public final class ActionRecord {
     }
 
     @NotNull
-    public final String getAction() {
-        return this.action;
+    public final String getGender() {
+        return this.gender;
     }
 
-    public final void setAction(@NotNull String action) {
-        this.action = action;
+    public final void setGender(@NotNull String gender) {
+        this.gender = gender;
     }
 
     public final int getCount() {
@@ -153,38 +153,38 @@ public final class ActionRecord {
     }
 
     @NotNull
-    public final String getStatus() {
-        return this.status;
+    public final String getEntryId() {
+        return this.entryId;
     }
 
-    public final void setStatus(@NotNull String status) {
-        this.status = status;
-    }
-
-    @NotNull
-    public final String getVenueId() {
-        return this.venueId;
-    }
-
-    public final void setVenueId(@NotNull String venueId) {
-        this.venueId = venueId;
+    public final void setEntryId(@NotNull String entryId) {
+        this.entryId = entryId;
     }
 
     @NotNull
-    public final String getAddress() {
-        return this.address;
+    public final String getLastName() {
+        return this.lastName;
     }
 
-    public final void setAddress(@NotNull String address) {
-        this.address = address;
+    public final void setLastName(@NotNull String lastName) {
+        this.lastName = lastName;
     }
 
-    public final int getRetryCount() {
-        return this.retryCount;
+    @NotNull
+    public final String getGuestName() {
+        return this.guestName;
     }
 
-    public final void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public final void setGuestName(@NotNull String guestName) {
+        this.guestName = guestName;
+    }
+
+    public final int getPhone() {
+        return this.phone;
+    }
+
+    public final void setPhone(int phone) {
+        this.phone = phone;
     }
 
     @NotNull
@@ -197,49 +197,49 @@ public final class ActionRecord {
     }
 
     @NotNull
-    public final String getPayload() {
-        return this.payload;
+    public final String getLicense() {
+        return this.license;
     }
 
-    public final void setPayload(@NotNull String payload) {
-        this.payload = payload;
+    public final void setLicense(@NotNull String license) {
+        this.license = license;
     }
 
     @NotNull
-    public final String getNote() {
-        return this.note;
+    public final String getState() {
+        return this.state;
     }
 
-    public final void setNote(@NotNull String note) {
-        this.note = note;
+    public final void setState(@NotNull String state) {
+        this.state = state;
     }
 
-    public final int getFlags() {
-        return this.flags;
+    public final int getActionStatus() {
+        return this.actionStatus;
     }
 
-    public final void setFlags(int flags) {
-        this.flags = flags;
+    public final void setActionStatus(int actionStatus) {
+        this.actionStatus = actionStatus;
     }
 
     @Nullable
-    public final Long getActionId() {
-        return this.actionId;
+    public final Long getScanTime() {
+        return this.scanTime;
     }
 
     /**
      * Passing null resets the record to its no-id state.
      */
-    public final void setActionId(@Nullable Long actionId) {
-        this.actionId = actionId;
+    public final void setScanTime(@Nullable Long scanTime) {
+        this.scanTime = scanTime;
     }
 
-    public final int getSyncState() {
-        return this.syncState;
+    public final int getZip() {
+        return this.zip;
     }
 
-    public final void setSyncState(int syncState) {
-        this.syncState = syncState;
+    public final void setZip(int zip) {
+        this.zip = zip;
     }
 
 }

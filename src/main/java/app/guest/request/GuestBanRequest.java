@@ -26,7 +26,7 @@ public final class GuestBanRequest extends ApiRequest {
      * @param listener   完成回调。
      */
     public GuestBanRequest(Context context, @NonNull ActionRecord guest, boolean cancelable, @NonNull Listener listener) {
-        super(context, Objects.requireNonNull(guest.getScore()), cancelable);
+        super(context, Objects.requireNonNull(guest.getActionResource()), cancelable);
         this.guest = guest;
         this.listener = listener;
     }
@@ -46,15 +46,15 @@ public final class GuestBanRequest extends ApiRequest {
 
         if ("Manual".equalsIgnoreCase(guest.getCategory())) {
 
-            if (Objects.equals(guest.getSubject(), "admit")) {
+            if (Objects.equals(guest.getActionName(), "admit")) {
                 map.put("manual", true);
             }
             if (guest.getCount() > 0) {
                 map.put("count", guest.getCount());
             }
-            map.put("gender", guest.getAction());
+            map.put("gender", guest.getGender());
 
-            if (Objects.equals(guest.getSubject(), "out")) {
+            if (Objects.equals(guest.getActionName(), "out")) {
                 map.put("saveFirebase", true);
             }
 
@@ -62,47 +62,47 @@ public final class GuestBanRequest extends ApiRequest {
 
         if ("Scan".equalsIgnoreCase(guest.getCategory())) {
 
-            if (!Objects.equals(guest.getSubject(), "endban")){
-                if (Objects.equals(guest.getSubject(), "admit")) {
+            if (!Objects.equals(guest.getActionName(), "endban")){
+                if (Objects.equals(guest.getActionName(), "admit")) {
                     map.put("manual", false);
                 }
-                map.put("firstName", guest.getUser());
-                map.put("lastName", guest.getVenueId());
-                map.put("license", guest.getPayload());
-                if (guest.getAction().length() > 0) {
-                    map.put("gender", guest.getAction());
+                map.put("firstName", guest.getFirstName());
+                map.put("lastName", guest.getLastName());
+                map.put("license", guest.getLicense());
+                if (guest.getGender().length() > 0) {
+                    map.put("gender", guest.getGender());
                 }
-                if (guest.getSyncState() > 0) {
-                    map.put("zip", guest.getSyncState());
+                if (guest.getZip() > 0) {
+                    map.put("zip", guest.getZip());
                 }
-                if (guest.getName().length() > 0) {
-                    map.put("address", guest.getName());
+                if (guest.getAddress().length() > 0) {
+                    map.put("address", guest.getAddress());
                 }
-                if (guest.getToken().length() > 0) {
-                    map.put("city", guest.getToken());
+                if (guest.getCity().length() > 0) {
+                    map.put("city", guest.getCity());
                 }
-                if (guest.getNote().length() > 0) {
-                    map.put("state", guest.getNote());
+                if (guest.getState().length() > 0) {
+                    map.put("state", guest.getState());
                 }
-                if (guest.getTitle().length() > 0) {
-                    map.put("country", guest.getTitle());
+                if (guest.getCountry().length() > 0) {
+                    map.put("country", guest.getCountry());
                 }
-                if (guest.getRetryCount() > 0) {
-                    map.put("phone", guest.getRetryCount());
-                }
-
-                if (guest.getCreateTime() > 0) {
-                    map.put("birthday", guest.getCreateTime());
+                if (guest.getPhone() > 0) {
+                    map.put("phone", guest.getPhone());
                 }
 
+                if (guest.getBirthday() > 0) {
+                    map.put("birthday", guest.getBirthday());
+                }
 
-                if (Objects.equals(guest.getSubject(), "deny")
-                        ||Objects.equals(guest.getSubject(), "ban")){
+
+                if (Objects.equals(guest.getActionName(), "deny")
+                        ||Objects.equals(guest.getActionName(), "ban")){
                     map.put("reason", guest.getDescription());
                 }
             }
-            if (Objects.equals(guest.getSubject(), "endban")){
-                map.put("", guest.getStatus());
+            if (Objects.equals(guest.getActionName(), "endban")){
+                map.put("", guest.getEntryId());
             }
         }
 

@@ -42,8 +42,8 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
         if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemoscans")) {
             if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType,"all_demo_history")) {
                 result.clear();
-                // The guest's actionId serves as the inclusive lower bound on scan_time.
-                List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getActionId());
+                // The guest's scanTime serves as the inclusive lower bound on scan_time.
+                List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getScanTime());
                 for (IdDemoScan scan: scanHistory) {
                     String dateTime = AppSettings.DateFormatter.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"time");
                     result.add(new History(dateTime,scan.getGuestName(),scan.getActionStatus(),scan.getGuestAge(), scan.getGuestGender(), scan.getReason(),"Scan",scan.getLicense(),0,"","","","",0,0L,String.valueOf(scan.getActionID())));
@@ -51,18 +51,16 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
             }
             else if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType,"get_deny_guest")) {
                 result.clear();
-                // payload is matched as license, address as name and flags as status.
-                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseNameAndStatus(this.guest.getPayload(),this.guest.getAddress(), this.guest.getFlags());
+                // Matched on the guest's license, guest name and action status.
+                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseNameAndStatus(this.guest.getLicense(),this.guest.getGuestName(), this.guest.getActionStatus());
                 if (scan != null) {
                     ActionRecord guest = new ActionRecord();
-                    guest.setPayload(scan.getLicense());
+                    guest.setLicense(scan.getLicense());
                     guest.setDescription(scan.getReason());
-                    // The returned record carries scanTime in actionId, the scan id as text in
-                    // status, and the scan status in flags. Readers must take them from those
-                    // fields.
-                    guest.setActionId(scan.getScanTime());
-                    guest.setStatus(String.valueOf(scan.getActionID()));
-                    guest.setFlags(scan.getActionStatus());
+                    // The returned record carries the scan id as text in entryId.
+                    guest.setScanTime(scan.getScanTime());
+                    guest.setEntryId(String.valueOf(scan.getActionID()));
+                    guest.setActionStatus(scan.getActionStatus());
                     result.add(guest);
                 }
             }
@@ -70,10 +68,10 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                 result.clear();
                 // Only the scan time is copied back. The list stays empty when the guest has no
                 // earlier scan.
-                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
+                IdDemoScan scan = database.getIDDemoScanDao().getLatestScanByLicenseAndName(this.guest.getLicense(),this.guest.getGuestName());
                 if (scan != null) {
                     ActionRecord guest = new ActionRecord();
-                    guest.setActionId(scan.getScanTime());
+                    guest.setScanTime(scan.getScanTime());
                     result.add(guest);
                 }
             }
@@ -81,19 +79,19 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
         else if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemobans")) {
             if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "get_ban_guest")) {
                 result.clear();
-                IDDemoBan scan = database.getIDDemoBanDao().findLatestByLicenseAndName(this.guest.getPayload(),this.guest.getAddress());
+                IDDemoBan scan = database.getIDDemoBanDao().findLatestByLicenseAndName(this.guest.getLicense(),this.guest.getGuestName());
                 if (scan != null) {
                     ActionRecord guest = new ActionRecord();
-                    guest.setPayload(scan.getLicense());
+                    guest.setLicense(scan.getLicense());
                     guest.setDescription(scan.getReason());
-                    // Same field mapping as the scan lookup, plus gender in action, age in phone
-                    // and name in address.
-                    guest.setActionId(scan.getScanTime());
-                    guest.setStatus(String.valueOf(scan.getActionId()));
-                    guest.setFlags(scan.getActionStatus());
-                    guest.setAction(scan.getGuestGender());
-                    guest.setPhone(scan.getGuestAge());
-                    guest.setAddress(scan.getGuestName());
+                    // Same field mapping as the scan lookup, plus gender, age and guest
+                    // name.
+                    guest.setScanTime(scan.getScanTime());
+                    guest.setEntryId(String.valueOf(scan.getActionId()));
+                    guest.setActionStatus(scan.getActionStatus());
+                    guest.setGender(scan.getGuestGender());
+                    guest.setAge(scan.getGuestAge());
+                    guest.setGuestName(scan.getGuestName());
                     result.add(guest);
                 }
             }

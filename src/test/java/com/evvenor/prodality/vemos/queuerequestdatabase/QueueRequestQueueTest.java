@@ -111,10 +111,10 @@ public class QueueRequestQueueTest {
         ActionRecord guest = new ActionRecord();
         guest.setSilent(true);
         guest.setCount(count);
-        guest.setAction("m");
-        guest.setSubject("admit");
+        guest.setGender("m");
+        guest.setActionName("admit");
         guest.setCategory("Manual");
-        guest.setScore(R.string.api_guest_admit);
+        guest.setActionResource(R.string.api_guest_admit);
         new GuestBanRequest(home, guest, false, () -> { }).execute2();
     }
 

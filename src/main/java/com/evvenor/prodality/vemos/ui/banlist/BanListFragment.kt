@@ -234,8 +234,8 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
         else {
             val guest_ = GuestModel().also {
-                it.payload = ban.payload
-                it.address = ban.name
+                it.license = ban.payload
+                it.guestName = ban.name
             }
             presenter.fetchBanGuest(guest_)
         }
@@ -247,26 +247,26 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
                     R.id.close_icon -> dialog.dismiss()
 
                     R.id.end_ban_guest -> {
-                        // The end-ban record copies the row's license into status so saveGuest can
+                        // The end-ban record copies the row's license into entryId so saveGuest can
                         // address the stored ban.
                         val guest = GuestModel().also{
                             it.category = "Scan"
-                            it.subject = "endban"
-                            it.flags = 4
-                            it.status = ban.license
-                            it.score = R.string.api_guest_end_ban
+                            it.actionName = "endban"
+                            it.actionStatus = 4
+                            it.entryId = ban.license
+                            it.actionResource = R.string.api_guest_end_ban
                         }
                         // In local mode the age and gender are taken from the dialog text, as
                         // filled in by fillBanDetails.
                         if(is_local_mode){
-                            guest.address = ban.name
+                            guest.guestName = ban.name
                             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender_value)
-                            guest.action = DateFormatter.formatGender(view.text.toString())
+                            guest.gender = DateFormatter.formatGender(view.text.toString())
                             val view2 = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value)
-                            guest.phone = view2.text.toString()
+                            guest.age = view2.text.toString()
                             guest.description = ban.reason
-                            guest.payload = ban.payload
-                            guest.actionId = System.currentTimeMillis()
+                            guest.license = ban.payload
+                            guest.scanTime = System.currentTimeMillis()
                         }
                         saveGuest(guest)
                         dialog.dismiss()
@@ -283,14 +283,14 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      * rows are shown only when non-empty.
      */
     override fun showGuestDetails(guest: GuestModel) {
-        if(guest.phone.isNotEmpty()) {
+        if(guest.age.isNotEmpty()) {
             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age)
-            view.text = guest.phone
+            view.text = guest.age
             DateFormatter.showView(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age))
         }
-        if(guest.action.isNotEmpty()) {
+        if(guest.gender.isNotEmpty()) {
             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender)
-            view.text = guest.action
+            view.text = guest.gender
             DateFormatter.showView(banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender))
         }
         fillBanDetails(guest)
@@ -298,27 +298,27 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     private fun fillBanDetails(guest_:GuestModel){
         if(is_local_mode){
-            if(guest_.phone.contains("Age:") == true){
+            if(guest_.age.contains("Age:") == true){
                 // Strips the label, so "Age:25" becomes "25".
-                guest_.phone = guest_.phone.replace("Age:", "")
+                guest_.age = guest_.age.replace("Age:", "")
             }
             val view2 = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value)
             view2.text = ""
-            banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value).text = guest_.phone
+            banDetailsView.findViewById<AppCompatTextView>(R.id.ban_age_value).text = guest_.age
 
-            if(guest_.action.contains("Gender:") == true){
-                val g = guest_.action.replace("Gender:", "").trim()
-                guest_.action = g.replace("Gender:", "")
+            if(guest_.gender.contains("Gender:") == true){
+                val g = guest_.gender.replace("Gender:", "").trim()
+                guest_.gender = g.replace("Gender:", "")
                 if(g.equals("Male",true)){
-                    guest_.action = "M"
+                    guest_.gender = "M"
                 }
                 else if(g.equals("Female",true)){
-                    guest_.action = "F"
+                    guest_.gender = "F"
                 }
             }
             val view = banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender_value)
             view.text = ""
-            banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender_value).text = guest_.action
+            banDetailsView.findViewById<AppCompatTextView>(R.id.ban_gender_value).text = guest_.gender
         }
     }
 
@@ -346,7 +346,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         else if(requestType == "get_last_scan_time"){
             if (success && data.isNotEmpty()) {
                 val l1 = data.get(0) as GuestModel
-                showLastScan(l1.actionId!!,pending_view!!)
+                showLastScan(l1.scanTime!!,pending_view!!)
             }
         }
     }
@@ -368,33 +368,33 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
      * In local mode every action is first recorded in "iddemoscans" with type 2. A ban is also
      * inserted into "iddemobans" with id 0 and shown at the top of the list at once. An end-ban
      * reuses the stored row id with type 3. Outside local mode the guest is sent through
-     * GuestBanRequest. The actionId must already be set, because it is force-unwrapped as the
+     * GuestBanRequest. The scanTime must already be set, because it is force-unwrapped as the
      * record time.
      */
     private fun saveGuest(guest:GuestModel){
         if(is_local_mode){
-            val time = guest.actionId!!
+            val time = guest.scanTime!!
             val qRecord = IdDemoScan(
-                0, guest.subject, guest.flags, guest.address,
-                guest.phone, guest.action, guest.description, guest.payload, time
+                0, guest.actionName, guest.actionStatus, guest.guestName,
+                guest.age, guest.gender, guest.description, guest.license, time
             )
             val ins_task = InsertTask(qRecord, VemosIDScan.getQueueDatabase()!!, 2, "iddemoscans", this)
             ins_task.execute()
 
-            if(guest.subject == "ban") {
+            if(guest.actionName == "ban") {
                 val  qycord = IDDemoBan(
-                    0, guest.subject, guest.flags, guest.address,
-                    guest.phone, guest.action, guest.description, guest.payload, time
+                    0, guest.actionName, guest.actionStatus, guest.guestName,
+                    guest.age, guest.gender, guest.description, guest.license, time
                 )
                 val inst_task = InsertTask(qycord, VemosIDScan.getQueueDatabase()!!, 2, "iddemobans", this)
                 inst_task.execute()
 
                 addLocalBanEntry(qycord)
             }
-            else if(guest.subject == "endban") {
+            else if(guest.actionName == "endban") {
                 val  qycord = IDDemoBan(
-                        guest.status.toLong(), guest.subject, guest.flags, guest.address,
-                        guest.phone, guest.action, guest.description, guest.payload, time
+                        guest.entryId.toLong(), guest.actionName, guest.actionStatus, guest.guestName,
+                        guest.age, guest.gender, guest.description, guest.license, time
                 )
                 val inst_task = InsertTask(qycord, VemosIDScan.getQueueDatabase()!!, 3, "iddemobans", this)
                 inst_task.execute()
@@ -444,9 +444,9 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     /**
      * Turns a scan into the current guest and opens the scan dialog. Null results are ignored, and
      * a scan with no document number shows the empty-scan dialog without saving anything. Each
-     * scan replaces the guest field. The fields set here are user (first name), venueId (surname),
-     * address (display name), phone (age text), action (gender), payload (short id), syncState
-     * (zip), name (first address line) and createTime (date of birth).
+     * scan replaces the guest field. The fields set here are firstName, lastName,
+     * guestName (display name), age (text), gender, license (short id), zip, address (first
+     * line) and birthday.
      */
     override fun onScanCompleted(results:DocumentReaderResults?) {
 
@@ -505,47 +505,47 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         if (!firstname.isNullOrEmpty()) {
             if (firstname.contains(" ")) {
                 val parts = firstname.split(" ").toTypedArray()
-                guest.user = parts[0]
-            } else guest.user = firstname
+                guest.firstName = parts[0]
+            } else guest.firstName = firstname
             if (!surname.isNullOrEmpty()) {
-                guest.venueId = surname
+                guest.lastName = surname
             }
         } else {
             val parts = fullName.split(" ").toTypedArray()
             if (!surname.isNullOrEmpty()) {
-                guest.venueId = surname
+                guest.lastName = surname
             }
             if (parts.size == 2) {
-                guest.user = parts[0]
-                guest.venueId = parts[1]
+                guest.firstName = parts[0]
+                guest.lastName = parts[1]
             } else if (parts.size == 3) {
-                guest.user = parts[0]
-                guest.venueId = parts[2]
+                guest.firstName = parts[0]
+                guest.lastName = parts[2]
             }
         }
-            if(guest.user.isNotEmpty()) guest.user = DateFormatter.formatName(guest.user)
-            if(guest.venueId.isNotEmpty()) guest.venueId = DateFormatter.formatName(guest.venueId)
+            if(guest.firstName.isNotEmpty()) guest.firstName = DateFormatter.formatName(guest.firstName)
+            if(guest.lastName.isNotEmpty()) guest.lastName = DateFormatter.formatName(guest.lastName)
 
         // The display name is always first name, one space, then surname, even when either part is
-        // empty (" Smith"). It is stored as address and used as the name key for every ban lookup,
+        // empty (" Smith"). It is stored as guestName and used as the name key for every ban lookup,
         // so showBanInfo's split on spaces always yields at least two tokens.
-        val name = guest.user + " " + guest.venueId
+        val name = guest.firstName + " " + guest.lastName
         val tv_name = ins_view.findViewById<AppCompatTextView>(R.id.scan_name)
         tv_name.text = name
-        guest.address = name
+        guest.guestName = name
         // The age field is preferred and the date of birth is the fallback. With neither, age 0 is
         // passed, which shows the under-age status. toInt throws if the age text is not numeric.
         if (!eRFID_DataFile_Type_Text_ESAM_AGE.isNullOrEmpty()) {
             val idtv_age = ins_view.findViewById<AppCompatTextView>(R.id.age_value)
             idtv_age.text = " " + eRFID_DataFile_Type_Text_ESAM_AGE
-            guest.phone = eRFID_DataFile_Type_Text_ESAM_AGE
+            guest.age = eRFID_DataFile_Type_Text_ESAM_AGE
             val age = eRFID_DataFile_Type_Text_ESAM_AGE.toInt()
             val id_age_status = ins_view.findViewById<AppCompatTextView>(R.id.age_status)
             showAgeStatus(age, id_age_status)
         } else if (!dob.isNullOrEmpty()){
             val date = DateFormatter.parseDate(dob)
             val years = DateFormatter.calculateAge(System.currentTimeMillis(), date.time)
-            guest.phone = years.toString()
+            guest.age = years.toString()
             val idtv_age = ins_view.findViewById<AppCompatTextView>(R.id.age_value)
             idtv_age.text = " " + years.toString()
             val id_age_status = ins_view.findViewById<AppCompatTextView>(R.id.age_status)
@@ -556,7 +556,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             showAgeStatus(0, id_age_status)
         }
         if (!dob.isNullOrEmpty()){
-            guest.createTime = DateFormatter.parseDate(dob).time
+            guest.birthday = DateFormatter.parseDate(dob).time
         }
 
         // Gender is stored in lowercase as "m" or "f". Other values leave both the text and the
@@ -565,22 +565,22 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             if (gender.equals("M",true) || gender.equals("Male",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Male"
-                guest.action = ("M" as String).toLowerCase()
+                guest.gender = ("M" as String).toLowerCase()
             } else if (gender.equals("F",true) || gender.equals("Female",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Female"
-                guest.action = ("F" as String).toLowerCase()
+                guest.gender = ("F" as String).toLowerCase()
             }
         }
 
         if (!id.isNullOrEmpty()) {
             if (id.contains("-")) id = id.replace("-", "")
             if (id.contains(" ")) id = id.replace(" ", "")
-            // The payload keeps only the last five characters of the document number, so
+            // The license keeps only the last five characters of the document number, so
             // "D1234567" becomes "34567". This short value is what checkBan and the local queries
             // match on.
-            if (id.length > 5) guest.payload = id.substring(id.length - 5)
-            else guest.payload = id
+            if (id.length > 5) guest.license = id.substring(id.length - 5)
+            else guest.license = id
         }
 
         // Keeps the first five characters of the zip as an integer. For example, "12345-6789"
@@ -590,43 +590,43 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             if (zip_code.contains("-")) {
                 val zipp = zip_code.split("-").toTypedArray()
                 if (zipp.size > 1) {
-                    guest.syncState = zipp[0].toInt()
+                    guest.zip = zipp[0].toInt()
                 } else if (zipp[0].length >= 5) {
-                    guest.syncState = zipp[0].substring(0, 5).toInt()
-                } else guest.syncState = zip_code.toInt()
+                    guest.zip = zipp[0].substring(0, 5).toInt()
+                } else guest.zip = zip_code.toInt()
             } else if (zip_code.length >= 5) {
-                guest.syncState = zip_code.substring(0, 5).toInt()
-            } else guest.syncState = zip_code.toInt()
+                guest.zip = zip_code.substring(0, 5).toInt()
+            } else guest.zip = zip_code.toInt()
         }
 
         // Only the first line of the address is kept.
         if (!address.isNullOrEmpty()) {
             val parts = address.split("\n").toTypedArray()
-            guest.name = parts[0]
+            guest.address = parts[0]
         }
 
         if (eRFID_DataFile_Type_Text_CVC.isNullOrEmpty() == false) {
-            guest.token = eRFID_DataFile_Type_Text_CVC
+            guest.city = eRFID_DataFile_Type_Text_CVC
         }
         if (eRFID_DataFile_Type_Text_PERSONALIZATION_ADDITIONAL_OPTIONAL_DATA_FEATURES.isNullOrEmpty() == false) {
-            guest.note = eRFID_DataFile_Type_Text_PERSONALIZATION_ADDITIONAL_OPTIONAL_DATA_FEATURES
+            guest.state = eRFID_DataFile_Type_Text_PERSONALIZATION_ADDITIONAL_OPTIONAL_DATA_FEATURES
         } else if (eRFID_DataFile_Type_Text_DOCUMENT_ADDITIONAL_OPTIONAL_DATA_FEATURES.isNullOrEmpty() == false) {
-            guest.note = eRFID_DataFile_Type_Text_DOCUMENT_ADDITIONAL_OPTIONAL_DATA_FEATURES
+            guest.state = eRFID_DataFile_Type_Text_DOCUMENT_ADDITIONAL_OPTIONAL_DATA_FEATURES
         }
         if (eRFID_DataFile_Type_Text_EIS_DESCRIPTION.isNullOrEmpty() == false) {
-            guest.title = eRFID_DataFile_Type_Text_EIS_DESCRIPTION
+            guest.country = eRFID_DataFile_Type_Text_EIS_DESCRIPTION
         }
         if(eRFID_DataFile_Type_Text_SIS_DESCRIPTION.isNullOrEmpty() == false){
-            guest.retryCount = eRFID_DataFile_Type_Text_SIS_DESCRIPTION.toIntOrNull() ?: 0
+            guest.phone = eRFID_DataFile_Type_Text_SIS_DESCRIPTION.toIntOrNull() ?: 0
         }
-        // Cleared so a reason from an earlier scan is not carried over. actionId is the time of
+        // Cleared so a reason from an earlier scan is not carried over. scanTime is the time of
         // this scan.
         guest.description = ""
         guest.category = "Scan"
-        guest.actionId = System.currentTimeMillis()
+        guest.scanTime = System.currentTimeMillis()
         guest.category = "Scan"
 
-        checkBan(guest.payload,name,ins_view)
+        checkBan(guest.license,name,ins_view)
 
         // Sets the ban fields, then asks for a reason. Saving happens in onActivityResult once the
         // reason comes back.
@@ -634,9 +634,9 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         btn_enterR.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view:View) {
                 dialog.dismiss()
-                guest.flags = 1
-                guest.subject = "ban"
-                guest.score = R.string.api_guest_ban
+                guest.actionStatus = 1
+                guest.actionName = "ban"
+                guest.actionResource = R.string.api_guest_ban
                 val reasonDialog = BanReasonDialog()
                 val args = Bundle()
                 args.putString("ressonsType", "banreasons")
@@ -649,11 +649,11 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         ins_view.findViewById<AppCompatButton>(R.id.end_ban_button).setOnClickListener(object : View.OnClickListener{
             override fun onClick(view:View) {
                 dialog.dismiss()
-                guest.flags = 4
+                guest.actionStatus = 4
                 // The end-ban carries the reason found by the ban check and is saved immediately.
                 guest.description = ban_reason
-                guest.subject = "endban"
-                guest.score =  R.string.api_guest_end_ban
+                guest.actionName = "endban"
+                guest.actionResource =  R.string.api_guest_end_ban
                 saveGuest(guest)
                 goBack()
             }
@@ -671,7 +671,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     /**
      * Outside local mode, the cached HomeActivity ban list is checked first, and the venue query
-     * runs only when no cached entry matches. In local mode "iddemobans" is queried with flags 1,
+     * runs only when no cached entry matches. In local mode "iddemobans" is queried with actionStatus 1,
      * the value ban records carry.
      */
     private fun checkBan(license:String, full_name:String,v:View){
@@ -685,9 +685,9 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
         else{
             val sixguest = GuestModel().also{
-                it.address = full_name
-                it.payload = license
-                it.flags = 1
+                it.guestName = full_name
+                it.license = license
+                it.actionStatus = 1
             }
             requestBanGuest(sixguest,v)
         }
@@ -884,8 +884,8 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     private fun updateBanStatus(v:View,guestRecord: GuestModel,ban:Boolean) {
         if(ban == true) {
             ban_reason = guestRecord.description
-            guest.status = guestRecord.status
-            position_id = ban_list_adapter.indexOfName(guestRecord.address)
+            guest.entryId = guestRecord.entryId
+            position_id = ban_list_adapter.indexOfName(guestRecord.guestName)
             val ban_reason_layout = v.findViewById<LinearLayout>(R.id.guest_banned_view)
             DateFormatter.showView(ban_reason_layout)
             val ban_reason_info = v.findViewById<AppCompatTextView>(R.id.ban_reason)
@@ -901,9 +901,9 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
         else{
             val denyguest = GuestModel().also{
-                it.address = guestRecord.address
-                it.payload = guestRecord.payload
-                it.flags = 3
+                it.guestName = guestRecord.guestName
+                it.license = guestRecord.license
+                it.actionStatus = 3
             }
             requestDeniedGuest(denyguest,v)
             requestLastScanTime(denyguest,v)
@@ -937,7 +937,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
 
     /**
      * When a ban is found, shows its reason and swaps the ban button for the end-ban button.
-     * status is stored in guest.status so an end-ban can address the record. When no ban is found,
+     * status is stored in guest.entryId so an end-ban can address the record. When no ban is found,
      * runs the state-ban, day-history denial and guest-profile checks. The name is split into
      * first and last on its first space.
      */
@@ -951,7 +951,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     ) {
         if(ban == true) {
             ban_reason = reason
-            guest.status = status
+            guest.entryId = status
             val ban_reason_layout = v.findViewById<LinearLayout>(R.id.guest_banned_view)
             ban_reason_layout.visibility = View.VISIBLE
             val ban_reason_info = v.findViewById<AppCompatTextView>(R.id.ban_reason)

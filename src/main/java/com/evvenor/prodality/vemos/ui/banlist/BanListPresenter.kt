@@ -64,9 +64,9 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<Ban
                 // An empty result shows nothing.
                 if (!data.isEmpty()) {
                     val guest = data[0] as GuestModel
-                    // The action and phone fields are reused as display labels for gender and age.
-                    guest.action = "Gender: " + DateFormatter.formatGender(guest.action)
-                    guest.phone = "Age: " + guest.phone
+                    // The gender and age are given display labels.
+                    guest.gender = "Gender: " + DateFormatter.formatGender(guest.gender)
+                    guest.age = "Age: " + guest.age
                     view?.showGuestDetails(guest)
                 }
             }
@@ -194,14 +194,14 @@ class BanListPresenter : BasePresenter<BanItemClickListener>(), MvpPresenter<Ban
                                 } else if (gender.toString().equals("f", ignoreCase = true)) {
                                     gender = "Female"
                                 }
-                                g.action = "Gender: " + gender
+                                g.gender = "Gender: " + gender
                             }
                             val birthday = guest["birthday"]
                             if (birthday != null) {
                                 // The birthday is parsed through Double to accept any numeric
                                 // form, then passed as a long to calculateAge with the current
                                 // time.
-                                g.phone = "Age: " + DateFormatter.calculateAge(System.currentTimeMillis(), java.lang.Double.parseDouble(birthday.toString()).toLong())
+                                g.age = "Age: " + DateFormatter.calculateAge(System.currentTimeMillis(), java.lang.Double.parseDouble(birthday.toString()).toLong())
                             }
                             DateFormatter.hideLoading(view)
                             this@BanListPresenter.view?.showGuestDetails(g)

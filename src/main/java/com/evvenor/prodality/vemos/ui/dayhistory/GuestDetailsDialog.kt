@@ -90,33 +90,33 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       GuestBanRequest(this.context, actionRecord, false, this).execute2()
     } else {
       // Demo check
-      actionRecord.phone = history.age
-      actionRecord.action = history.gender
+      actionRecord.age = history.age
+      actionRecord.gender = history.gender
       // Only end-ban needs these filled from history; the ban path already set them in
       // onActivityResult.
-      if (actionRecord.subject=="endban") {
+      if (actionRecord.actionName=="endban") {
         actionRecord.description = history.reason
-        actionRecord.payload = history.regulaId
-        actionRecord.address = history.personName
-        actionRecord.actionId = System.currentTimeMillis()
+        actionRecord.license = history.regulaId
+        actionRecord.guestName = history.personName
+        actionRecord.scanTime = System.currentTimeMillis()
       }
-      val scanObject = IdDemoScan(0, actionRecord.subject, actionRecord.flags, actionRecord.address,
-        actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
+      val scanObject = IdDemoScan(0, actionRecord.actionName, actionRecord.actionStatus, actionRecord.guestName,
+        actionRecord.age, actionRecord.gender, actionRecord.description, actionRecord.license,
         System.currentTimeMillis())
 
       val insertTask = InsertTask(scanObject, VemosIDScan.getQueueDatabase()!!,2,"iddemoscans",this)
       insertTask.execute()
-      if (actionRecord.subject=="ban") {
-        val scanBanObject = IDDemoBan(0, actionRecord.subject, actionRecord.flags, actionRecord.address,
-          actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
-          actionRecord.actionId!!)
+      if (actionRecord.actionName=="ban") {
+        val scanBanObject = IDDemoBan(0, actionRecord.actionName, actionRecord.actionStatus, actionRecord.guestName,
+          actionRecord.age, actionRecord.gender, actionRecord.description, actionRecord.license,
+          actionRecord.scanTime!!)
         InsertTask(scanBanObject, VemosIDScan.getQueueDatabase()!!,2,"iddemobans",this).execute()
-      } else if (actionRecord.subject=="endban") {
-        // The end-ban row takes its id from status, which endBan set to the history id, and uses
+      } else if (actionRecord.actionName=="endban") {
+        // The end-ban row takes its id from entryId, which endBan set to the history id, and uses
         // mode 3; a new ban uses id 0 and mode 2.
-        val scanBanObject = IDDemoBan(actionRecord.status.toLong(), actionRecord.subject, actionRecord.flags, actionRecord.address,
-          actionRecord.phone, actionRecord.action, actionRecord.description, actionRecord.payload,
-          actionRecord.actionId!!)
+        val scanBanObject = IDDemoBan(actionRecord.entryId.toLong(), actionRecord.actionName, actionRecord.actionStatus, actionRecord.guestName,
+          actionRecord.age, actionRecord.gender, actionRecord.description, actionRecord.license,
+          actionRecord.scanTime!!)
         InsertTask(scanBanObject, VemosIDScan.getQueueDatabase()!!,3,"iddemobans",this).execute()
       }
 
@@ -169,10 +169,10 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     closeDialog()
     val actionRecord = ActionRecord()
     actionRecord.category = "Scan"
-    actionRecord.subject = "endban"
-    actionRecord.flags = 4
-    actionRecord.status = history.historyId
-    actionRecord.score = R.string.api_guest_end_ban
+    actionRecord.actionName = "endban"
+    actionRecord.actionStatus = 4
+    actionRecord.entryId = history.historyId
+    actionRecord.actionResource = R.string.api_guest_end_ban
     submitGuest(actionRecord)
   }
 
@@ -195,8 +195,8 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     if (isDemo) {
       val actionRecord = ActionRecord()
       val gender = AppSettings.DateFormatter.formatGender(history.gender)
-      actionRecord.action = "Gender: $gender"
-      actionRecord.phone = "Age: ${history.age}"
+      actionRecord.gender = "Gender: $gender"
+      actionRecord.age = "Age: ${history.age}"
       showGuest(actionRecord)
     }
 
@@ -285,24 +285,24 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
       closeDialog()
       val reason = data?.getStringExtra("reason")
       val actionRecord = ActionRecord()
-      actionRecord.address = history.personName
+      actionRecord.guestName = history.personName
       if (history.personName.isNotEmpty()) {
-        // Splits on single spaces: "First Middle Last" gives user "First" and venueId "Middle";
-        // the rest is dropped, and a one-word name sets only user.
+        // Splits on single spaces: "First Middle Last" gives firstName "First" and lastName
+        // "Middle"; the rest is dropped, and a one-word name sets only firstName.
         val splitName = history.personName.split(" ")
-        actionRecord.user = splitName[0]
+        actionRecord.firstName = splitName[0]
         if (splitName.size > 1) {
-          actionRecord.venueId = splitName[1]
+          actionRecord.lastName = splitName[1]
         }
       }
-      actionRecord.payload = history.regulaId
+      actionRecord.license = history.regulaId
       // Throws if the result carries no "reason" extra.
       actionRecord.description = reason!!
-      actionRecord.actionId = System.currentTimeMillis()
-      actionRecord.flags = 1
+      actionRecord.scanTime = System.currentTimeMillis()
+      actionRecord.actionStatus = 1
       actionRecord.category = "Scan"
-      actionRecord.subject = "ban"
-      actionRecord.score = R.string.api_guest_ban
+      actionRecord.actionName = "ban"
+      actionRecord.actionResource = R.string.api_guest_ban
       submitGuest(actionRecord)
     }
   }
@@ -339,14 +339,14 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
   }
 
   override fun showGuest(guest: ActionRecord) {
-    if (guest.phone.isNotEmpty()) {
+    if (guest.age.isNotEmpty()) {
       val age = requireView().findViewById<AppCompatTextView>(R.id.age)
-      age.setText(guest.phone)
+      age.setText(guest.age)
       age.visibility = View.VISIBLE
     }
-    if (guest.action.isNotEmpty()) {
+    if (guest.gender.isNotEmpty()) {
       val gender = requireView().findViewById<AppCompatTextView>(R.id.gender)
-      gender.setText(guest.action)
+      gender.setText(guest.gender)
       gender.visibility = View.VISIBLE
     }
   }

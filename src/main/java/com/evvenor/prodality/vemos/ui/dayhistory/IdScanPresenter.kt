@@ -55,9 +55,9 @@ class IdScanPresenter() :
                                         ignoreCase = true
                                     )
                             ) gender = "Female"
-                            // The action and phone fields of ActionRecord carry display lines for
+                            // The gender and age fields of ActionRecord carry display lines for
                             // the guest.
-                            guest.action = "Gender: $gender"
+                            guest.gender = "Gender: $gender"
                         }
                         var age = data["birthday"]
                         if (age != null) {
@@ -65,7 +65,7 @@ class IdScanPresenter() :
                             // a Double and then cut to a Long. For example, "1.5E3" becomes 1500.
                             val birthday = age.toString().toDouble().toLong()
                             age = AppSettings.DateFormatter.calculateAge(System.currentTimeMillis(), birthday)
-                            guest.phone = "Age: $age"
+                            guest.age = "Age: $age"
                         }
                         AppSettings.DateFormatter.hideLoading(view)
                         getView()?.showGuest(guest)
@@ -103,8 +103,8 @@ class IdScanPresenter() :
 
     fun loadScanHistory(startTime: Int, endTime: Int){
         val actionRecord = ActionRecord()
-        // The time window is carried to the query through actionId.
-        actionRecord.actionId = AppSettings.DateFormatter.getStartTimestamp(startTime, endTime)
+        // The time window is carried to the query through scanTime.
+        actionRecord.scanTime = AppSettings.DateFormatter.getStartTimestamp(startTime, endTime)
         val task = DemoQueryTask(
             actionRecord,
             VemosIDScan.getQueueDatabase()!!,

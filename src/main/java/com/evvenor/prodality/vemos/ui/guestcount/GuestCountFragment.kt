@@ -246,10 +246,10 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
                 ActionRecord().apply {
                     silent = true
                     count = guysIn
-                    action = "m"
-                    subject = "admit"
+                    gender = "m"
+                    actionName = "admit"
                     category = "Manual"
-                    score = R.string.api_guest_admit
+                    actionResource = R.string.api_guest_admit
 
                 }
             )
@@ -259,10 +259,10 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
                 ActionRecord().apply {
                     silent = true
                     count = girlsIn
-                    action = "f"
-                    subject = "admit"
+                    gender = "f"
+                    actionName = "admit"
                     category = "Manual"
-                    score = R.string.api_guest_admit
+                    actionResource = R.string.api_guest_admit
                 }
             )
         }
@@ -271,10 +271,10 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
                 ActionRecord().apply {
                     silent = true
                     count = guysOut
-                    action = "m"
-                    subject = "out"
+                    gender = "m"
+                    actionName = "out"
                     category = "Manual"
-                    score = R.string.api_guest_out
+                    actionResource = R.string.api_guest_out
                 }
             )
         }
@@ -283,10 +283,10 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
                 ActionRecord().apply {
                     silent = true
                     count = girlsOut
-                    action = "f"
-                    subject = "out"
+                    gender = "f"
+                    actionName = "out"
                     category = "Manual"
-                    score = R.string.api_guest_out
+                    actionResource = R.string.api_guest_out
                 }
             )
         }

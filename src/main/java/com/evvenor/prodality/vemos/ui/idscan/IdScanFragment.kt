@@ -136,7 +136,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
         val history = HomeActivity.getDayHistory() ?: return
         for(record in history){
-            // Records are matched by regulaId against the five-character payload, and by name
+            // Records are matched by regulaId against the five-character license, and by name
             // ignoring case.
             if((record.regulaId.equals(payload,true))&&(record.personName.equals(address,true))){
                 // Only the first matching record is considered
@@ -321,7 +321,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                 if (dialog.isShowing()) {
                     dialog.dismiss()
                 }
-                guest.flags = 2
+                guest.actionStatus = 2
                 saveGuest(guest)
                 startCamera(requestCode)
             }
@@ -357,13 +357,13 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
      */
     private fun submitManualCounts() {
             if (guyCount > 0) {
-                val scan = ActionRecord().apply{silent = true;count = guyCount;action = "m";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
+                val scan = ActionRecord().apply{silent = true;count = guyCount;gender = "m";actionName = "admit"; category = "Manual";actionResource = R.string.api_guest_admit}
                 if(!offlineMode){
                     GuestBanRequest(context, scan, false, this).execute2()
                 }
             }
             if (girlCount > 0) {
-                val scan = ActionRecord().apply{silent = true;count =  girlCount;action =  "f";subject = "admit"; category = "Manual";score = R.string.api_guest_admit}
+                val scan = ActionRecord().apply{silent = true;count =  girlCount;gender =  "f";actionName = "admit"; category = "Manual";actionResource = R.string.api_guest_admit}
                 if(!offlineMode){
                     GuestBanRequest(context, scan, false, this).execute2()
                 }
@@ -455,8 +455,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         }
         else if(requestType == "get_last_scan_time") {
             if (status && data.isNotEmpty()) {
-                // actionId holds the scan time in milliseconds, as set in onScanCompleted.
-                showLastScanTime((data[0] as ActionRecord).actionId!!, pendingView!!)
+                // scanTime holds the time in milliseconds, as set in onScanCompleted.
+                showLastScanTime((data[0] as ActionRecord).scanTime!!, pendingView!!)
             }
         }
     }
@@ -515,23 +515,23 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
     private fun handleGetBanGuestResult(view: View,scan:ActionRecord,status:Boolean){
         if(status){
             val reason = scan.description
-            val status: String = scan.status
+            val status: String = scan.entryId
             banned = true
             scanEnabled = false
             blocked = true
             banReason = reason
-            guest.status = status
+            guest.entryId = status
             view.findViewById<AppCompatTextView>(R.id.ban_reason).text = " $reason"
             view.findViewById<LinearLayout>(R.id.guest_banned_view).visibility = View.VISIBLE
             view.findViewById<AppCompatButton>(R.id.admit_button).visibility = View.GONE
             view.findViewById<AppCompatButton>(R.id.ban_button).visibility = View.GONE
             view.findViewById<AppCompatButton>(R.id.end_ban_admit_button).visibility = View.VISIBLE
         } else {
-            // The follow-up lookups use flags 3, with the same name and payload as the scan.
+            // The follow-up lookups use actionStatus 3, with the same guest name and license as the scan.
             val query = ActionRecord()
-            query.address = scan.address
-            query.payload = scan.payload
-            query.flags = 3
+            query.guestName = scan.guestName
+            query.license = scan.license
+            query.actionStatus = 3
             checkDenyList(query,view)
             loadLastScanTime(query,view)
         }
@@ -599,53 +599,53 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                 // Only the first word of a multi-word given name is kept.
                 if(givenName.contains(" ")){
                     val fname:List<String> = givenName.split(" ")
-                    guest.user = fname[0]
+                    guest.firstName = fname[0]
                 } else {
-                    guest.user = givenName
+                    guest.firstName = givenName
                 }
 
                 if(!middleName.isNullOrEmpty()){
-                    guest.venueId  = middleName
+                    guest.lastName  = middleName
                 }
             }else{
                 if(!lastName.isNullOrEmpty()){
                     val cnames: List<String> = lastName.split(" ")
 
                     if (!middleName.isNullOrEmpty()) {
-                        guest.venueId = middleName
+                        guest.lastName = middleName
                     }
 
                     // With a surname-only field, two words give the first and second name parts.
                     // Three words give the first and third, dropping the middle word. Any other
-                    // count leaves user unset.
+                    // count leaves firstName unset.
                     if(cnames.size == 2){
-                        guest.user = cnames[0]
-                        guest.venueId  = cnames[1]
+                        guest.firstName = cnames[0]
+                        guest.lastName  = cnames[1]
 
                     }else if(cnames.size == 3){
-                        guest.user = cnames[0]
-                        guest.venueId = cnames[2]
+                        guest.firstName = cnames[0]
+                        guest.lastName = cnames[2]
 
                     }
                 }
             }
 
-            if( !guest.user.isNullOrEmpty())
-                guest.user = AppSettings.DateFormatter.formatName(guest.user)
+            if( !guest.firstName.isNullOrEmpty())
+                guest.firstName = AppSettings.DateFormatter.formatName(guest.firstName)
 
-            if( !guest.venueId.isNullOrEmpty())
-                guest.venueId = AppSettings.DateFormatter.formatName(guest.venueId)
+            if( !guest.lastName.isNullOrEmpty())
+                guest.lastName = AppSettings.DateFormatter.formatName(guest.lastName)
 
-            // The name is always "user venueId", joined by one space. Later matching on name, and
+            // The name is always "firstName lastName", joined by one space. Later matching on name, and
             // the split in handleGuestResult, rely on that space.
-            val name = "${guest.user} ${guest.venueId}"
+            val name = "${guest.firstName} ${guest.lastName}"
 
             v.findViewById<AppCompatTextView>(R.id.scan_name).text = name
-            guest.address = name
+            guest.guestName = name
 
             if(!ageStr.isNullOrEmpty()){
                 v.findViewById<AppCompatTextView>(R.id.age_value).text = " $ageStr"
-                guest.phone = ageStr
+                guest.age = ageStr
 
                 // ageStr must be digits, because toInt throws on anything else.
                 val age:Int = ageStr.toInt()
@@ -655,7 +655,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
                 val bDate = AppSettings.DateFormatter.parseDate(birthdate)
                 val age = AppSettings.DateFormatter.calculateAge(System.currentTimeMillis(), bDate.time)
-                guest.phone = age.toString()
+                guest.age = age.toString()
                 v.findViewById<AppCompatTextView>(R.id.age_value).text = " $age"
                 showAgeStatus(age.toInt(),v)
 
@@ -669,7 +669,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
             if(!birthdate.isNullOrEmpty()) {
                 val bDate = AppSettings.DateFormatter.parseDate(birthdate)
-                guest.createTime = bDate.time
+                guest.birthday = bDate.time
             }
 
             // Only M, Male, F and Female are recognised, ignoring case. Any other value leaves
@@ -678,10 +678,10 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                 if(gender.equals("M",true) || gender.equals("Male"
                                 ,true)) {
                     v.findViewById<AppCompatTextView>(R.id.gender_value).text = " Male"
-                    guest.action = "m"
+                    guest.gender = "m"
                 } else if(gender.equals("F",true) ||  gender.equals("Female",true)) {
                     v.findViewById<AppCompatTextView>(R.id.gender_value).text = " Female"
-                    guest.action = "f"
+                    guest.gender = "f"
                 }
             }
 
@@ -694,18 +694,18 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     licenseid = licenseid.replace(" ", "")
                 }
 
-                // Only the last five characters of the license id are kept as payload. For
+                // Only the last five characters of the license id are kept as the license. For
                 // example, "D1234567" becomes "34567", and ids of five characters or fewer are
                 // kept whole.
                 if(licenseid.length > 5){
-                    guest.payload = licenseid.substring((licenseid.length-5))
+                    guest.license = licenseid.substring((licenseid.length-5))
 
                 }else{
-                    guest.payload = licenseid
+                    guest.license = licenseid
                 }
             }
 
-            // syncState takes the leading numeric part of docclass. For example, "12345-6" gives
+            // zip takes the leading numeric part of docclass. For example, "12345-6" gives
             // 12345, "1234567" gives 12345 and "123" gives 123. A non-numeric part makes toInt
             // throw.
             if(!docclass.isNullOrEmpty()){
@@ -713,19 +713,19 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                 if(docclass.contains("-")){
                     var info = docclass.split("-")
                     if (info.size > 1) {
-                        guest.syncState = info[0].toInt()
+                        guest.zip = info[0].toInt()
                     } else {
                         if (info[0].length >= 5) {
-                            guest.syncState = info[0].substring(0,5).toInt()
+                            guest.zip = info[0].substring(0,5).toInt()
                         } else {
-                            guest.syncState = docclass.toInt()
+                            guest.zip = docclass.toInt()
                         }
                     }
                 } else {
                     if (docclass.length >= 5) {
-                        guest.syncState = docclass.substring(0,5).toInt()
+                        guest.zip = docclass.substring(0,5).toInt()
                     } else {
-                        guest.syncState = docclass.toInt()
+                        guest.zip = docclass.toInt()
                     }
                 }
 
@@ -735,36 +735,36 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             if(!address.isNullOrEmpty()){
 
                 val info = address.split("\n")
-                guest.name = info[0]
+                guest.address = info[0]
             }
 
             if(!token.isNullOrEmpty()){
-                guest.token = token
+                guest.city = token
             }
 
-            // The vehicle class takes priority over endorsements2 for the note.
+            // The vehicle class takes priority over endorsements2 for the state.
             if(!vehicleClass.isNullOrEmpty()){
-                guest.note = vehicleClass
+                guest.state = vehicleClass
             } else if(!endorsements2.isNullOrEmpty()) {
-                guest.note = endorsements2
+                guest.state = endorsements2
             }
 
             if(!endorsements.isNullOrEmpty()){
-                guest.title = endorsements
+                guest.country = endorsements
             }
 
             if(!fieldCode.isNullOrEmpty()){
-                guest.retryCount = fieldCode.toIntOrNull() ?: 0
+                guest.phone = fieldCode.toIntOrNull() ?: 0
             }
 
             // By default every scan is recorded as an admit until a button changes it.
             guest.description = ""
             guest.category = "Scan"
-            guest.actionId = System.currentTimeMillis()
-            guest.subject = "admit"
-            guest.score =R.string.api_guest_admit
+            guest.scanTime = System.currentTimeMillis()
+            guest.actionName = "admit"
+            guest.actionResource =R.string.api_guest_admit
 
-            checkGuestAccess(guest.payload,name,v)
+            checkGuestAccess(guest.license,name,v)
 
             v.findViewById<AppCompatButton>(R.id.end_ban_admit_button).setOnClickListener(object: View.OnClickListener{
 
@@ -774,18 +774,18 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     flagged = false
                     scanEnabled = false
                     blocked = false
-                    guest.flags = 4
+                    guest.actionStatus = 4
                     guest.description = banReason
-                    guest.subject = "endban"
-                    guest.score = R.string.api_guest_end_ban
+                    guest.actionName = "endban"
+                    guest.actionResource = R.string.api_guest_end_ban
                     saveGuest(guest)
 
                     // The same guest object is saved twice. The first save is the end-ban record,
-                    // with flags 4 and banReason. It is then changed to an admit record and saved
+                    // with actionStatus 4 and banReason. It is then changed to an admit record and saved
                     // again, so the end-ban save must come first.
-                    guest.flags = 2
-                    guest.subject = "admit"
-                    guest.score = R.string.api_guest_admit
+                    guest.actionStatus = 2
+                    guest.actionName = "admit"
+                    guest.actionResource = R.string.api_guest_admit
                     addToScanTotal(1,0)
                     saveGuest(guest)
                     startCamera(requestCode)
@@ -799,9 +799,9 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     flagged = false
                     scanEnabled = false
                     blocked = false
-                    guest.flags = 2
-                    guest.subject = "admit"
-                    guest.score = R.string.api_guest_admit
+                    guest.actionStatus = 2
+                    guest.actionName = "admit"
+                    guest.actionResource = R.string.api_guest_admit
                     addToScanTotal(1,0)
                     saveGuest(guest)
                     startCamera(requestCode)
@@ -816,9 +816,9 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     flagged = true
                     scanEnabled = false
                     blocked = true
-                    guest.flags = 1
-                    guest.subject = "ban"
-                    guest.score = R.string.api_guest_ban
+                    guest.actionStatus = 1
+                    guest.actionName = "ban"
+                    guest.actionResource = R.string.api_guest_ban
                     showReasonDialog("banreasons")
                 }
             })
@@ -833,9 +833,9 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     flagged = true
                     scanEnabled = false
                     blocked = true
-                    guest.flags = 3
-                    guest.subject = "deny"
-                    guest.score = R.string.api_guest_deny
+                    guest.actionStatus = 3
+                    guest.actionName = "deny"
+                    guest.actionResource = R.string.api_guest_deny
                     if(!banned){
                         showReasonDialog("denyreasons")
                     }else{
@@ -849,7 +849,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     }
                 }
             })
-            // After 30 s, if scanEnabled is still true, the guest is auto-admitted with flags 2.
+            // After 30 s, if scanEnabled is still true, the guest is auto-admitted with actionStatus 2.
             // Any block, and every action button, sets scanEnabled to false, which makes the
             // timeout do nothing. startCamera also clears it.
             startScanningTimeout(guest,dialog)
@@ -871,9 +871,9 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         if (offlineMode) {
 
             val scan = ActionRecord()
-            scan.address = name
-            scan.payload = licenseId!!
-            scan.flags = 1
+            scan.guestName = name
+            scan.license = licenseId!!
+            scan.actionStatus = 1
             checkBanList(scan,v)
 
         } else {
@@ -913,7 +913,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                 .addOnSuccessListener { documents ->
                     if (!documents.isEmpty) {
                         val reason = documents.documents[0].data!!["reason"]?.toString() ?: ""
-                        // The document id is kept as the guest status. End-ban later uses it as
+                        // The document id is kept as the guest's entryId. End-ban later uses it as
                         // the key of the ban being ended.
                         val status= documents.documents[0].id
                         handleGuestResult(v,reason,status,true,licenseId,name)
@@ -936,7 +936,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             scanEnabled = false
             blocked = true
             banReason = reason
-            guest.status = status
+            guest.entryId = status
             v.findViewById<AppCompatTextView>(R.id.ban_reason).text = " $banReason"
             v.findViewById<LinearLayout>(R.id.guest_banned_view).visibility = View.VISIBLE
             v.findViewById<AppCompatButton>(R.id.admit_button).visibility = View.GONE
@@ -961,51 +961,51 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
     /**
      * In offline mode every save writes a scan row, and ban and end-ban saves also write to the
-     * ban table. actionId must be set, which onScanCompleted does. Online, a single request is
+     * ban table. scanTime must be set, which onScanCompleted does. Online, a single request is
      * sent.
      */
     private fun saveGuest(dscan: ActionRecord) {
         if (offlineMode) {
             val scan = IdDemoScan(
                     0,
-                    dscan.subject,
-                    dscan.flags,
-                    dscan.address,
-                    dscan.phone,
-                    dscan.action,
+                    dscan.actionName,
+                    dscan.actionStatus,
+                    dscan.guestName,
+                    dscan.age,
+                    dscan.gender,
                     dscan.description,
-                    dscan.payload,
-                    dscan.actionId!!
+                    dscan.license,
+                    dscan.scanTime!!
             )
             InsertTask(scan,VemosIDScan.getQueueDatabase()!!,2,"iddemoscans",this).execute()
 
-            if (dscan.subject == "ban") {
+            if (dscan.actionName == "ban") {
                 val ban = IDDemoBan(
                         0,
-                        dscan.subject,
-                        dscan.flags,
-                        dscan.address,
-                        dscan.phone,
-                        dscan.action,
+                        dscan.actionName,
+                        dscan.actionStatus,
+                        dscan.guestName,
+                        dscan.age,
+                        dscan.gender,
                         dscan.description,
-                        dscan.payload,
-                        dscan.actionId!!
+                        dscan.license,
+                        dscan.scanTime!!
                 )
                 InsertTask(ban,VemosIDScan.getQueueDatabase()!!,2,"iddemobans",this).execute()
-            }else if(dscan.subject == "endban"){
-                // The end-ban row reuses dscan.status as its key, so status must hold the value
-                // set by the ban lookup (the Firestore document id, or the status of the local ban
+            }else if(dscan.actionName == "endban"){
+                // The end-ban row reuses dscan.entryId as its key, so entryId must hold the value
+                // set by the ban lookup (the Firestore document id, or the id of the local ban
                 // row). It is written with mode 3, while new rows use 2.
                 val ban = IDDemoBan(
-                        dscan.status.toLong(),
-                        dscan.subject,
-                        dscan.flags,
-                        dscan.address,
-                        dscan.phone,
-                        dscan.action,
+                        dscan.entryId.toLong(),
+                        dscan.actionName,
+                        dscan.actionStatus,
+                        dscan.guestName,
+                        dscan.age,
+                        dscan.gender,
                         dscan.description,
-                        dscan.payload,
-                        dscan.actionId!!
+                        dscan.license,
+                        dscan.scanTime!!
                 )
                 InsertTask(ban,VemosIDScan.getQueueDatabase()!!,3,"iddemobans",this).execute()
             }
