@@ -31,9 +31,9 @@ public final class VemosIDScan extends Application {
     private static  QueueRequestDatabase queueDatabase;
     public static final Companion Companion=new Companion(null);
 
-    private int queueSize;
+    private int endOfNightMinute;
     private  boolean initialized;
-    private int selectedIndex;
+    private int endOfNightHour;
     private  boolean venueSelectionPending;
     private  boolean redirectSent;
     private  final Lazy editorProvider;
@@ -132,8 +132,8 @@ public final class VemosIDScan extends Application {
         return queueDatabase;
     }
 
-    public final void setQueueSize(int queueSize) {
-        this.queueSize = queueSize;
+    public final void setEndOfNightMinute(int endOfNightMinute) {
+        this.endOfNightMinute = endOfNightMinute;
     }
 
     public final void setVenueId(String venueId) {
@@ -195,12 +195,12 @@ public final class VemosIDScan extends Application {
        });
        }
 
-    public final int getSelectedIndex() {
-        return selectedIndex;
+    public final int getEndOfNightHour() {
+        return endOfNightHour;
     }
 
-    public final int getQueueSize() {
-        return queueSize;
+    public final int getEndOfNightMinute() {
+        return endOfNightMinute;
     }
 
     public final String getVenueId() {
@@ -255,8 +255,8 @@ public final class VemosIDScan extends Application {
         this.initialized = initialized;
     }
 
-    public final void setSelectedIndex(int selectedIndex) {
-        this.selectedIndex = selectedIndex;
+    public final void setEndOfNightHour(int endOfNightHour) {
+        this.endOfNightHour = endOfNightHour;
     }
 
     public final  void onTimeUpdate(String time) {

@@ -46,7 +46,7 @@ implements GuestView {
    private VemosIDScan scan;
 
    private final void setupViews() {
-      // scan must be assigned before either branch reads its selected index and queue size.
+      // scan must be assigned before either branch reads its end of night.
       this.scan = VemosIDScan.Companion.getInstance();
       RecyclerView dayHistoryRecyclerView = (RecyclerView)this.findViewCached(ResourceIds.dayHistoryRecyclerView);
       Context context = this.getActivity();
@@ -55,14 +55,14 @@ implements GuestView {
       // the scan's venue.
       if (this.demoMode) {
          IdScanPresenter idScanPresenter = this.getPresenter();
-         int selectedIndex = this.scan.getSelectedIndex();
-         idScanPresenter.loadScanHistory(selectedIndex, this.scan.getQueueSize());
+         int endOfNightHour = this.scan.getEndOfNightHour();
+         idScanPresenter.loadScanHistory(endOfNightHour, this.scan.getEndOfNightMinute());
          idScanPresenter.loadBanList();
       } else {
          IdScanPresenter idScanPresenter = this.getPresenter();
          String venueId = this.scan.getVenueId();
-         int selectedIndex = this.scan.getSelectedIndex();
-         idScanPresenter.loadDayHistory(venueId, selectedIndex, this.scan.getQueueSize());
+         int endOfNightHour = this.scan.getEndOfNightHour();
+         idScanPresenter.loadDayHistory(venueId, endOfNightHour, this.scan.getEndOfNightMinute());
       }
       AppCompatEditText editText = (AppCompatEditText)this.findViewCached(ResourceIds.searchEditText);
       editText.addTextChangedListener(new TextWatcher(){

@@ -101,10 +101,10 @@ class IdScanPresenter() :
         }
     }
 
-    fun loadScanHistory(startTime: Int, endTime: Int){
+    fun loadScanHistory(hour: Int, minute: Int){
         val actionRecord = ActionRecord()
         // The time window is carried to the query through scanTime.
-        actionRecord.scanTime = AppSettings.DateFormatter.getStartTimestamp(startTime, endTime)
+        actionRecord.scanTime = AppSettings.DateFormatter.getStartTimestamp(hour, minute)
         val task = DemoQueryTask(
             actionRecord,
             VemosIDScan.getQueueDatabase()!!,
@@ -119,11 +119,11 @@ class IdScanPresenter() :
      * The snapshot listener fires again on every change. Its registration is kept so the caller
      * can remove it through getListenerRegistration.
      */
-    fun loadDayHistory(venueID: String, startTime: Int, endTime: Int) {
+    fun loadDayHistory(venueID: String, hour: Int, minute: Int) {
         listenerRegistration = FirestoreClient.venueCollection()
             .document(venueID)
             .collection("idscanHistory")
-            .whereGreaterThanOrEqualTo("timestamp", AppSettings.DateFormatter.getStartTimestamp(startTime, endTime))
+            .whereGreaterThanOrEqualTo("timestamp", AppSettings.DateFormatter.getStartTimestamp(hour, minute))
             .orderBy("timestamp", Query.Direction.DESCENDING)
             .addSnapshotListener(object : EventListener<QuerySnapshot> {
                 override fun onEvent(value: QuerySnapshot?, error: FirebaseFirestoreException?) {

@@ -191,7 +191,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
             checkVenueStanding()
         } else {
             // Demo mode never loads venue hours, so a fixed end of night is used: "0600am" gives
-            // selectedIndex 6 and queueSize 0.
+            // endOfNightHour 6 and endOfNightMinute 0.
             parseEndOfNight("0600am")
             with(AppSettings) {
                 applyLinkStyle(findViewById<TextView>(ResourceIds.idDemoScanSignUp), R.color.color_black)
@@ -338,15 +338,15 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     if (result != null && result.exists()) {
                         val data = result.data as Map<String, Any>
                         // parseEndOfNight must run before queryDayHistory, which reads
-                        // selectedIndex and queueSize as its start hour and interval.
+                        // endOfNightHour and endOfNightMinute as its hour and minute.
                         if (data["endOfNight"] != null) {
                             val time = data["endOfNight"] as String
                             vemosIDScan.onTimeUpdate(time)
                             parseEndOfNight(time)
                         }
-                        // Runs even without an endOfNight field, using whatever selectedIndex and
-                        // queueSize already hold.
-                        queryDayHistory(vemosIDScan.venueId, vemosIDScan.selectedIndex, vemosIDScan.queueSize)
+                        // Runs even without an endOfNight field, using whatever endOfNightHour and
+                        // endOfNightMinute already hold.
+                        queryDayHistory(vemosIDScan.venueId, vemosIDScan.endOfNightHour, vemosIDScan.endOfNightMinute)
                     } else Log.e("IDScan_Fire_store ", "venue has no time")
                 }
             }).addOnFailureListener(NoTimeFailureListener)
@@ -357,17 +357,17 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * @param time end of night as String. the format is 0123pm
      */
     private fun parseEndOfNight(time: String) {
-        // Expects "hhmm" followed by a suffix, e.g. "0123pm" gives hour 1, min 23, selectedIndex
-        // 13 and queueSize 23. Shorter strings leave both values unchanged; non-digits in the
+        // Expects "hhmm" followed by a suffix, e.g. "0123pm" gives hour 1, min 23, endOfNightHour
+        // 13 and endOfNightMinute 23. Shorter strings leave both values unchanged; non-digits in the
         // first four characters throw NumberFormatException.
         if (time.length >= 6) {
             val hour = time.substring(0, 2).toInt()
             val min = time.substring(2, 4).toInt()
             val abb = time.substring(4)
 
-            // update selected time and queue size
-            vemosIDScan.selectedIndex = if (abb.equals("pm", true)) hour % 12 + 12 else hour % 12
-            vemosIDScan.queueSize = min
+            // update the end of night
+            vemosIDScan.endOfNightHour = if (abb.equals("pm", true)) hour % 12 + 12 else hour % 12
+            vemosIDScan.endOfNightMinute = min
         }
     }
 
@@ -455,10 +455,10 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
     /**
      * Initiates day history data query
      */
-    private fun queryDayHistory(venueId: String, startHour: Int, interval: Int) {
+    private fun queryDayHistory(venueId: String, hour: Int, minute: Int) {
         dayHistoryRegistration = FirestoreClient.venueCollection().document(venueId)
                 .collection("idscanHistory")
-                .whereGreaterThanOrEqualTo("timestamp", AppSettings.getStartTimestamp(startHour, interval))
+                .whereGreaterThanOrEqualTo("timestamp", AppSettings.getStartTimestamp(hour, minute))
                 .orderBy("timestamp", Query.Direction.DESCENDING)
                 .addSnapshotListener(DayHistoryCallback)
     }
