@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -33,8 +34,7 @@ public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter<? s
     @Override
     public Context getContext() {
         // getActivity() returns null while the fragment is not attached to an activity.
-        Context context = getActivity();
-        return context;
+        return getActivity();
     }
 
     @Override
@@ -73,7 +73,7 @@ public abstract class BaseFragment<V extends MvpView, T extends MvpPresenter<? s
         progressDialog.setContentView(R.layout.custom_progress_bar);
         Window window = progressDialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         progressDialog.setCancelable(false);
         progressDialog.show();

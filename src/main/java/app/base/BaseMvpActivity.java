@@ -3,6 +3,7 @@ package app.base;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -91,8 +92,8 @@ public abstract class BaseMvpActivity<V extends MvpView, T extends MvpPresenter<
         progressDialog.setContentView(R.layout.custom_progress_bar);
         Window window = progressDialog.getWindow();
         if (window != null) {
-            // A color of 0 is fully transparent, so only the layout content is visible.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent background leaves only the layout content visible.
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // An empty message keeps whatever text the layout already shows.

@@ -2,6 +2,7 @@ package app.base;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -30,8 +31,7 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
     @NotNull
     @Override
     public Context getContext() {
-        Context context = this.getActivity();
-        return context;
+        return this.getActivity();
     }
 
     @Override
@@ -82,16 +82,14 @@ public abstract class BaseProgressFragment<V extends MvpView, T extends MvpPrese
         progressDialog.setContentView(R.layout.custom_progress_bar);
         Window window = progressDialog.getWindow();
         if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // An empty message keeps whatever text the layout already shows.
         if (message.length() != 0) {
-            View loadingView = progressDialog.findViewById(R.id.loading_text);
             // Assumes loading_text in custom_progress_bar is a TextView. Otherwise the cast
             // throws.
-            TextView loadingText = (TextView) loadingView;
-            loadingText.setText(message);
+            ((TextView) progressDialog.findViewById(R.id.loading_text)).setText(message);
         }
 
         progressDialog.setCancelable(false);
