@@ -25,7 +25,6 @@ final class AuthProvider extends Lambda<FirebaseAuth> implements Function0<Fireb
     }
 
     static {
-        AuthProvider provider = new AuthProvider();
-        instance = provider;
+        instance = new AuthProvider();
     }
 }

@@ -20,7 +20,6 @@ final class DatabaseProvider extends Lambda<VenueStore> implements Function0<Ven
     }
 
     static {
-        DatabaseProvider provider = new DatabaseProvider();
-        instance = provider;
+        instance = new DatabaseProvider();
     }
 }

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Stateless callback; its single static instance is shared, and each a() call asks
- * FirebaseFirestore.e() again.
+ * Stateless callback; its single static instance is shared, and each invoke() call asks
+ * FirebaseFirestore.getInstance() again.
  */
 final class FirestoreProvider extends Lambda<FirebaseFirestore> implements Function0<FirebaseFirestore> {
     public static final FirestoreProvider instance;
@@ -25,7 +25,6 @@ final class FirestoreProvider extends Lambda<FirebaseFirestore> implements Funct
     }
 
     static {
-        FirestoreProvider provider = new FirestoreProvider();
-        instance = provider;
+        instance = new FirestoreProvider();
     }
 }

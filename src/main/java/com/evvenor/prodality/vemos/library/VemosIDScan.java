@@ -17,7 +17,6 @@ import com.evvenor.prodality.vemos.ui.menu.ChangeVenueActivity;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Reflection;
@@ -118,13 +117,11 @@ public final class VemosIDScan extends Application {
 
 
     private final QueueRequestDatabase ensureQueueDatabase() {
-        Unit unit;
         // Builds the queue database only while the field is null; needs getContext, so instance
         // must already be set.
         if (queueDatabase == null) {
             synchronized (Reflection.getOrCreateKotlinClass(QueueRequestDatabase.class)) {
                 queueDatabase = QueueRequestDatabase.Companion.create(VemosIDScan.Companion.getContext());
-                unit = Unit.INSTANCE;
             }
 
         }
@@ -246,7 +243,7 @@ public final class VemosIDScan extends Application {
 
         public final String getStringPref(String key) {
             Intrinsics.checkNotNullParameter(key, "key");
-            String value=(String)this.getPreferences().getString(key, (String)"");
+            String value=this.getPreferences().getString(key, "");
             // Never returns null; a missing key yields the empty string.
             if(value==null)return ""; else return value;
     }
@@ -292,7 +289,7 @@ public final class VemosIDScan extends Application {
         this.getDatabase().open();
         this.queueDatabase = this.ensureQueueDatabase();
        super.onCreate();
-        // The callback alternates: one redirect while f() is non-null, then one when it becomes
+        // The callback alternates: one redirect while getCurrentUser() is non-null, then one when it becomes
         // null, tracked by redirectSent.
         this.authStateListener=new FirebaseAuth.AuthStateListener() {
             @Override
@@ -304,7 +301,7 @@ public final class VemosIDScan extends Application {
                     if (!isRedirectSent(VemosIDScan.this)) {
                         attachAuthListener(VemosIDScan.this);
                         Intent intent = new Intent();
-                        intent.setFlags(131072);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                         if (isVenueSelectionPending(VemosIDScan.this)) {
                             intent.setClass(VemosIDScan.this.getApplicationContext(), ChangeVenueActivity.class);
                             intent.putExtra("select_venue", true);
@@ -319,7 +316,7 @@ public final class VemosIDScan extends Application {
 
                         // setFlags replaces all earlier flags, so only this value reaches
                         // startActivity.
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         VemosIDScan.this.startActivity(intent);
                         setRedirectSent(VemosIDScan.this, true);
                     }
@@ -327,7 +324,7 @@ public final class VemosIDScan extends Application {
                     attachAuthListener(VemosIDScan.this);
                     Log.i("AuthStateChanged", "User logout ");
                     Intent intent = new Intent();
-                    intent.setFlags(131072);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                     if (isVenueSelectionPending(VemosIDScan.this)) {
                         intent.setClass(VemosIDScan.this.getApplicationContext(), ChangeVenueActivity.class);
                         intent.putExtra("select_venue", true);
@@ -337,7 +334,7 @@ public final class VemosIDScan extends Application {
                         intent.setClass(VemosIDScan.this.getApplicationContext(), LoginActivity.class);
                         Log.i("AuthStateChanged", "Login called 2");
                     }
-                    intent.setFlags(268468224);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     VemosIDScan.this.startActivity(intent);
                     // Reset so the next non-null callback redirects again.
                     setRedirectSent(VemosIDScan.this,false);
