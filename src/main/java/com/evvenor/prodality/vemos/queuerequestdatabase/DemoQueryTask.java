@@ -45,7 +45,7 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
                 // The guest's scanTime serves as the inclusive lower bound on scan_time.
                 List<IdDemoScan> scanHistory = database.getIDDemoScanDao().getScansSince(this.guest.getScanTime());
                 for (IdDemoScan scan: scanHistory) {
-                    String dateTime = AppSettings.DateFormatter.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"time");
+                    String dateTime = AppSettings.DateFormatter.formatTimestamp(scan.getScanTime(),"time");
                     result.add(new History(dateTime,scan.getGuestName(),scan.getActionStatus(),scan.getGuestAge(), scan.getGuestGender(), scan.getReason(),"Scan",scan.getLicense(),0,"","","","",0,0L,String.valueOf(scan.getActionID())));
                 }
             }
@@ -79,28 +79,28 @@ public final class DemoQueryTask extends AsyncTask<String, Void, ArrayList<Objec
         else if (kotlin.jvm.internal.Intrinsics.areEqual(this.table, "iddemobans")) {
             if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "get_ban_guest")) {
                 result.clear();
-                IDDemoBan scan = database.getIDDemoBanDao().findLatestByLicenseAndName(this.guest.getLicense(),this.guest.getGuestName());
-                if (scan != null) {
+                IDDemoBan ban = database.getIDDemoBanDao().findLatestByLicenseAndName(this.guest.getLicense(),this.guest.getGuestName());
+                if (ban != null) {
                     ActionRecord guest = new ActionRecord();
-                    guest.setLicense(scan.getLicense());
-                    guest.setDescription(scan.getReason());
+                    guest.setLicense(ban.getLicense());
+                    guest.setDescription(ban.getReason());
                     // Same field mapping as the scan lookup, plus gender, age and guest
                     // name.
-                    guest.setScanTime(scan.getScanTime());
-                    guest.setEntryId(String.valueOf(scan.getActionId()));
-                    guest.setActionStatus(scan.getActionStatus());
-                    guest.setGender(scan.getGuestGender());
-                    guest.setAge(scan.getGuestAge());
-                    guest.setGuestName(scan.getGuestName());
+                    guest.setScanTime(ban.getScanTime());
+                    guest.setEntryId(String.valueOf(ban.getActionId()));
+                    guest.setActionStatus(ban.getActionStatus());
+                    guest.setGender(ban.getGuestGender());
+                    guest.setAge(ban.getGuestAge());
+                    guest.setGuestName(ban.getGuestName());
                     result.add(guest);
                 }
             }
             else if (kotlin.jvm.internal.Intrinsics.areEqual(this.requestType, "all_demo_ban_list")) {
                 result.clear();
-                List<IDDemoBan> scanHistory = database.getIDDemoBanDao().getAllBans();
-                for (IDDemoBan scan : scanHistory) {
-                    String dateTime = AppSettings.DateFormatter.formatTimestamp((long) Double.parseDouble(String.valueOf(scan.getScanTime())),"datetime");
-                    result.add(new BanItem("demo","","",0L,"","","",scan.getLicense(),scan.getReason(),"",dateTime,"", scan.getGuestName(),String.valueOf(scan.getActionId())));
+                List<IDDemoBan> bans = database.getIDDemoBanDao().getAllBans();
+                for (IDDemoBan ban : bans) {
+                    String dateTime = AppSettings.DateFormatter.formatTimestamp(ban.getScanTime(),"datetime");
+                    result.add(new BanItem("demo","","",0L,"","","",ban.getLicense(),ban.getReason(),"",dateTime,"", ban.getGuestName(),String.valueOf(ban.getActionId())));
                 }
             }
         }

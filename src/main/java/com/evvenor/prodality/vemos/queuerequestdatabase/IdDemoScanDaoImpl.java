@@ -71,7 +71,8 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
    }
 
    /**
-    * r is reached only when the adapter call returns normally. g sits in finally, so it runs on
+    * setTransactionSuccessful is reached only when the adapter call returns normally.
+    * endTransaction sits in finally, so it runs on
     * both success and failure.
     */
    @Override
@@ -81,7 +82,7 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
 
       long rowId;
       try {
-         // The value handed back is whatever i returns for this insert. Nothing is returned if it
+         // The value handed back is whatever insertAndReturnId returns for this insert. Nothing is returned if it
          // throws.
          rowId = this.__insertionAdapterOfIDDemoScan.insertAndReturnId(idDemoScan);
          this.__db.setTransactionSuccessful();

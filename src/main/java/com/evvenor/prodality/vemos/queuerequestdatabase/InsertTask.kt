@@ -24,8 +24,8 @@ class InsertTask(private var data: Any,
                 Log.e("Demo Ban inserted id", "" + id)
             } else if (requestType == 3) { //Delete
                 // The delete matches on license and guest name, not on a row id.
-                val l = data as IDDemoBan
-                database.idDemoBanDao.deleteByLicenseAndName(l.license, l.guestName)
+                val ban = data as IDDemoBan
+                database.idDemoBanDao.deleteByLicenseAndName(ban.license, ban.guestName)
             }
 
         }

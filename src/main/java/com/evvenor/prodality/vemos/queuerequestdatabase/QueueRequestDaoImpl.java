@@ -66,7 +66,8 @@ public final class QueueRequestDaoImpl implements QueueRequestDao {
     }
 
     /**
-     * c, r and g wrap the adapter call. r runs only if the call returned, and g always runs.
+     * beginTransaction, setTransactionSuccessful and endTransaction wrap the adapter call.
+     * setTransactionSuccessful runs only if the call returned, and endTransaction always runs.
      */
     @Override
     public void insert(QueueRequest request) {

@@ -21,11 +21,11 @@ public abstract class QueueRequestDatabase extends androidx.room.RoomDatabase {
          */
         public final QueueRequestDatabase create(Context context) {
             kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
-            androidx.room.RoomDatabase database = androidx.room.Room.databaseBuilder(context.getApplicationContext(), QueueRequestDatabase.class, "idScanQueueActionsDB")
+            QueueRequestDatabase database = androidx.room.Room.databaseBuilder(context.getApplicationContext(), QueueRequestDatabase.class, "idScanQueueActionsDB")
 
                     .build();
             kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(database, "Room.databaseBuilder(con\u2026\n                .build()");
-            return (QueueRequestDatabase) database;
+            return database;
 
         }
 

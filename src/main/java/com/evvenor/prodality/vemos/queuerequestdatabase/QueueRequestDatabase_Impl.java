@@ -47,7 +47,7 @@ public final class QueueRequestDatabase_Impl extends QueueRequestDatabase {
 
       @Override
       public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-        // IF EXISTS keeps the drop from failing when a table was never created. The g entries run
+        // IF EXISTS keeps the drop from failing when a table was never created. The mCallbacks entries run
         // only after all three tables are gone.
         _db.execSQL("DROP TABLE IF EXISTS `actions`");
         _db.execSQL("DROP TABLE IF EXISTS `iddemoscans`");
@@ -62,7 +62,7 @@ public final class QueueRequestDatabase_Impl extends QueueRequestDatabase {
 
       @Override
       protected void onCreate(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-        // Skipped entirely when g is null; entries run in list order.
+        // Skipped entirely when mCallbacks is null; entries run in list order.
         if (QueueRequestDatabase_Impl.this.mCallbacks != null) {
           int _size = QueueRequestDatabase_Impl.this.mCallbacks.size();
           for (int _i = 0; _i < _size; _i++) {
