@@ -90,14 +90,14 @@ abstract class ApiRequest protected constructor(
      * stored in the local queue database instead, and onComplete is not called on that path. A
      * cancelled request made offline is dropped without notice.
      */
-    fun execute2() {
+    fun execute() {
         val requestBody = buildRequestBody()
         if (hasConnection()) {
             sender = RequestSender()
             sender!!.send(requestBody)
         } else if (!cancelled) {
             // The offline path needs a non-null body; a null throws here.
-            sendRequest(requestBody!!)
+            storeRequest(requestBody!!)
         }
     }
 
@@ -122,7 +122,7 @@ abstract class ApiRequest protected constructor(
     /**
      * Saves queued request in the database.
      */
-    private fun sendRequest(data: Any) {
+    private fun storeRequest(data: Any) {
 
         // These locals shadow the venueId/userId properties. The queued row takes the signed-in
         // user's identity, or empty strings when nobody is signed in.
@@ -183,9 +183,9 @@ abstract class ApiRequest protected constructor(
             deferred.addOnCompleteListener(object : OnCompleteListener<DocumentReference> {
                 override fun onComplete(task: Task<DocumentReference>) {
                     if (task.isSuccessful) {
-                        val requestDocRef = task.exception
+                        val exception = task.exception
 
-                        if (requestDocRef != null) {
+                        if (exception != null) {
                             handleResult(task.exception, null)
                         }
 

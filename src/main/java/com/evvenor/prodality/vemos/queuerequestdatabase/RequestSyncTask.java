@@ -25,11 +25,11 @@ public final class RequestSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // Only the oldest queued request is sent per run
         if(!actions.isEmpty()) {
-            APILocalRequest callbacks = new APILocalRequest(context, actions.get(0), false);
-            // The result is false once a request is handed to sendRequest, whatever its outcome;
+            APILocalRequest request = new APILocalRequest(context, actions.get(0), false);
+            // The result is false once a request is handed to execute, whatever its outcome;
             // it is true only for an empty queue.
             status = false;
-             callbacks.execute2();
+             request.execute();
         }
         return status;
     }

@@ -115,7 +115,7 @@ public class QueueRequestQueueTest {
         guest.setActionName("admit");
         guest.setCategory("Manual");
         guest.setActionResource(R.string.api_guest_admit);
-        new GuestBanRequest(home, guest, false, () -> { }).execute2();
+        new GuestBanRequest(home, guest, false, () -> { }).execute();
     }
 
     /** The count of each stored action, oldest first. */

@@ -8,7 +8,7 @@ import com.evvenor.prodality.vemos.R
 class AccountPresenter : BasePresenter<AccountView>(), MvpPresenter<AccountView>, AccountRequest.ResponseListener {
 
     private fun submitAccount(context: Context, account: AccountForm) {
-        AccountRequest(context, account, this).execute2()
+        AccountRequest(context, account, this).execute()
     }
 
     /**

@@ -401,7 +401,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             }
         }
         else{
-            GuestBanRequest(context, guest, false,this).execute2()
+            GuestBanRequest(context, guest, false,this).execute()
         }
     }
 

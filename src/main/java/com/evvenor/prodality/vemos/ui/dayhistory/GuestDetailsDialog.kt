@@ -87,7 +87,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
   }
   private fun submitGuest(actionRecord: ActionRecord) {
     if (!isDemo) {
-      GuestBanRequest(this.context, actionRecord, false, this).execute2()
+      GuestBanRequest(this.context, actionRecord, false, this).execute()
     } else {
       // Demo check
       actionRecord.age = history.age

@@ -137,7 +137,7 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
         // In test mode nothing is sent, but the caller still resets the counters, so those taps
         // are dropped from the backend.
         if (!isTestMode) {
-            GuestBanRequest(context, actionRecord, false, this).execute2()
+            GuestBanRequest(context, actionRecord, false, this).execute()
         }
     }
 

@@ -359,13 +359,13 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             if (guyCount > 0) {
                 val scan = ActionRecord().apply{silent = true;count = guyCount;gender = "m";actionName = "admit"; category = "Manual";actionResource = R.string.api_guest_admit}
                 if(!offlineMode){
-                    GuestBanRequest(context, scan, false, this).execute2()
+                    GuestBanRequest(context, scan, false, this).execute()
                 }
             }
             if (girlCount > 0) {
                 val scan = ActionRecord().apply{silent = true;count =  girlCount;gender =  "f";actionName = "admit"; category = "Manual";actionResource = R.string.api_guest_admit}
                 if(!offlineMode){
-                    GuestBanRequest(context, scan, false, this).execute2()
+                    GuestBanRequest(context, scan, false, this).execute()
                 }
             }
             // This also runs from onDestroy, when the view may already be gone, hence the ?.
@@ -1011,7 +1011,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             }
 
         } else{
-            GuestBanRequest(context, dscan, false,this).execute2()
+            GuestBanRequest(context, dscan, false,this).execute()
 
         }
     }

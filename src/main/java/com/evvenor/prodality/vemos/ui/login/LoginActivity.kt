@@ -188,7 +188,7 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
             password: String
     ) {
         val loginRequest = APILogin(this, email, password)
-        loginRequest.execute2()
+        loginRequest.execute()
     }
 
     override fun getPresenter(): LoginPresenter {

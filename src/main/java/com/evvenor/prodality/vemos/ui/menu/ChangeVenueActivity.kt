@@ -166,7 +166,7 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
     }
 
     override fun fillCredentials(email: String, password: String) {
-        APILogin(this, email, password).execute2()
+        APILogin(this, email, password).execute()
     }
 
     private val menuClickListener = View.OnClickListener {
