@@ -70,7 +70,7 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
      */
     private val learnMoreListener = View.OnClickListener {
         val browserIntent = Intent(
-            "android.intent.action.VIEW", Uri.parse("https://www.company.example/idscan/?utm_source=app&utm_medium=android")
+            Intent.ACTION_VIEW, Uri.parse("https://www.company.example/idscan/?utm_source=app&utm_medium=android")
         )
         startActivity(browserIntent)
     }//endregion
@@ -91,11 +91,11 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
                     Log.e("Auth Login", "Auth success:")
                 } else {
                     hideProgress()
-                    val accessEmail = mInstance
+                    val storedEmail = mInstance
                         .getStringPref("is1")
-                    val accessToken = mInstance
+                    val storedPassword = mInstance
                         .getStringPref("is2")
-                    performLogin(accessEmail, accessToken)
+                    performLogin(storedEmail, storedPassword)
                 }
             }
     }
@@ -109,7 +109,7 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
 
     private fun hasVenues(): Boolean {
         val venueList: Map<String, Map<String, String>> = mInstance.database.loadVenues()
-        return venueList.isNotEmpty() && venueList.isNotEmpty()
+        return venueList.isNotEmpty()
     }
 
     /**
@@ -157,7 +157,7 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
 
     private fun openForgotPassword() {
         val browserIntent = Intent(
-            "android.intent.action.VIEW",
+            Intent.ACTION_VIEW,
             Uri.parse("https://app.company.example/forgot-password")
         )
         startActivity(browserIntent)
@@ -245,16 +245,16 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
             } else {
                 val loadedID = VemosIDScan.getInstance().venueId
                 if (loadedID != "") {
-                    var userRef: String? = null
+                    var token: String? = null
                     var venueName: String? = null
                     for ((key, value) in venueList) {
                         if (key.equals(loadedID, ignoreCase = true)) {
-                            userRef = value["token"]
+                            token = value["token"]
                             venueName = value["name"]
                             break
                         }
                     }
-                    if (userRef != null) {
+                    if (token != null) {
                         VemosIDScan.getInstance()
                             .editor
                             .putString("is0", venueName)
@@ -263,7 +263,7 @@ class LoginActivity : BaseMvpActivity<MvpView, LoginPresenter>(), MvpView, APILo
                             .editor
                             .putBoolean("is4", false)
                             .commit()
-                        signInWithToken(userRef)
+                        signInWithToken(token)
                     }
                 } else {
                     VemosIDScan.getInstance()

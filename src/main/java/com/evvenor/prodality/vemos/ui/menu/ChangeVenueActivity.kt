@@ -35,7 +35,7 @@ class ChangeVenueActivity : BaseMvpActivity<VenuesView, VenuesPresenter>(), Venu
 
     private fun hasVenues(): Boolean {
         val venues = scanInstance.database.loadVenues()
-        return (!venues.isEmpty() && !venues.isEmpty())
+        return !venues.isEmpty()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

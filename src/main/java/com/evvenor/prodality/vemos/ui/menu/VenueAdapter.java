@@ -28,7 +28,7 @@ public final class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.VenueV
         return adapter.listener;
     }
 
-    public static final ArrayList getVenues(VenueAdapter adapter) {
+    public static final ArrayList<Venue> getVenues(VenueAdapter adapter) {
         return adapter.venues;
     }
 
@@ -39,9 +39,9 @@ public final class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.VenueV
 
     public void onBindViewHolder(VenueViewHolder viewHolder, int idx) {
         Intrinsics.checkNotNullParameter(viewHolder, "holder");
-        Object item = this.venues.get(idx);
+        Venue item = this.venues.get(idx);
         Intrinsics.checkNotNullExpressionValue(item, "mVenues!![position]");
-        viewHolder.bind((Venue)item);
+        viewHolder.bind(item);
     }
 
     @Override
@@ -96,9 +96,9 @@ public final class VenueAdapter extends RecyclerView.Adapter<VenueAdapter.VenueV
                     if (getAdapterPosition() == RecyclerView.NO_POSITION) {
                         return;
                     }
-                    com.evvenor.prodality.vemos.library.VemosIDScan instance = VemosIDScan.Companion.getInstance();
+                    VemosIDScan instance = VemosIDScan.Companion.getInstance();
                     instance.setVenueId(venue.getVenueID());
-                    instance.getEditor().putString("is0", venue.getVenueName().toString()).commit();
+                    instance.getEditor().putString("is0", venue.getVenueName()).commit();
                     ItemClickListener listener = getItemSelectedListener(VenueAdapter.this);
                     View itemView = VenueAdapter.VenueViewHolder.this.itemView;
                     // The position is read at click time rather than bind time, so it follows

@@ -26,7 +26,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class VenuesPresenter extends BasePresenter<VenuesView> implements MvpPresenter<VenuesView> {
 
     public static final VenuesView getViewOf(VenuesPresenter presenter) {
-        return (VenuesView)presenter.getView();
+        return presenter.getView();
     }
 
     /**
@@ -35,12 +35,12 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
      */
     public void authenticate(String token) {
         Intrinsics.checkNotNullParameter(token, "token");
-        VenuesView view = (VenuesView)this.getView();
+        VenuesView view = this.getView();
         if (view != null) {
             view.showProgress("Authenticating...");
         }
 
-        FirebaseAuth.getInstance().signInWithCustomToken(token).addOnCompleteListener((OnCompleteListener<AuthResult>)(new OnCompleteListener<AuthResult>() {
+        FirebaseAuth.getInstance().signInWithCustomToken(token).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
             public final void onComplete(Task<AuthResult> task) {
                 Intrinsics.checkNotNullParameter(task, "it");
                 if (task.isSuccessful()) {
@@ -64,17 +64,16 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
                     }
 
                     // On failure the view gets the values stored under is1 and is2 to prefill.
-                    VemosIDScan.Companion instance = VemosIDScan.Companion;
-                    String is1 = instance.getInstance().getStringPref("is1");
-                    String is2 = instance.getInstance().getStringPref("is2");
+                    String email = VemosIDScan.Companion.getInstance().getStringPref("is1");
+                    String password = VemosIDScan.Companion.getInstance().getStringPref("is2");
                     VenuesView login = VenuesPresenter.getViewOf(VenuesPresenter.this);
                     if (login != null) {
-                        login.fillCredentials(is1, is2);
+                        login.fillCredentials(email, password);
                     }
                 }
 
             }
-        }));
+        });
     }
 
     /**
@@ -83,38 +82,36 @@ public final class VenuesPresenter extends BasePresenter<VenuesView> implements 
      */
     public void loadVenues() {
         Map<String, Map<String, String>> map = VemosIDScan.Companion.getInstance().getDatabase().loadVenues();
-        ArrayList<Venue> venues = new ArrayList();
+        ArrayList<Venue> venues = new ArrayList<>();
         if (!map.isEmpty()) {
             Set<Map.Entry<String, Map<String, String>>> entries = map.entrySet();
             Iterator<Map.Entry<String, Map<String, String>>> iterator = entries.iterator();
 
             while(iterator.hasNext()) {
                 Map.Entry<String, Map<String, String>> entry = iterator.next();
-                Object name = entry.getValue().get("name");
-                Intrinsics.checkNotNull(name);
-                String venueName = (String)name;
-                name = entry.getValue().get("token");
-                Intrinsics.checkNotNull(name);
-                String token = (String)name;
+                String venueName = entry.getValue().get("name");
+                Intrinsics.checkNotNull(venueName);
+                String token = entry.getValue().get("token");
+                Intrinsics.checkNotNull(token);
                 String venueID = entry.getKey();
                 venues.add(new Venue(venueName, venueID, token));
             }
 
-            VenuesView view = (VenuesView)this.getView();
+            VenuesView view = this.getView();
             if (view != null) {
                 view.showVenues(venues);
             }
         } else {
             // An empty map shows the zero-access message instead of a list.
-            VenuesView view = (VenuesView)this.getView();
+            VenuesView view = this.getView();
             if (view != null) {
                 view.showToastResource(R.string.zero_access);
             }
 
-            VenuesView currentView = (VenuesView)this.getView();
+            VenuesView currentView = this.getView();
             Context context = currentView != null ? currentView.getContext() : null;
             Intent intent = new Intent(context, LoginActivity.class);
-            intent.addFlags(603979776);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
 
         }
