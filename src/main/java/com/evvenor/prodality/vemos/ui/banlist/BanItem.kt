@@ -16,11 +16,11 @@ class BanItem(
     state: String,
     timestamp: String,
     county: String,
-    auName: String,
+    guestName: String,
     entryId: String
 ) {
     /** The guest's name as banned. */
-    val name: String = auName
+    val name: String = guestName
     /** When the ban was made, formatted. */
     val time: String = timestamp
     /** The licence number that a scan is matched against. */

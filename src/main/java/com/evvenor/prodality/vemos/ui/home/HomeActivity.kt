@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -114,8 +115,8 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * The request is handed to the write task before the sync task is started.
      */
     override fun onRequestComplete(request: QueueRequest) {
-        // Store the request in the local queue
-        enqueueRequest(request)
+        // Remove the sent request from the local queue
+        removeQueuedRequest(request)
         // Sync the queued requests
         loadQueueRequests()
     }
@@ -215,7 +216,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
         ConnectivityReceiver.setListener(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             connectivityReceiver = ConnectivityReceiver()
-            registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"))
+            registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
         }
     }
 
@@ -284,8 +285,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * Checks if the venue has id scan
      */
     private fun checkIdScanUpgrade() {
-        val vModel = vemosIDScan
-        FirestoreClient.venueCollection().document(vModel.venueId).collection("upgrades").document("id-scan").get()
+        FirestoreClient.venueCollection().document(vemosIDScan.venueId).collection("upgrades").document("id-scan").get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
@@ -297,7 +297,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                                 hideChangeVenueIfSingle()
                                 loadVenueHours()
                                 queryVenueState()
-                                queryScanHistory()
+                                queryBanList()
                             } else {
                                 showNoAccess(getString(R.string.no_idscan))
                             }
@@ -319,9 +319,8 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * Hides change venue if a single venue is available
      */
     private fun hideChangeVenueIfSingle() {
-        val v = vemosIDScan
         // Collapses the menu entry and its divider only when exactly one venue is listed.
-        if (v.database.loadVenues().isNotEmpty() && v.database.loadVenues().size == 1) {
+        if (vemosIDScan.database.loadVenues().isNotEmpty() && vemosIDScan.database.loadVenues().size == 1) {
             AppSettings.collapseView(findViewById<AppCompatTextView>(ResourceIds.changeVenue))
             AppSettings.collapseView(findViewById<View>(ResourceIds.cvLineView))
         }
@@ -331,8 +330,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * Loads the venue's end of night and initiates the day history data query
      */
     private fun loadVenueHours() {
-        val vModel = vemosIDScan
-        FirestoreClient.venueCollection().document(vModel.venueId).collection("settings").document("hours").get()
+        FirestoreClient.venueCollection().document(vemosIDScan.venueId).collection("settings").document("hours").get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
@@ -381,8 +379,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * Initiates venue state query
      */
     private fun queryVenueState() {
-        val v = vemosIDScan
-        FirestoreClient.venueCollection().document(v.venueId).collection("settings").document("general").get()
+        FirestoreClient.venueCollection().document(vemosIDScan.venueId).collection("settings").document("general").get()
             .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                 override fun onSuccess(result: DocumentSnapshot?) {
                     if (result != null && result.exists()) {
@@ -407,13 +404,12 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
     /**
      * Initiates ban list query
      */
-    private fun queryScanHistory() {
-        val vModel = vemosIDScan
+    private fun queryBanList() {
         val fireStore = FirestoreClient.banCollection()
 
-        banListRegistration = fireStore.whereEqualTo("venue", vModel.venueId)
+        banListRegistration = fireStore.whereEqualTo("venue", vemosIDScan.venueId)
                 .orderBy("timestamp", Query.Direction.DESCENDING)
-                .limit(0x3E8.toLong())
+                .limit(1000)
                 .addSnapshotListener(BanListCallback)
     }
 
@@ -444,7 +440,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                         state = if (data["state"] != null) data["state"].toString() else "",
                         timestamp = if (data["timestamp"] != null) AppSettings.formatTimestamp(data["timestamp"].toString().toDouble().toLong(), "datetime") else "",
                         county = if (data["county"] != null) data["county"].toString() else "",
-                        auName = if (name.isNotEmpty()) name else "",
+                        guestName = if (name.isNotEmpty()) name else "",
                         entryId = doc.id))
                 }
             }
@@ -476,7 +472,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     val data = doc.data
                     val id = if (data["guest"] != null) data["guest"].toString() else ""
                     var name = if (data["guestName"] != null) data["guestName"].toString() else ""
-                    val age = if (data["license"] != null) data["license"].toString() else ""
+                    val license = if (data["license"] != null) data["license"].toString() else ""
                     // Status codes: ban 1, admit 2, deny 3, unban 4, out 5; a missing or unknown
                     // status gives -1.
                     val status = if (data["status"] != null) {
@@ -528,7 +524,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
                     if (!(status == 5 || (status == 2 && isManualAdd)))
                         // Entries with status 5 and manual admits are dropped, so neither appears
                         // in the stored day history.
-                        newDayHistory.add(History(time, name, status, "", gender, reason, guestType, age,
+                        newDayHistory.add(History(time, name, status, "", gender, reason, guestType, license,
                             0, "", "", "", "", 0, 0L, id))
                 }
             }
@@ -570,7 +566,7 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
         if (connectivityReceiver != null) unregisterReceiver(connectivityReceiver)
     }
 
-    private fun enqueueRequest(request: QueueRequest) {
+    private fun removeQueuedRequest(request: QueueRequest) {
         QueueRequestWriteTask(request, queueRequestDatabase, 0).execute()
     }
 
