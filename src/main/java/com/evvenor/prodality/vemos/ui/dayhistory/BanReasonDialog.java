@@ -1,10 +1,12 @@
 package com.evvenor.prodality.vemos.ui.dayhistory;
 
+import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -56,18 +59,14 @@ implements GuestView {
    private final void setupViews() {
       Dialog dialog = this.getDialog();
       Objects.requireNonNull(dialog);
-      // 1 is Window.FEATURE_NO_TITLE, so no title bar is drawn above the layout.
-      dialog.requestWindowFeature(1);
-      dialog = this.getDialog();
-      Objects.requireNonNull(dialog);
+      // No title bar is drawn above the layout.
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.setCancelable(true);
-      dialog = this.getDialog();
-      Objects.requireNonNull(dialog);
       Window window = dialog.getWindow();
       Objects.requireNonNull(window);
       // A transparent background means only the layout's own drawing shows.
-      window.setBackgroundDrawable(new ColorDrawable(0));
-      this.setStyle(2, android.R.style.Theme);
+      window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+      this.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
       Bundle bundle = this.getArguments();
       Objects.requireNonNull(bundle);
       // The key "ressonsType" must match the caller's key exactly, or the null check below throws.
@@ -79,19 +78,14 @@ implements GuestView {
       RecyclerView banReasonRecyclerView = (RecyclerView)this.findViewCached(ResourceIds.banReasonRecyclerView);
       FragmentActivity activity = this.getActivity();
       banReasonRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
-      banReasonRecyclerView = (RecyclerView)this.findViewCached(ResourceIds.banReasonRecyclerView);
-      activity = this.getActivity();
       // This three-column grid is the manager in effect, because it replaces the linear one set
       // just above.
       banReasonRecyclerView.setLayoutManager(new GridLayoutManager(activity, 3));
       ((ImageView)this.findViewCached(ResourceIds.closeIcon)).setOnClickListener(this.clickListener);
       ((AppCompatButton)this.findViewCached(ResourceIds.customReasonButton)).setOnClickListener(this.clickListener);
       ((AppCompatTextView)this.findViewCached(ResourceIds.saveCustomReason)).setOnClickListener(this.clickListener);
-      IdScanPresenter idScanPresenter = this.getPresenter();
-      String reasonsTypeForLoad = this.reasonsType;
-      Objects.requireNonNull(reasonsTypeForLoad);
       // The type passed here selects which reasons later arrive in showBanReasons.
-      idScanPresenter.loadReasons(reasonsTypeForLoad);
+      this.getPresenter().loadReasons(type);
    }
 
    public void applyReasonType(String reasonType) {
@@ -101,30 +95,24 @@ implements GuestView {
          AppCompatTextView dialog_title = (AppCompatTextView)this.findViewCached(ResourceIds.dialogTitle);
          dialog_title.setText("Ban Guest?");
          AppCompatButton custom_reason_button = (AppCompatButton)this.findViewCached(ResourceIds.customReasonButton);
-         AppCompatButton contextButton = (AppCompatButton)this.findViewCached(ResourceIds.customReasonButton);
-         Context context = contextButton.getContext();
-         custom_reason_button.setBackground(ContextCompat.getDrawable(context, R.drawable.red_button_bg));
+         custom_reason_button.setBackground(ContextCompat.getDrawable(custom_reason_button.getContext(), R.drawable.red_button_bg));
       } else {
          AppCompatTextView dialog_title = (AppCompatTextView)this.findViewCached(ResourceIds.dialogTitle);
          dialog_title.setText("Deny Entry?");
          AppCompatButton custom_reason_button = (AppCompatButton)this.findViewCached(ResourceIds.customReasonButton);
-         AppCompatButton contextButton = (AppCompatButton)this.findViewCached(ResourceIds.customReasonButton);
-         Context context = contextButton.getContext();
-         custom_reason_button.setBackground(ContextCompat.getDrawable(context, R.drawable.blue_button_bg));
+         custom_reason_button.setBackground(ContextCompat.getDrawable(custom_reason_button.getContext(), R.drawable.blue_button_bg));
       }
    }
 
    public void submitCustomReason(String customReason) {
       // Empty or whitespace-only input is ignored and the dialog stays open.
-      boolean bl = StringsKt.isBlank(customReason);
-      if (!bl) {
+      if (!StringsKt.isBlank(customReason)) {
          Intent intent = new Intent();
-         CharSequence charSequence = customReason;
-         intent.putExtra("reason", StringsKt.trim(charSequence).toString());
+         intent.putExtra("reason", StringsKt.trim(customReason).toString());
          // Without a target fragment the result is dropped, but the dialog is still dismissed.
          Fragment fragment = this.getTargetFragment();
          if (fragment != null) {
-            fragment.onActivityResult(this.getTargetRequestCode(), -1, intent);
+            fragment.onActivityResult(this.getTargetRequestCode(), Activity.RESULT_OK, intent);
          }
          this.dismissDialog();
       }
@@ -146,23 +134,15 @@ implements GuestView {
       Objects.requireNonNull(dialog);
       Window window = dialog.getWindow();
       Objects.requireNonNull(window);
-      // 48 is Gravity.TOP, and y = 100 offsets the window from the top. Width -1 fills the screen
-      // and height -2 wraps the content. Running in onResume reapplies this each time the dialog
-      // returns to the foreground.
-      window.setGravity(48);
-      Dialog dialog2 = this.getDialog();
-      Objects.requireNonNull(dialog2);
-      Window window2 = dialog2.getWindow();
-      Objects.requireNonNull(window2);
-      WindowManager.LayoutParams layoutParams = window2.getAttributes();
-      layoutParams.width = -1;
-      layoutParams.height = -2;
+      // y = 100 offsets the window from the top. The width fills the screen and the height wraps
+      // the content. Running in onResume reapplies this each time the dialog returns to the
+      // foreground.
+      window.setGravity(Gravity.TOP);
+      WindowManager.LayoutParams layoutParams = window.getAttributes();
+      layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+      layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
       layoutParams.y = 100;
-      Dialog dialog3 = this.getDialog();
-      Objects.requireNonNull(dialog3);
-      Window window3 = dialog3.getWindow();
-      Objects.requireNonNull(window3);
-      window3.setAttributes(layoutParams);
+      window.setAttributes(layoutParams);
    }
 
    @Override
@@ -232,7 +212,7 @@ implements GuestView {
             intent.putExtra("reason", reason.get(position).getReasonName());
             Fragment fragment = BanReasonDialog.this.getTargetFragment();
             if (fragment != null) {
-               fragment.onActivityResult(BanReasonDialog.this.getTargetRequestCode(), -1, intent);
+               fragment.onActivityResult(BanReasonDialog.this.getTargetRequestCode(), Activity.RESULT_OK, intent);
             }
             BanReasonDialog.this.dismissDialog();
          }
@@ -259,11 +239,10 @@ implements GuestView {
             } else if (id == R.id.custom_reason_button) {
                BanReasonDialog dialog = BanReasonDialog.this;
                Button custom_reason_button = (AppCompatButton)dialog.findViewCached(ResourceIds.customReasonButton);
-               // 8 is View.GONE and 0 is View.VISIBLE. The custom-reason button is swapped for the
-               // input row.
-               custom_reason_button.setVisibility(8);
+               // The custom-reason button is swapped for the input row.
+               custom_reason_button.setVisibility(View.GONE);
                LinearLayout add_custom_reason_view = (LinearLayout)dialog.findViewCached(ResourceIds.addCustomReasonView);
-               add_custom_reason_view.setVisibility(0);
+               add_custom_reason_view.setVisibility(View.VISIBLE);
             } else if (id == R.id.save_custom_reason) {
                AppCompatEditText custom_edit_text = (AppCompatEditText)BanReasonDialog.this.findViewCached(ResourceIds.customEditText);
                // The text is passed untrimmed, and submitCustomReason does the trimming.

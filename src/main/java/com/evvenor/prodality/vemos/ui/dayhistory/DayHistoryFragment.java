@@ -1,5 +1,6 @@
 package com.evvenor.prodality.vemos.ui.dayhistory;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -50,7 +51,7 @@ implements GuestView {
       this.scan = VemosIDScan.Companion.getInstance();
       RecyclerView dayHistoryRecyclerView = (RecyclerView)this.findViewCached(ResourceIds.dayHistoryRecyclerView);
       Context context = this.getActivity();
-      dayHistoryRecyclerView.setLayoutManager(new LinearLayoutManager(context, 1, false));
+      dayHistoryRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
       // Demo mode loads local scan history plus the ban list. Otherwise day history is loaded for
       // the scan's venue.
       if (this.demoMode) {
@@ -127,12 +128,12 @@ implements GuestView {
    @Override
    public void onActivityResult(int requestCode, int resultCode, Intent data) {
       super.onActivityResult(requestCode, resultCode, data);
-      // -1 is Activity.RESULT_OK. Only a result for request code 0 that carries a
-      // demo_history_item is inserted, at the top of the list.
-      if (resultCode == -1 && requestCode == 0) {
+      // Only a result for request code 0 that carries a demo_history_item is inserted, at the
+      // top of the list.
+      if (resultCode == Activity.RESULT_OK && requestCode == 0) {
          History history = null;
          if (data != null) {
-            history = (History)data.getParcelableExtra("demo_history_item");
+            history = data.getParcelableExtra("demo_history_item");
          }
          if (history != null) {
             this.adapter.insertHistory(history, 0);

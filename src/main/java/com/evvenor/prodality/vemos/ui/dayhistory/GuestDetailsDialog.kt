@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.os.Parcelable
 import android.util.Log
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -135,15 +134,14 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     if (window != null) {
       window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }
-    val windowStyle = android.R.style.Theme
-    setStyle(DialogFragment.STYLE_NO_FRAME, windowStyle)
+    setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme)
     requireView().findViewById<ImageView>(R.id.close_icon)
       .setOnClickListener(clickListener)
     requireView().findViewById<AppCompatButton>(R.id.ban_button)
       .setOnClickListener(clickListener)
     // Must be read here, before bindDetails and before any click, because both use the lateinit
     // history.
-    history = (arguments!!.getParcelable<Parcelable>("item_history"))!! as History
+    history = arguments!!.getParcelable<History>("item_history")!!
     if (!isDemo) {
       val venueId = VemosIDScan.getInstance().venueId
       val resultView =
@@ -203,12 +201,12 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     // Any status outside 1 to 4 leaves the status and reason views as the layout defines them.
     when (history.admitStatus) {
       1 -> {
-        val lowerL1 =
+        val statusView =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Banned".toUpperCase()
-        lowerL1.setBackgroundColor(
+        statusView.text = "Banned".toUpperCase()
+        statusView.setBackgroundColor(
           ContextCompat.getColor(
-            lowerL1.context,
+            statusView.context,
             R.color.color_red
           )
         )
@@ -221,12 +219,12 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
         b.text = "End Ban"
       }
       2 -> {
-        val lowerL1 =
+        val statusView =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Admitted".toUpperCase()
-        lowerL1.setBackgroundColor(
+        statusView.text = "Admitted".toUpperCase()
+        statusView.setBackgroundColor(
           ContextCompat.getColor(
-            lowerL1.context,
+            statusView.context,
             R.color.color_green_bg
           )
         )
@@ -236,12 +234,12 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
 
       }
       3 -> {
-        val lowerL1 =
+        val statusView =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Denied".toUpperCase()
-        lowerL1.setBackgroundColor(
+        statusView.text = "Denied".toUpperCase()
+        statusView.setBackgroundColor(
           ContextCompat.getColor(
-            lowerL1.context,
+            statusView.context,
             R.color.color_blue_button
           )
         )
@@ -259,12 +257,12 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
 
       }
       4 -> {
-        val lowerL1 =
+        val statusView =
           requireView().findViewById<AppCompatTextView>(R.id.status)
-        lowerL1.text = "Ended Ban".toUpperCase()
-        lowerL1.setBackgroundColor(
+        statusView.text = "Ended Ban".toUpperCase()
+        statusView.setBackgroundColor(
           ContextCompat.getColor(
-            lowerL1.context,
+            statusView.context,
             R.color.color_deep_green
           )
         )
@@ -324,7 +322,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
     // With top gravity, y is a pixel offset down from the top of the screen.
     params.y = 100
     // The edited attributes are set back on the window so the new size and position apply.
-    dialog!!.window!!.attributes = params as WindowManager.LayoutParams
+    dialog!!.window!!.attributes = params
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

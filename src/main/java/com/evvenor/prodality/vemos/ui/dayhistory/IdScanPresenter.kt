@@ -142,11 +142,7 @@ class IdScanPresenter() :
                             var name = ""
                             value = item["guestName"]
                             if (value != null) {
-                                val test = value.toString()
-                                val strs = test.split(" ")
-                                val fn = strs[0]
-                                val ln = strs.getOrNull(1)
-                                name = test
+                                name = value.toString()
                             }
                             value = item["license"]
                             val license = value?.toString() ?: ""
