@@ -36,6 +36,7 @@ import com.evvenor.prodality.vemos.ui.dayhistory.BanReasonDialog
 import com.evvenor.prodality.vemos.ui.home.HomeActivity
 import app.settings.AppSettings.DateFormatter
 import app.util.FirestoreClient
+import com.ralnevio.documentreader.api.enums.eVisualFieldType
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
 
 class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresenter>(),BanItemClickListener,GuestBanRequest.Listener,StatusListener ,
@@ -58,7 +59,7 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
     private var pending_view:View? = null
     private var state_banned:Boolean = false
     private var ban_reason = ""
-    private var firstVisiblePosition: Int = 0
+    private var totalItemCount: Int = 0
     private var lastVisiblePosition = 0
     private var loading_more: Boolean = false
     private val LOAD_MORE_SCROLL_COUNT_THRESHOLD = 8
@@ -111,17 +112,17 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
     }
 
-    private fun addLocalBanEntry(c_:IDDemoBan) {
-        val time = DateFormatter.formatTimestamp(c_.scanTime.toString().toDouble().toLong(),"time")
+    private fun addLocalBanEntry(ban:IDDemoBan) {
+        val time = DateFormatter.formatTimestamp(ban.scanTime,"time")
         val ban_item = BanItem(
                 "demo", "", "", 0L, "", "", "",
-                c_.license,
-                c_.reason,
+                ban.license,
+                ban.reason,
                 "",
                 time,
                 "",
-                c_.guestName,
-                c_.actionId.toString()
+                ban.guestName,
+                ban.actionId.toString()
         )
         // Inserted at index 0 so a newly saved ban appears at the top.
         ban_list_adapter.insertItem(ban_item, 0)
@@ -137,12 +138,12 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
        observableList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
-                firstVisiblePosition = layoutManager.getItemCount()
+                totalItemCount = layoutManager.getItemCount()
                 lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
 
                 // Loads the next page once the list is scrolled close to its end
                 if (!ban_list_adapter.isFiltering()) {
-                    if (!loading_more && firstVisiblePosition <= lastVisiblePosition + LOAD_MORE_SCROLL_COUNT_THRESHOLD) {
+                    if (!loading_more && totalItemCount <= lastVisiblePosition + LOAD_MORE_SCROLL_COUNT_THRESHOLD) {
                         presenter.loadBanList(mInstance.venueId)
                         // Blocks further page requests until showBanList delivers this one.
                         loading_more = true
@@ -345,18 +346,18 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         }
         else if(requestType == "get_last_scan_time"){
             if (success && data.isNotEmpty()) {
-                val l1 = data.get(0) as GuestModel
-                showLastScan(l1.scanTime!!,pending_view!!)
+                val lastScan = data.get(0) as GuestModel
+                showLastScan(lastScan.scanTime!!,pending_view!!)
             }
         }
     }
 
     /**
-     * Only subject 3 removes a row, and 3 is the type saveGuest gives the end-ban InsertTask.
+     * Only request type 3 removes a row, and 3 is the type saveGuest gives the end-ban InsertTask.
      * position_id is reset to -1 so a later status cannot remove a second row.
      */
-    override fun onStatus(success:Boolean, subject:Int){
-        if(subject == 3){
+    override fun onStatus(success:Boolean, requestType:Int){
+        if(requestType == 3){
             if(position_id != -1) {
                 ban_list_adapter.removeItem(position_id)
                 position_id = -1
@@ -382,21 +383,21 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             ins_task.execute()
 
             if(guest.actionName == "ban") {
-                val  qycord = IDDemoBan(
+                val  ban = IDDemoBan(
                     0, guest.actionName, guest.actionStatus, guest.guestName,
                     guest.age, guest.gender, guest.description, guest.license, time
                 )
-                val inst_task = InsertTask(qycord, VemosIDScan.getQueueDatabase()!!, 2, "iddemobans", this)
+                val inst_task = InsertTask(ban, VemosIDScan.getQueueDatabase()!!, 2, "iddemobans", this)
                 inst_task.execute()
 
-                addLocalBanEntry(qycord)
+                addLocalBanEntry(ban)
             }
             else if(guest.actionName == "endban") {
-                val  qycord = IDDemoBan(
+                val  ban = IDDemoBan(
                         guest.entryId.toLong(), guest.actionName, guest.actionStatus, guest.guestName,
                         guest.age, guest.gender, guest.description, guest.license, time
                 )
-                val inst_task = InsertTask(qycord, VemosIDScan.getQueueDatabase()!!, 3, "iddemobans", this)
+                val inst_task = InsertTask(ban, VemosIDScan.getQueueDatabase()!!, 3, "iddemobans", this)
                 inst_task.execute()
             }
         }
@@ -453,15 +454,15 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
         if (results == null) return
         guest = GuestModel()
         // Text fields are read by their visual field type codes
-        val firstname = results.getTextFieldValueByType(9)
-        val surname = results.getTextFieldValueByType(8)
-        val fullName = results.getTextFieldValueByType(25)
-        val gender = results.getTextFieldValueByType(12)
+        val firstname = results.getTextFieldValueByType(eVisualFieldType.FT_GIVEN_NAMES)
+        val surname = results.getTextFieldValueByType(eVisualFieldType.FT_SURNAME)
+        val fullName = results.getTextFieldValueByType(eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES)
+        val gender = results.getTextFieldValueByType(eVisualFieldType.FT_SEX)
         val eRFID_DataFile_Type_Text_ESAM_AGE = results.getTextFieldValueByType(185)
-        val dob = results.getTextFieldValueByType(5)
-        val exp_date = results.getTextFieldValueByType(3)
-        var id = results.getTextFieldValueByType(2)
-        val address: CharSequence? = results.getTextFieldValueByType(17)
+        val dob = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_BIRTH)
+        val exp_date = results.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_EXPIRY)
+        var id = results.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_NUMBER)
+        val address: CharSequence? = results.getTextFieldValueByType(eVisualFieldType.FT_ADDRESS)
         val eRFID_DataFile_Type_Text_CVC = results.getTextFieldValueByType(77)
         val eRFID_DataFile_Type_Text_PERSONALIZATION_ADDITIONAL_OPTIONAL_DATA_FEATURES = results.getTextFieldValueByType(65)
         val eRFID_DataFile_Type_Text_DOCUMENT_ADDITIONAL_OPTIONAL_DATA_FEATURES = results.getTextFieldValueByType(78)
@@ -565,11 +566,11 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             if (gender.equals("M",true) || gender.equals("Male",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Male"
-                guest.gender = ("M" as String).toLowerCase()
+                guest.gender = "m"
             } else if (gender.equals("F",true) || gender.equals("Female",true)) {
                 val gen = ins_view.findViewById<AppCompatTextView>(R.id.gender_value)
                 gen.text = " Female"
-                guest.gender = ("F" as String).toLowerCase()
+                guest.gender = "f"
             }
         }
 
@@ -684,12 +685,12 @@ class BanListFragment : BaseProgressFragment<BanItemClickListener,BanListPresent
             else checkVenueBan(license,full_name,v)
         }
         else{
-            val sixguest = GuestModel().also{
+            val banQuery = GuestModel().also{
                 it.guestName = full_name
                 it.license = license
                 it.actionStatus = 1
             }
-            requestBanGuest(sixguest,v)
+            requestBanGuest(banQuery,v)
         }
     }
 

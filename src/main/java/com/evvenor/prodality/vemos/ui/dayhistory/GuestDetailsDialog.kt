@@ -66,9 +66,7 @@ class GuestDetailsDialog : BaseFragment<GuestView, IdScanPresenter>(), GuestView
   }
 
   private fun sendResultToTarget(scanObject: IdDemoScan) {
-    // The time goes through its string form as a Double, so any fraction is dropped, e.g. 1500.7
-    // becomes 1500.
-    val time  = AppSettings.DateFormatter.formatTimestamp(scanObject.scanTime.toString().toDouble().toLong(), "time")
+    val time  = AppSettings.DateFormatter.formatTimestamp(scanObject.scanTime, "time")
     val demoHist = History(time, scanObject.guestName, scanObject.actionStatus,scanObject.guestAge,
       scanObject.guestGender, scanObject.reason, "Scan", scanObject.license, 0, "", "", "", "", 0, 0, scanObject.actionID.toString()
     )

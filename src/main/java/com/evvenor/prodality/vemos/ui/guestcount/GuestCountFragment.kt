@@ -170,7 +170,7 @@ class GuestCountFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(), 
                             it[getString(R.string.field_guys)] as Long
                         val girlsInCount =
                             it[getString(R.string.field_girls)] as Long
-                        // If the "admits" map is absent, totalGuestIn stays 0; "outs" at 166 works
+                        // If the "admits" map is absent, totalGuestIn stays 0; "outs" below works
                         // the same way.
                         totalGuestIn = guysInCount + girlsInCount
                     }

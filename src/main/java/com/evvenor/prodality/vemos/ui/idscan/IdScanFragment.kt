@@ -35,6 +35,7 @@ import com.evvenor.prodality.vemos.ui.home.HomeActivity
 import app.settings.AppSettings
 import app.settings.AnalyticsTracker
 import app.util.FirestoreClient
+import com.ralnevio.documentreader.api.enums.eVisualFieldType
 import com.ralnevio.documentreader.api.results.DocumentReaderResults
 
 class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdScanView,GuestBanRequest.Listener, ResultListener,StatusListener {
@@ -132,13 +133,13 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
         })
     }
 
-    private fun checkDenyStatus(payload: String?, address: String, view: View) {
+    private fun checkDenyStatus(licenseId: String?, name: String, view: View) {
 
         val history = HomeActivity.getDayHistory() ?: return
         for(record in history){
             // Records are matched by regulaId against the five-character license, and by name
             // ignoring case.
-            if((record.regulaId.equals(payload,true))&&(record.personName.equals(address,true))){
+            if((record.regulaId.equals(licenseId,true))&&(record.personName.equals(name,true))){
                 // Only the first matching record is considered
                 if(record.admitStatus == 3) {
                     view.findViewById<LinearLayout>(R.id.guest_denied_view).visibility = View.VISIBLE
@@ -547,15 +548,15 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             flagged = false
             scanEnabled = true
             guest = ActionRecord()
-            val givenName: String? = result.getTextFieldValueByType(9)
-            val lastName: String? = result.getTextFieldValueByType(25)
-            val middleName: String? = result.getTextFieldValueByType(8)
-            val gender: String? = result.getTextFieldValueByType(12)
+            val givenName: String? = result.getTextFieldValueByType(eVisualFieldType.FT_GIVEN_NAMES)
+            val fullName: String? = result.getTextFieldValueByType(eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES)
+            val surname: String? = result.getTextFieldValueByType(eVisualFieldType.FT_SURNAME)
+            val gender: String? = result.getTextFieldValueByType(eVisualFieldType.FT_SEX)
             val ageStr: String? = result.getTextFieldValueByType(185)
-            val birthdate: String? = result.getTextFieldValueByType(5)
-            val expiryDate: String? = result.getTextFieldValueByType(3)
-            var licenseid: String? = result.getTextFieldValueByType(2)
-            val address: String? = result.getTextFieldValueByType(17)
+            val birthdate: String? = result.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_BIRTH)
+            val expiryDate: String? = result.getTextFieldValueByType(eVisualFieldType.FT_DATE_OF_EXPIRY)
+            var licenseid: String? = result.getTextFieldValueByType(eVisualFieldType.FT_DOCUMENT_NUMBER)
+            val address: String? = result.getTextFieldValueByType(eVisualFieldType.FT_ADDRESS)
 
 
             val token: String? = result.getTextFieldValueByType(77)
@@ -604,15 +605,15 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
                     guest.firstName = givenName
                 }
 
-                if(!middleName.isNullOrEmpty()){
-                    guest.lastName  = middleName
+                if(!surname.isNullOrEmpty()){
+                    guest.lastName  = surname
                 }
             }else{
-                if(!lastName.isNullOrEmpty()){
-                    val cnames: List<String> = lastName.split(" ")
+                if(!fullName.isNullOrEmpty()){
+                    val cnames: List<String> = fullName.split(" ")
 
-                    if (!middleName.isNullOrEmpty()) {
-                        guest.lastName = middleName
+                    if (!surname.isNullOrEmpty()) {
+                        guest.lastName = surname
                     }
 
                     // With a surname-only field, two words give the first and second name parts.
@@ -768,7 +769,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
             v.findViewById<AppCompatButton>(R.id.end_ban_admit_button).setOnClickListener(object: View.OnClickListener{
 
-                override fun onClick(arg0: View?) {
+                override fun onClick(view: View?) {
                     dialog.dismiss()
                     checkSignupRequired()
                     flagged = false
@@ -793,7 +794,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             })
 
             v.findViewById<AppCompatButton>(R.id.admit_button).setOnClickListener(object: View.OnClickListener{
-                override fun onClick(arg0: View?) {
+                override fun onClick(view: View?) {
                     dialog.dismiss()
                     checkSignupRequired()
                     flagged = false
@@ -810,7 +811,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
 
             // The ban is not saved here. It is saved in onActivityResult once a reason comes back.
             v.findViewById<AppCompatButton>(R.id.ban_button).setOnClickListener(object: View.OnClickListener{
-                override fun onClick(arg0: View?) {
+                override fun onClick(view: View?) {
                     dialog.dismiss()
                     checkSignupRequired()
                     flagged = true
@@ -827,7 +828,7 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             // description. In every other case a reason is asked for first, and the save happens
             // in onActivityResult.
             v.findViewById<AppCompatButton>(R.id.deny_button).setOnClickListener(object: View.OnClickListener{
-                override fun onClick(arg0: View?) {
+                override fun onClick(view: View?) {
                     dialog.dismiss()
                     checkSignupRequired()
                     flagged = true
