@@ -107,14 +107,14 @@ class BanListAdapter(): RecyclerView.Adapter<BanListAdapter.BanViewHolder>(),
                     filtering = false
                     filterResults.values = ArrayList(allItems)
                 }else{
-                    val type1ParkingArray = java.util.ArrayList<BanItem>()
+                    val matches = java.util.ArrayList<BanItem>()
                     filtering = true
                     for (item in allItems) {
                         if (item.name.lowercase(Locale.getDefault()).contains(query, ignoreCase = true)) {
-                            type1ParkingArray.add(item)
+                            matches.add(item)
                         }
                     }
-                    filterResults.values = type1ParkingArray
+                    filterResults.values = matches
                 }
                 return filterResults
             }

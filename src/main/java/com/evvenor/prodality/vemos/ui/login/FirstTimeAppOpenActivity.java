@@ -23,7 +23,7 @@ public final class FirstTimeAppOpenActivity extends AppCompatActivity {
     /**
      * One listener serves both buttons and dispatches on the view id. Any other id is ignored.
      */
-    private final View.OnClickListener clickListener = (View.OnClickListener)new View.OnClickListener() {
+    private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public final void onClick(final View view) {
             Intrinsics.checkNotNullExpressionValue(view, "it");
@@ -31,7 +31,7 @@ public final class FirstTimeAppOpenActivity extends AppCompatActivity {
             if (id == R.id.button_login) {
                 AppSettings.DateFormatter.onLoginClicked();
                 final Intent intent = new Intent(FirstTimeAppOpenActivity.this, LoginActivity.class);
-                intent.setFlags(268468224);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 FirstTimeAppOpenActivity.this.startActivity(intent);
                 // finish() removes this screen, so Back from login does not return to it.
                 FirstTimeAppOpenActivity.this.finish();
@@ -43,7 +43,7 @@ public final class FirstTimeAppOpenActivity extends AppCompatActivity {
             AppSettings.DateFormatter.onTryIdClicked();
             final Intent intent2 = new Intent(FirstTimeAppOpenActivity.this, IDScanDemoActivity.class);
             // The demo opens without finishing this screen, so Back returns here.
-            intent2.setFlags(268435456);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             FirstTimeAppOpenActivity.this.startActivity(intent2);
         }
     };
