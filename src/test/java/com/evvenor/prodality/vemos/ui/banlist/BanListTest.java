@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The ban list (issue 10): newest first, search, details and End ban, scan and ban, local mode. */
+/** The ban list: newest first, search, details and End ban, scan and ban, local mode. */
 @RunWith(RobolectricTestRunner.class)
 public class BanListTest {
 

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The night's history (issue 9): badges, search, details, ban with a reason, demo mode. */
+/** The night's history: badges, search, details, ban with a reason, demo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DayHistoryTest {
 
