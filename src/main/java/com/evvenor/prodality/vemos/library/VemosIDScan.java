@@ -93,26 +93,26 @@ public final class VemosIDScan extends Application {
 
     }
 
-    public static final boolean isVenueSelectionPending(final VemosIDScan $this){
-        return $this.venueSelectionPending;
+    public static final boolean isVenueSelectionPending(final VemosIDScan app){
+        return app.venueSelectionPending;
     }
     public static final VemosIDScan getInstance(){
         return instance;
     }
-    public  static final boolean isRedirectSent(final VemosIDScan $this){
-        return $this.redirectSent;
+    public  static final boolean isRedirectSent(final VemosIDScan app){
+        return app.redirectSent;
     }
     public  static final QueueRequestDatabase getQueueDatabase(){
         return queueDatabase;
     }
-    public static final void setVenueSelectionPending(final VemosIDScan $this,boolean venueSelectionPending){
-        $this.venueSelectionPending=venueSelectionPending;
+    public static final void setVenueSelectionPending(final VemosIDScan app,boolean venueSelectionPending){
+        app.venueSelectionPending=venueSelectionPending;
     }
-    public static final void setRedirectSent(final VemosIDScan $this,boolean redirectSent){
-        $this.redirectSent=redirectSent;
+    public static final void setRedirectSent(final VemosIDScan app,boolean redirectSent){
+        app.redirectSent=redirectSent;
     }
-    public static final void attachAuthListener(final VemosIDScan $this){
-        $this.addAuthListener();
+    public static final void attachAuthListener(final VemosIDScan app){
+        app.addAuthListener();
     }
 
 
@@ -208,7 +208,10 @@ public final class VemosIDScan extends Application {
         return state;
     }
 
-    public final boolean isStoredFlagSet() {
+    /**
+     * The "is3" flag, stored true when the account's only venue was chosen for it.
+     */
+    public final boolean isSingleVenue() {
         // Reads the static instance, not this, and throws before onCreate has set it.
         VemosIDScan current = instance;
         if (current == null) {
@@ -222,7 +225,7 @@ public final class VemosIDScan extends Application {
         // commit writes synchronously, so the removal is on disk before the auth call below.
         this.getEditor().remove("is5").commit();
         // "is0" and venueId are reset only when the "is3" flag is true; "is5" is always removed.
-        if (this.isStoredFlagSet()) {
+        if (this.isSingleVenue()) {
             this.venueId="";
             this.getEditor().remove("is0").commit();
         }

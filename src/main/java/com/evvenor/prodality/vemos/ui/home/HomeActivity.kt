@@ -535,9 +535,9 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
 
 
     private fun showNoAccess(message: String) {
-        // The dialog action depends on the stored flag: "login" when it is set, otherwise
+        // The dialog action depends on the single-venue flag: "login" when it is set, otherwise
         // "venues".
-        if (vemosIDScan.isStoredFlagSet) {
+        if (vemosIDScan.isSingleVenue) {
             AppSettings.showActionDialog(R.string.no_access, message, "login", this)
         } else AppSettings.showActionDialog(R.string.no_access, message, "venues", this)
     }
