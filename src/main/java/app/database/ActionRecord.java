@@ -4,8 +4,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Mutable holder with no validation. Strings start as "", ints as 0, birthday as 0, and actionResource
- * and scanTime as null.
+ * Mutable holder with no validation. Strings start as "", ints as 0, birthday as 0, and
+ * actionResource and scanTime as null.
  */
 public final class ActionRecord {
 

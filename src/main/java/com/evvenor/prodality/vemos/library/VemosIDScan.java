@@ -292,8 +292,8 @@ public final class VemosIDScan extends Application {
         this.getDatabase().open();
         this.queueDatabase = this.ensureQueueDatabase();
        super.onCreate();
-        // The callback alternates: one redirect while getCurrentUser() is non-null, then one when it becomes
-        // null, tracked by redirectSent.
+        // The callback alternates: one redirect while getCurrentUser() is non-null, then one when it
+        // becomes null, tracked by redirectSent.
         this.authStateListener=new FirebaseAuth.AuthStateListener() {
             @Override
             public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {

@@ -162,8 +162,8 @@ public final class IDDemoBanDaoImpl implements IDDemoBanDao {
    public IDDemoBanDaoImpl(androidx.room.RoomDatabase __db) {
       this.__db = __db;
       this.__insertionAdapterOfIDDemoBan = (androidx.room.EntityInsertionAdapter)(new androidx.room.EntityInsertionAdapter<IDDemoBan>(__db) {
-         // Bind indices 1 to 9 follow the column list in the INSERT string of createQuery(). Reordering one
-         // side without the other shifts values into the wrong columns.
+         // Bind indices 1 to 9 follow the column list in the INSERT string of createQuery().
+         // Reordering one side without the other shifts values into the wrong columns.
          public void bind(androidx.sqlite.db.SupportSQLiteStatement statement, IDDemoBan model) {
             statement.bindLong(1, model.getActionId());
             if (model.getActionName() == null) {

@@ -82,8 +82,8 @@ public final class IdDemoScanDaoImpl implements IdDemoScanDao {
 
       long rowId;
       try {
-         // The value handed back is whatever insertAndReturnId returns for this insert. Nothing is returned if it
-         // throws.
+         // The value handed back is whatever insertAndReturnId returns for this insert. Nothing is
+         // returned if it throws.
          rowId = this.__insertionAdapterOfIDDemoScan.insertAndReturnId(idDemoScan);
          this.__db.setTransactionSuccessful();
       } finally {

@@ -47,8 +47,8 @@ public final class QueueRequestDatabase_Impl extends QueueRequestDatabase {
 
       @Override
       public void dropAllTables(androidx.sqlite.db.SupportSQLiteDatabase _db) {
-        // IF EXISTS keeps the drop from failing when a table was never created. The mCallbacks entries run
-        // only after all three tables are gone.
+        // IF EXISTS keeps the drop from failing when a table was never created. The mCallbacks
+        // entries run only after all three tables are gone.
         _db.execSQL("DROP TABLE IF EXISTS `actions`");
         _db.execSQL("DROP TABLE IF EXISTS `iddemoscans`");
         _db.execSQL("DROP TABLE IF EXISTS `iddemobans`");

@@ -355,9 +355,9 @@ class HomeActivity : BaseActivity(), APILocalRequest.LocalRequestListener, Conne
      * @param time end of night as String. the format is 0123pm
      */
     private fun parseEndOfNight(time: String) {
-        // Expects "hhmm" followed by a suffix, e.g. "0123pm" gives hour 1, min 23, endOfNightHour
-        // 13 and endOfNightMinute 23. Shorter strings leave both values unchanged; non-digits in the
-        // first four characters throw NumberFormatException.
+        // Expects "hhmm" followed by a suffix, e.g. "0123pm" gives hour 1, min 23,
+        // endOfNightHour 13 and endOfNightMinute 23. Shorter strings leave both values unchanged;
+        // non-digits in the first four characters throw NumberFormatException.
         if (time.length >= 6) {
             val hour = time.substring(0, 2).toInt()
             val min = time.substring(2, 4).toInt()

@@ -637,8 +637,8 @@ class IdScanFragment : BaseProgressFragment<IdScanView, IdScanPresenter>(),IdSca
             if( !guest.lastName.isNullOrEmpty())
                 guest.lastName = AppSettings.DateFormatter.formatName(guest.lastName)
 
-            // The name is always "firstName lastName", joined by one space. Later matching on name, and
-            // the split in handleGuestResult, rely on that space.
+            // The name is always "firstName lastName", joined by one space. Later matching on name,
+            // and the split in handleGuestResult, rely on that space.
             val name = "${guest.firstName} ${guest.lastName}"
 
             v.findViewById<AppCompatTextView>(R.id.scan_name).text = name
