@@ -23,7 +23,7 @@ import android.os.Message;
 import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.Lifecycle;
 
 import com.ralnevio.common.utils.FileUtil;
 import com.ralnevio.common.utils.LogFormatter;
@@ -148,8 +148,8 @@ abstract class BaseDocumentReader implements IDocumentReader {
         try {
             isForeground = ((ComponentActivity) context)
                     .getLifecycle()
-                    .b()
-                    .f(p_2.c_2.RESUMED);
+                    .getCurrentState()
+                    .isAtLeast(Lifecycle.State.RESUMED);
         } catch (Exception e) {
             // Any failure, such as an application context or a non-ComponentActivity that fails
             // the cast, is treated as foreground so processing is not blocked.
@@ -617,7 +617,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                          DocumentReaderException exception) {
         // The foreground check runs only below API level 31; from 31 on, manual crop is attempted
         // whatever the lifecycle state.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             boolean foreground = isAppForeground(context);
 
             if (!foreground) {
