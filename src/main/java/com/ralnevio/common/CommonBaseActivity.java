@@ -41,8 +41,8 @@ public abstract class CommonBaseActivity extends AppCompatActivity {
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         );
 
-        if (Build.VERSION.SDK_INT >= 19) {
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 0x00001000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
