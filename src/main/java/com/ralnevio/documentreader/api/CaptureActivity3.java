@@ -1473,7 +1473,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         }
         uiFragment.setMetaDataText(text);
         HANDLER.removeCallbacks(clearMetaDataTextRunnable);
-        HANDLER.postDelayed(clearMetaDataTextRunnable, 1000L);
+        HANDLER.postDelayed(clearMetaDataTextRunnable, SCREEN_CLEAR_DELAY);
     }
 
     //********************************************* Overrides, Implementations  *********************************************//
@@ -1739,7 +1739,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             if (isDocumentFound) {
                 uiFragment.drawFrame(mCropFrame, ProxyParamsCustomization.getCameraFrameActiveColor());
                 HANDLER.removeCallbacks(clearFrameColor);
-                HANDLER.postDelayed(clearFrameColor, 1000L);
+                HANDLER.postDelayed(clearFrameColor, SCREEN_CLEAR_DELAY);
                 setUpHandlerForShowCaptureButton(ProxyFunctionality.getShowCaptureButtonDelayFromDetect(selectedScenario.seriesProcessMode));
             }
             // Action 1 reaches the client only with results. Action 5 is never passed on from
@@ -1806,8 +1806,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             networkService = new NetworkService.Builder(ProxyFunctionality.getOnlineProcessingConfiguration()).build();
         }
         setContentView(R.layout.reg_activity_capture_new);
-        mOverlayUIRoot = (RelativeLayout) findViewById(R.id.overlayUi);
-        mCameraUi = (RelativeLayout) findViewById(R.id.cameraUi);
+        mOverlayUIRoot = findViewById(R.id.overlayUi);
+        mCameraUi = findViewById(R.id.cameraUi);
         // The frame is redrawn whenever the overlay's bottom edge moves.
         mOverlayUIRoot.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (uiFragment != null && bottom != oldBottom) {
@@ -1898,7 +1898,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         // The gates below are checked in order: the first frames after opening, focus movement,
         // paused skipping, and a missing UI.
         if (frameProcessor.mSkippedFrames < SKIP_FRAMES_THRESHOLD) {
-            RegulaLog.d("Skipping frame " + frameProcessor.mSkippedFrames + " of 3");
+            RegulaLog.d("Skipping frame " + frameProcessor.mSkippedFrames + " of " + SKIP_FRAMES_THRESHOLD);
             synchronized (mutex) {
                 frameProcessor.mSkippedFrames++;
             }
@@ -2171,7 +2171,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                         mIsDeviceMoving = true;
                     }
                     // The "keep still" hint clears itself after 1000 ms.
-                    setMessageText(false, getString(R.string.strKeepDeviceStill), 1000);
+                    setMessageText(false, getString(R.string.strKeepDeviceStill), SCREEN_CLEAR_DELAY);
                 } else {
                     synchronized (mutex) {
                         mIsDeviceMoving = false;
@@ -2189,7 +2189,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /** The camera drops frames while focusing only when this screen skips them too. */
@@ -2451,7 +2451,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     }
 
     @Override
-    public void performRequestFromCore(RequestResponseData data, boolean z, String s) {
+    public void performRequestFromCore(RequestResponseData data, boolean isAuthenticate, String urlForAuthenticator) {
     }
 
     @Override
