@@ -50,6 +50,7 @@ import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IVideoEncoderCompletion;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 import com.ralnevio.documentreader.api.internal.core.CoreDetailedScenario;
 import com.ralnevio.documentreader.api.internal.core.CoreScenarioUtil;
@@ -2000,7 +2001,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 long currentTimeMillis = System.currentTimeMillis();
                 DocumentReader.Instance().documentReaderResults.textResult = new DocumentReaderTextResult();
                 DocumentReaderTextField field = new DocumentReaderTextField();
-                field.fieldType = 25;
+                field.fieldType = eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES;
                 DocumentReaderValue value = new DocumentReaderValue();
                 value.sourceType = 3;
                 value.value = "Time: " + (currentTimeMillis - startFullAuthTime) + " ms";
@@ -2026,7 +2027,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 long currentTimeMillis = System.currentTimeMillis();
                 DocumentReader.Instance().documentReaderResults.textResult = new DocumentReaderTextResult();
                 DocumentReaderTextField field = new DocumentReaderTextField();
-                field.fieldType = 25;
+                field.fieldType = eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES;
                 DocumentReaderValue value = new DocumentReaderValue();
                 value.sourceType = 3;
                 value.value = "Time: " + (currentTimeMillis - startFullAuthTime) + " ms";
