@@ -362,7 +362,7 @@ public abstract class RegCameraFragment extends Fragment {
         mSkipFocusingFrames = skip;
     }
 
-    public void setZoomRation(float factor) {
+    public void setZoomRatio(float factor) {
         // The factor is clamped to 1..10: 0.5 gives 1, 12 gives 10. Without an open camera it is
         // only stored for the next getDefaultZoom.
         if (factor >= 1) {

@@ -1850,7 +1850,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             setCameraFragmentParameters();
         }
         cameraFragment.setPreviewSize(ProxyFunctionality.getPreviewWidth(), ProxyFunctionality.getPreviewHeight());
-        cameraFragment.setZoomRation(ProxyFunctionality.getZoomFactor());
+        cameraFragment.setZoomRatio(ProxyFunctionality.getZoomFactor());
         gestureDetector = new GestureDetector(this, onGestureListener);
         scaleGestureDetector = new ScaleGestureDetector(this, onScaleGestureListener);
         RegulaLog.d("OnCreate finished, ms: " + (System.currentTimeMillis() - startTime));
