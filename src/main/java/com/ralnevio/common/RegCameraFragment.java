@@ -218,7 +218,7 @@ public abstract class RegCameraFragment extends Fragment {
 
         // mCurrentZoomValue is an index into mZoomRatios, which holds ratios in hundredths: 150
         // gives 1.5.
-        return (float) getZoomRatios().get(zoom) / 100f;
+        return getZoomRatios().get(zoom) / 100f;
     }
 
     public final List<Integer> getZoomRatios() {
@@ -382,19 +382,19 @@ public abstract class RegCameraFragment extends Fragment {
 
         // Example with preview 1920x1080 (ratio 1.78). In a 1080x2000 parent, 2000 >= 1920, so the
         // view is 1080x1920. In a 1200x1920 parent, the height is kept and the width becomes 1080.
-        double surfaceRatio = ((double) previewWidth) / ((double) previewHeight);
-        double currentRatio = ((double) parentHeight) / ((double) parentWidth);
+        double surfaceRatio = (double) previewWidth / previewHeight;
+        double currentRatio = (double) parentHeight / parentWidth;
 
         // Exact double comparison; nearly equal ratios fall through to the branches below.
         if (surfaceRatio == currentRatio) {
             width = parentWidth;
             height = parentHeight;
-        } else if (((double) parentHeight) >= ((double) parentWidth) * surfaceRatio) {
+        } else if (parentHeight >= parentWidth * surfaceRatio) {
             width = parentWidth;
-            height = (int) (((double) parentWidth) * surfaceRatio);
+            height = (int) (parentWidth * surfaceRatio);
         } else {
             height = parentHeight;
-            width = (int) (((double) parentHeight) / surfaceRatio);
+            width = (int) (parentHeight / surfaceRatio);
         }
 
         ViewGroup.LayoutParams layoutParams = preview.getLayoutParams();
