@@ -320,7 +320,7 @@ public class Camera2Fragment extends RegCameraFragment {
             // Once the still capture completes, the state switches so the image listener turns the
             // next delivered frame into a bitmap for pictureCallback instead of passing it to
             // notifyWithFrame.
-            CameraCaptureSession.CaptureCallback CaptureCallback = new CameraCaptureSession.CaptureCallback() {
+            CameraCaptureSession.CaptureCallback captureCallback = new CameraCaptureSession.CaptureCallback() {
                 @Override
                 public void onCaptureCompleted(CameraCaptureSession session, CaptureRequest request, TotalCaptureResult result) {
                     try {
@@ -332,7 +332,7 @@ public class Camera2Fragment extends RegCameraFragment {
                 }
             };
 
-            mCameraCaptureSession.capture(captureBuilder.build(), CaptureCallback, mBackgroundHandler);
+            mCameraCaptureSession.capture(captureBuilder.build(), captureCallback, mBackgroundHandler);
             setRepeatingRequest();
         } catch (CameraAccessException e) {
             RegulaLog.e(e);
@@ -555,7 +555,7 @@ public class Camera2Fragment extends RegCameraFragment {
                     }
 
                     // When the session is ready, we start displaying the preview.
-                    isZoomSet(getDefaultZoom());
+                    applyZoom(getDefaultZoom());
                     mCameraCaptureSession = cameraCaptureSession;
                     setRepeatingRequest();
                     mCurrentState = STATE_PREVIEW;
@@ -874,11 +874,11 @@ public class Camera2Fragment extends RegCameraFragment {
     @Override
     public void setZoom(int value) {
         // The repeating request is resent only when a new crop was applied.
-        if (isZoomSet(value))
+        if (applyZoom(value))
             setRepeatingRequest();
     }
 
-    private boolean isZoomSet(int value) {
+    private boolean applyZoom(int value) {
         // Leaves the zoom unchanged when there are no ratios, no builder, or an index past the
         // last ratio.
         if (mZoomRatios.size() == 0) {
@@ -892,16 +892,16 @@ public class Camera2Fragment extends RegCameraFragment {
             return false;
         }
 
-        CameraCharacteristics mCameraCharacteristics;
+        CameraCharacteristics cameraCharacteristics;
         try {
-            mCameraCharacteristics = mCameraManager.getCameraCharacteristics(String.valueOf(mCameraId));
+            cameraCharacteristics = mCameraManager.getCameraCharacteristics(String.valueOf(mCameraId));
         } catch (CameraAccessException e) {
             RegulaLog.e("Could not get camera characteristics: " + e.getMessage());
             return false;
         }
 
         final float zoom_ratio = mZoomRatios.get(value) / 100.0f;
-        final Rect sensor_rect = mCameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
+        final Rect sensor_rect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
         if (sensor_rect == null)
             return false;
