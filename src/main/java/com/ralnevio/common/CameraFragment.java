@@ -143,9 +143,9 @@ public class CameraFragment extends RegCameraFragment
 
     private boolean safeCameraOpenInView(View view) {
         mCamera = getCameraInstance(mCameraId);
-        boolean qOpened = (mCamera != null);
+        boolean opened = (mCamera != null);
 
-        if (qOpened) {
+        if (opened) {
             Camera.Parameters parameters = mCamera.getParameters();
             List<String> focusModes = parameters.getSupportedFocusModes();
             List<String> flashModes = parameters.getSupportedFlashModes();
@@ -172,7 +172,7 @@ public class CameraFragment extends RegCameraFragment
             animation.setFillAfter(true);
             safeToTakePicture = true;
         }
-        return qOpened;
+        return opened;
     }
 
     public static void setBestPreviewFPS(Camera.Parameters parameters, int minFPS, int maxFPS) {
