@@ -125,11 +125,11 @@ class ProxyParamsCustomization {
 
     static Drawable getBorderBackgroundImage(Context context) {
         // Returns a transparent drawable rather than null, so callers always get something to set.
-        Drawable bI = context.getResources().getDrawable(android.R.color.transparent);
+        Drawable borderImage = context.getResources().getDrawable(android.R.color.transparent);
         if (DocumentReader.Instance().customization().getBorderBackgroundImage() != null) {
-            bI = DocumentReader.Instance().customization().getBorderBackgroundImage();
+            borderImage = DocumentReader.Instance().customization().getBorderBackgroundImage();
         }
-        return bI;
+        return borderImage;
     }
 
     static double getCustomStatusPositionMultiplier() {
@@ -144,18 +144,18 @@ class ProxyParamsCustomization {
     }
 
     static int getCameraFrameBorderWidth(Context context) {
-        Integer bWoverride = DocumentReader.Instance().customization().getCameraFrameBorderWidth();
+        Integer widthOverride = DocumentReader.Instance().customization().getCameraFrameBorderWidth();
         // The dimension resource is already in pixels, so only the override is converted from dp.
         int borderWidth = (int) (context.getResources().getDimension(R.dimen.reg_crop_frame_thickness));
         // The override is accepted from 1 to 24 dp. 25 and above fall back to the resource
         // thickness.
-        if (bWoverride != null &&
-                bWoverride > 0 &&
-                bWoverride < 25) {
+        if (widthOverride != null &&
+                widthOverride > 0 &&
+                widthOverride < 25) {
             Resources r = context.getResources();
             borderWidth = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP,
-                    bWoverride,
+                    widthOverride,
                     r.getDisplayMetrics()
             );
         }
@@ -265,11 +265,11 @@ class ProxyParamsCustomization {
 
     static Drawable getCloseButtonDrawable(Context context) {
         // The default resource is loaded on every call, even when the override is returned.
-        Drawable qualityWarningsDrawable = context.getResources().getDrawable(R.drawable.reg_close);
+        Drawable closeButtonDrawable = context.getResources().getDrawable(R.drawable.reg_close);
         if (DocumentReader.Instance().customization().getCloseButtonDrawable() != null) {
             return DocumentReader.Instance().customization().getCloseButtonDrawable();
         } else {
-            return qualityWarningsDrawable;
+            return closeButtonDrawable;
         }
     }
 
@@ -353,9 +353,9 @@ class ProxyParamsCustomization {
 
     static Drawable getMultipageAnimationBackImage(Context context) {
         Drawable backImage = context.getResources().getDrawable(R.drawable.reg_capture_activity_card_back);
-        Drawable customFrontImage = DocumentReader.Instance().customization().getMultipageAnimationBackImage();
-        if (customFrontImage != null) {
-            backImage = customFrontImage;
+        Drawable customBackImage = DocumentReader.Instance().customization().getMultipageAnimationBackImage();
+        if (customBackImage != null) {
+            backImage = customBackImage;
         }
         return backImage;
     }
@@ -472,24 +472,24 @@ class ProxyParamsCustomization {
 
     // Help animation
     static Drawable getHelpAnimationImage(Context context, DocumentReaderScenarioFull scenarioFull) {
-        Drawable DrawableForAnimation;
+        Drawable drawableForAnimation;
 
         // Only the "CreditCard" scenario gets the bank card image. It is tinted white with
         // SRC_ATOP, so its visible pixels turn white while keeping their alpha.
         if (scenarioFull.name.equals("CreditCard")) {
-            DrawableForAnimation = context.getResources().getDrawable(R.drawable.reg_capture_activity_bank_card_front);
-            DrawableForAnimation.setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
+            drawableForAnimation = context.getResources().getDrawable(R.drawable.reg_capture_activity_bank_card_front);
+            drawableForAnimation.setColorFilter(context.getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
         } else {
-            DrawableForAnimation = context.getResources().getDrawable(R.drawable.reg_capture_activity_card_front);
+            drawableForAnimation = context.getResources().getDrawable(R.drawable.reg_capture_activity_card_front);
         }
 
         // A custom drawable replaces the default as is. The white filter applies only to the
         // built-in bank card image.
         Drawable customDrawableForAnimation = DocumentReader.Instance().customization().getHelpAnimationImageDrawable();
         if (customDrawableForAnimation != null) {
-            DrawableForAnimation = customDrawableForAnimation;
+            drawableForAnimation = customDrawableForAnimation;
         }
-        return DrawableForAnimation;
+        return drawableForAnimation;
     }
 
     static Matrix getHelpAnimationImageMatrix() {
@@ -574,9 +574,9 @@ class ProxyParamsCustomization {
 
     static Drawable getChangeFrameCollapseButtonDrawable(Context context) {
         Drawable collapseImage = context.getResources().getDrawable(R.drawable.reg_collapse_frame);
-        Drawable customExpandImage = DocumentReader.Instance().customization().getChangeFrameCollapseButtonDrawable();
-        if (customExpandImage != null) {
-            collapseImage = customExpandImage;
+        Drawable customCollapseImage = DocumentReader.Instance().customization().getChangeFrameCollapseButtonDrawable();
+        if (customCollapseImage != null) {
+            collapseImage = customCollapseImage;
         }
         return collapseImage;
     }
