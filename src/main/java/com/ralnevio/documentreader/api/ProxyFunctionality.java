@@ -29,8 +29,8 @@ class ProxyFunctionality {
      * Scanner mode always yields "none". Unknown or unset values become "id1". "id1" becomes "max"
      * when the scenario has both frame proportions at 0.
      */
-    static String getCameraFrame(DocumentReaderScenarioFull scenario, boolean isScanverMode) {
-        if (isScanverMode)
+    static String getCameraFrame(DocumentReaderScenarioFull scenario, boolean scannerMode) {
+        if (scannerMode)
             return "none";
         String frameValue = DocumentReader.Instance().functionality().getCameraFrame();
         if (frameValue == null || frameValue.isEmpty())
@@ -70,8 +70,8 @@ class ProxyFunctionality {
      * Maps "max" back to "id1". An unset frame with a zero-proportion scenario therefore gives
      * "max" from getCameraFrame but "id1" here.
      */
-    static String getDefaultCameraFrame(DocumentReaderScenarioFull scenario, boolean isScanverMode) {
-        String cameraFrameValue = getCameraFrame(scenario, isScanverMode);
+    static String getDefaultCameraFrame(DocumentReaderScenarioFull scenario, boolean scannerMode) {
+        String cameraFrameValue = getCameraFrame(scenario, scannerMode);
         return "max".equals(cameraFrameValue) ? "id1" : cameraFrameValue;
     }
 
@@ -158,8 +158,8 @@ class ProxyFunctionality {
      * for a feature. Any non-zero capture mode shows it. Only capture mode 0 defers to the
      * setting.
      */
-    static boolean isShowCaptureButton(boolean feature, boolean scanerMode) {
-        if (!scanerMode)
+    static boolean isShowCaptureButton(boolean feature, boolean scannerMode) {
+        if (!scannerMode)
             return true;
         if (feature && isUseAuthenticator())
             return false;
