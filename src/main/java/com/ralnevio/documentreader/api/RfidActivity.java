@@ -172,7 +172,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
             @Override
             public void onClick(View v) {
                 Intent intent;
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     intent = new Intent(android.provider.Settings.ACTION_NFC_SETTINGS);
                     startActivity(intent);
                 } else {
@@ -357,8 +357,8 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         }
 
         rfidStatus = findViewById(R.id.rfidStatus);
-        final String statusTextId = getString( ProxyFunctionality.isUseAuthenticator() ?  R.string.strPlace1120OnTheDocument :R.string.strPlacePhoneOnDoc);
-        rfidStatus.setText(statusTextId);
+        final String statusText = getString( ProxyFunctionality.isUseAuthenticator() ?  R.string.strPlace1120OnTheDocument :R.string.strPlacePhoneOnDoc);
+        rfidStatus.setText(statusText);
         currentDgStatus = findViewById(R.id.currentRfidDgTv);
 
         readingAnimBack = findViewById(R.id.nfcAnimationBack);
@@ -439,7 +439,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
         if (bleManager != null) {
             bleManager.removeCallback(bleManagerCallbacks);
         }
-        RegulaLog.d("OnPause: all reg_done");
+        RegulaLog.d("OnPause: all done");
     }
 
     @Override
@@ -549,7 +549,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
 
         // 1 is success. The OK indicator stays visible for 300 ms before the client gets
         // notification 1 and the activity closes.
-        if (resultCode == 1) {
+        if (resultCode == eRFID_NotificationAndErrorCodes.RFID_ERROR_NO_ERROR) {
             rfidStatus.setText(getString(R.string.RSDT_RFID_READING_FINISHED));
             rfidFinishedStatus.setImageResource(R.drawable.reg_ok);
             statusIndicatorLayout.setVisibility(View.VISIBLE);
@@ -621,8 +621,8 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
     }
 
     void retry() {
-        final String statusTextId = getString( ProxyFunctionality.isUseAuthenticator() ?  R.string.strPlace1120OnTheDocument :R.string.strPlacePhoneOnDoc);
-        rfidStatus.setText(statusTextId);
+        final String statusText = getString( ProxyFunctionality.isUseAuthenticator() ?  R.string.strPlace1120OnTheDocument :R.string.strPlacePhoneOnDoc);
+        rfidStatus.setText(statusText);
         statusIndicatorLayout.setVisibility(View.GONE);
         setImagesAndAnimate();
     }
