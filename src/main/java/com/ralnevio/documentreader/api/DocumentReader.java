@@ -599,7 +599,7 @@ public final class DocumentReader {
             for (DocumentReaderScenarioFull  scenario : availableScenariosFull)
             {
                 // The first scenario with a UV torch decides the answer from the API level alone.
-                if (scenario.uvTorch) return Build.VERSION.SDK_INT >= 18;
+                if (scenario.uvTorch) return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             }
         }
 
@@ -755,7 +755,7 @@ public final class DocumentReader {
         if (documentReaderResults == null) {
             completion.onCompleted(3, null, new DocumentReaderException(1,  "Latest document reader results are empty"));
             return;
-        };
+        }
 
         try {
             registerCompletion(completion);
