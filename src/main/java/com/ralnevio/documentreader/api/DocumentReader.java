@@ -126,10 +126,10 @@ public final class DocumentReader {
      * coreWrapper stays null and the exception is rethrown, so the next call tries again. When
      * this returns normally it always returns true.
      */
-    static boolean checkNativeWrapper(Context activity) {
-        if (activity == null) return false;
-        Instance().initApplicationPath(activity);
-        Context appContext = activity.getApplicationContext();
+    static boolean checkNativeWrapper(Context context) {
+        if (context == null) return false;
+        Instance().initApplicationPath(context);
+        Context appContext = context.getApplicationContext();
         if (Instance().coreWrapper == null) {
             try {
                 CoreWrapper.initializeCoreWrapper(); Instance().coreWrapper = CoreWrapper.getInstance();
@@ -474,14 +474,14 @@ public final class DocumentReader {
 
                     // Every non-null cropped image is appended as a raw-pixel graphic field of
                     // type 207, keeping its light, source type and page index.
-                    for (CoreImageData coreImgd : coreImages) {
-                        if (coreImgd != null) {
+                    for (CoreImageData coreImage : coreImages) {
+                        if (coreImage != null) {
                             DocumentReaderGraphicField graphicField = new DocumentReaderGraphicField();
                             graphicField.fieldType = 207;
-                            graphicField.light = coreImgd.light;
-                            graphicField.setData(coreImgd.imgBytes, coreImgd.width, coreImgd.height, "raw");
-                            graphicField.sourceType = coreImgd.type;
-                            graphicField.pageIndex = coreImgd.pageIndex;
+                            graphicField.light = coreImage.light;
+                            graphicField.setData(coreImage.imgBytes, coreImage.width, coreImage.height, "raw");
+                            graphicField.sourceType = coreImage.type;
+                            graphicField.pageIndex = coreImage.pageIndex;
                             results.graphicResult.fields.add(graphicField);
                         }
                     }
@@ -490,21 +490,21 @@ public final class DocumentReader {
                 RegulaLog.d(e);
                 parsedResults.put("action", 3);
                 parsedResults.put("error", new DocumentReaderException(e));
-                long end = System.currentTimeMillis() - start;
-                RegulaLog.d("Process: Parsing Core results finished with exception in: " + end + " ms");
+                long elapsed = System.currentTimeMillis() - start;
+                RegulaLog.d("Process: Parsing Core results finished with exception in: " + elapsed + " ms");
                 return parsedResults;
             }
         }
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d("Process: Parsing Core results finished in: " + end + " ms");
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d("Process: Parsing Core results finished in: " + elapsed + " ms");
         // The parser must always put an Integer under "action". A missing key fails the unboxing
         // cast.
         int action = (int) parsedResults.get("action");
         if (action == 1) {
             // scannerStart is set by showScanner, recognizeImage and recognizeImages. The time
             // logged spans from that start to the finishing parse.
-            long scanEnd = System.currentTimeMillis() - scannerStart;
-            RegulaLog.d("Process: PROCESSING_FINISHED in: " + scanEnd + " ms");
+            long scanTime = System.currentTimeMillis() - scannerStart;
+            RegulaLog.d("Process: PROCESSING_FINISHED in: " + scanTime + " ms");
         }
 
         return parsedResults;
@@ -688,8 +688,8 @@ public final class DocumentReader {
             RegulaLog.d(ex);
         }
 
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", end));
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", elapsed));
         return responseResults;
     }
 
@@ -706,8 +706,8 @@ public final class DocumentReader {
             RegulaLog.d(ex);
         }
 
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", end));
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", elapsed));
 
         return responseResults;
     }
@@ -925,7 +925,7 @@ public final class DocumentReader {
                     && mCurrentProcessingStatus != 3) {
 
                 startNewSession();
-                CoreImageData[] testImage = new CoreImageData[bitmapArray.length];
+                CoreImageData[] coreImages = new CoreImageData[bitmapArray.length];
 
                 // The caller's array is changed in place: non-ARGB_8888 entries are replaced by
                 // converted copies. Page indexes follow array order, so three bitmaps become pages
@@ -944,13 +944,13 @@ public final class DocumentReader {
                     currentImage.height = bitmapArray[i].getHeight();
                     currentImage.type = 254;
                     currentImage.light = 6;
-                    testImage[i] = currentImage;
+                    coreImages[i] = currentImage;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         bitmapArray[i].recycle();
                 }
                 scannerStart = System.currentTimeMillis();
                 // A null ImageInputParam makes getProcessParams skip the image and camera fields.
-                recognitionTask = new RecognitionTask(testImage, null, 12104, completion).execute();
+                recognitionTask = new RecognitionTask(coreImages, null, 12104, completion).execute();
             }
         } catch (OutOfMemoryError er) {
             RegulaLog.d(er.getMessage());
