@@ -165,14 +165,14 @@ public final class DocReaderResultsJsonParser {
         boolean hasVisual = false;
         if (lights != null) {
             for (int j = 0; j < lights.length(); j++) {
-                int tor = lights.optInt(j);
+                int light = lights.optInt(j);
                 // A 67108870 entry with status 0 returns 7 at once, ahead of any UV or visual
                 // check. UV counts only when uvTorchEnabled is set in the current process params.
-                if (tor == 128) {
+                if (light == 128) {
                     hasUv = DocumentReader.Instance().processParams().uvTorchEnabled;
-                } else if (tor == 6) {
+                } else if (light == 6) {
                     hasVisual = true;
-                } else if (tor == 67108870 && proc == 0) {
+                } else if (light == 67108870 && proc == 0) {
                     return 7;
                 }
             }
