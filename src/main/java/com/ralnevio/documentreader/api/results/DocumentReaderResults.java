@@ -550,43 +550,37 @@ public class DocumentReaderResults implements Cloneable {
             if (graphicResult != null) {
                 String s = graphicResult.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("GraphicResult", json);
+                    ret.put("GraphicResult", new JSONObject(s));
                 }
             }
             if (textResult != null) {
                 String s = textResult.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("TextResult", json);
+                    ret.put("TextResult", new JSONObject(s));
                 }
             }
             if (documentPosition != null) {
                 String s = documentPosition.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("DocumentPosition", json);
+                    ret.put("DocumentPosition", new JSONObject(s));
                 }
             }
             if (barcodePosition != null) {
                 String s = barcodePosition.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("BarcodePosition", json);
+                    ret.put("BarcodePosition", new JSONObject(s));
                 }
             }
             if (mrzPosition != null) {
                 String s = mrzPosition.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("MrzPosition", json);
+                    ret.put("MrzPosition", new JSONObject(s));
                 }
             }
             if (imageQuality != null) {
                 String s = imageQuality.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("ImageQuality", json);
+                    ret.put("ImageQuality", new JSONObject(s));
                 }
             }
             // The DocumentType key is written only for a non-empty list, and null entries are
@@ -598,8 +592,7 @@ public class DocumentReaderResults implements Cloneable {
                         continue;
                     String s = doc.toJson();
                     if (s != null) {
-                        JSONObject json = new JSONObject(s);
-                        docArray.put(json);
+                        docArray.put(new JSONObject(s));
                     }
                 }
                 ret.put("DocumentType", docArray);
@@ -612,22 +605,19 @@ public class DocumentReaderResults implements Cloneable {
             if (rfidSessionData != null) {
                 String s = rfidSessionData.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("RfidSessionData", json);
+                    ret.put("RfidSessionData", new JSONObject(s));
                 }
             }
             if (authenticityResult != null) {
                 String s = authenticityResult.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("AuthenticityResult", json);
+                    ret.put("AuthenticityResult", new JSONObject(s));
                 }
             }
             if (barcodeResult != null) {
                 String s = barcodeResult.toJson();
                 if (s != null) {
-                    JSONObject json = new JSONObject(s);
-                    ret.put("BarcodeResult", json);
+                    ret.put("BarcodeResult", new JSONObject(s));
                 }
             }
             return ret.toString();
@@ -690,8 +680,7 @@ public class DocumentReaderResults implements Cloneable {
         JSONArray array = json.optJSONArray("DocumentType");
         if (array != null) {
             for (int i = 0; i < array.length(); i++) {
-                JSONObject obj = array.optJSONObject(i);
-                DocumentReaderDocumentType doc = DocumentReaderDocumentType.fromJson(obj);
+                DocumentReaderDocumentType doc = DocumentReaderDocumentType.fromJson(array.optJSONObject(i));
                 if (doc != null) {
                     ret.documentType.add(doc);
                 }

@@ -141,8 +141,7 @@ public class DocumentReaderTextField {
                         continue;
                     String s = e.toJson();
                     if (s != null) {
-                        JSONObject json = new JSONObject(s);
-                        val.put(json);
+                        val.put(new JSONObject(s));
                     }
                 }
                 ret.put("values", val);

@@ -101,8 +101,7 @@ public class DocumentReaderTextResult {
                         continue;
                     String s = e.toJson();
                     if (s != null) {
-                        JSONObject json = new JSONObject(s);
-                        val.put(json);
+                        val.put(new JSONObject(s));
                     }
                 }
                 ret.put("fields", val);
