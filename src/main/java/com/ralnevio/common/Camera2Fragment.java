@@ -41,7 +41,7 @@ import java.util.List;
 
 @SuppressWarnings("deprecation")
 public class Camera2Fragment extends RegCameraFragment {
-    private static final int mPreviewFormat = ImageFormat.YUV_420_888;
+    private static final int PREVIEW_FORMAT = ImageFormat.YUV_420_888;
     private static final int STATE_PREVIEW = 0;
     private static final int STATE_WAITING_LOCK = 1;
     private static final int STATE_AUTO_FOCUS = 2;
@@ -411,7 +411,7 @@ public class Camera2Fragment extends RegCameraFragment {
 
             // The reader is created before openCamera because onOpened builds the session from its
             // surface. It holds up to 3 images.
-            mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), mPreviewFormat, 3);
+            mImageReader = ImageReader.newInstance(mPreviewSize.getWidth(), mPreviewSize.getHeight(), PREVIEW_FORMAT, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
 
             // Torch, focus and zoom flags are set before the device opens, so they are known when
@@ -839,7 +839,7 @@ public class Camera2Fragment extends RegCameraFragment {
         if (maxSize != isMaxPreviewSize()) {
             Size size = chooseOutputSize(mOutputSizes, maxSize);
             mPreviewSize = size; // frames are reported and converted at the new size
-            mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), mPreviewFormat, 3);
+            mImageReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), PREVIEW_FORMAT, 3);
             mImageReader.setOnImageAvailableListener(mOnImageAvailableListener, mBackgroundHandler);
             createPreviewSession();
 
