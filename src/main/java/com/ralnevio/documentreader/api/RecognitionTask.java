@@ -101,7 +101,7 @@ class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
         }
 
         RegulaLog.d("Process: Input checks done, processing started");
-        long pst = System.currentTimeMillis();
+        long processStart = System.currentTimeMillis();
         String rawJSON;
         try {
             if (this.frame != null) {
@@ -111,8 +111,8 @@ class RecognitionTask extends AsyncTask<Void, Object, Map<String, Object>> {
                 RegulaLog.d("Process: more than one image");
                 rawJSON = DocumentReader.Instance().process(this.coreImageData, this.imageInputParam, command);
             }
-            long pend = System.currentTimeMillis();
-            RegulaLog.d("Process: processing finished in: " + (pend - pst) + " ms");
+            long processEnd = System.currentTimeMillis();
+            RegulaLog.d("Process: processing finished in: " + (processEnd - processStart) + " ms");
             RegulaLog.d("Process, result: " + rawJSON);
         } catch (Exception e) {
             publishProgress(3, DocumentReader.Instance().documentReaderResults, new DocumentReaderException(e));
