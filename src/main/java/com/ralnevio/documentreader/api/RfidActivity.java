@@ -566,8 +566,7 @@ public class RfidActivity extends BTDeviceActivity implements RfidFragment.NfcRe
                 }
             }, 300);
         } else {
-            final String errorText;
-            errorText = getString(R.string.RFID_Error_Failed) + "\n" + eRFID_NotificationAndErrorCodes.getTranslation(this, resultCode);
+            final String errorText = getString(R.string.RFID_Error_Failed) + "\n" + eRFID_NotificationAndErrorCodes.getTranslation(this, resultCode);
 
             rfidStatus.setText(errorText);
             rfidFinishedStatus.setImageResource(R.drawable.reg_fail);
