@@ -541,17 +541,17 @@ public final class DocumentReader {
         isShowing = false;
         isReading = false;
     }
-    private void finishActivity(Context cur) {
+    private void finishActivity(Context context) {
         Intent receiverIntent = new Intent("finishActivity");
-        if (cur != null)
-            cur.sendBroadcast(receiverIntent);
+        if (context != null)
+            context.sendBroadcast(receiverIntent);
         unregisterReceiver();
     }
-    public void stopScanner(Context cur) {
-        finishActivity(cur);
+    public void stopScanner(Context context) {
+        finishActivity(context);
     }
-    public void stopRFIDReader(Context cur) {
-        finishActivity(cur);
+    public void stopRFIDReader(Context context) {
+        finishActivity(context);
     }
 
     public boolean cancelDBUpdate() {
@@ -745,8 +745,8 @@ public final class DocumentReader {
         return processParams.toString();
     }
 
-    void startManualCrop(final Context cur, final IDocumentReaderCompletion completion) {
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isShowing)) return;
+    void startManualCrop(final Context context, final IDocumentReaderCompletion completion) {
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isShowing)) return;
 
         if (!Instance().processParams().isManualCropAvailable()) {
             completion.onCompleted(3, null, new DocumentReaderException(1,  "ManualCrop setting is not turn on in the processParams"));
@@ -760,10 +760,10 @@ public final class DocumentReader {
         try {
             registerCompletion(completion);
 
-            Intent startIntent = new Intent(cur, CropImageActivity.class);
+            Intent startIntent = new Intent(context, CropImageActivity.class);
             // NEW_TASK lets a non-activity context start the screen.
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
         } catch (Exception ex) {
             RegulaLog.d(ex);
             completion.onCompleted(3, null, new DocumentReaderException(ex));
@@ -771,14 +771,14 @@ public final class DocumentReader {
         }
     }
 
-    public  void showScanner(final Context cur, final IDocumentReaderCompletion completion) {
-        showScanner(cur, -1, completion);
+    public  void showScanner(final Context context, final IDocumentReaderCompletion completion) {
+        showScanner(context, -1, completion);
     }
 
-    public void showScanner(final Context cur,int cameraID, final IDocumentReaderCompletion completion) {
+    public void showScanner(final Context context,int cameraID, final IDocumentReaderCompletion completion) {
         // isShowing is set only after startActivity succeeds and is cleared by unregisterReceiver.
         // This guard therefore blocks a second scanner while one is open.
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isShowing)) return;
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isShowing)) return;
 
         // The caller's scenario must be saved before it is replaced with "Locate", because
         // notifyClient puts the saved value back once a terminal action arrives.
@@ -792,10 +792,10 @@ public final class DocumentReader {
             // This clears previous results and resets the processing status, but only when the
             // reader is initialized.
             startNewSession();
-            Intent startIntent = new Intent(cur, CameraPermissionsActivity.class);
+            Intent startIntent = new Intent(context, CameraPermissionsActivity.class);
             startIntent.putExtra("cameraID", cameraID);
             startIntent.putExtra("camActivityType", CaptureActivity3.class);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
             isShowing = true;
             scannerStart = System.currentTimeMillis();
         } catch (Exception ex) {
@@ -816,23 +816,23 @@ public final class DocumentReader {
         RegulaLog.isEnableLog = enable;
     }
 
-    public void startRFIDReader(final Context cur, final IDocumentReaderCompletion completion){
-        startRFIDReader(cur, completion, null);
+    public void startRFIDReader(final Context context, final IDocumentReaderCompletion completion){
+        startRFIDReader(context, completion, null);
     }
 
-    public void startRFIDReader(final Context cur, final IDocumentReaderCompletion completion, final IRfidReaderRequest authCompletion) {
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isReading, true)) return;
+    public void startRFIDReader(final Context context, final IDocumentReaderCompletion completion, final IRfidReaderRequest authCompletion) {
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isReading, true)) return;
 
         try {
             registerCompletion(completion);
             // Passing null here clears an earlier request completion. registerRfidCompletions
             // instead keeps the old one when given null.
             registerRfidReaderRequestCompletion(authCompletion);
-            Intent startIntent = new Intent(cur, RfidActivity.class);
+            Intent startIntent = new Intent(context, RfidActivity.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (functionality().getStartDocReaderForResult())
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
             isReading = true;
         } catch (Exception ex) {
             RegulaLog.d(ex);
@@ -892,7 +892,7 @@ public final class DocumentReader {
         }
     }
 
-    public void recognizeImage(final Context cur, final Bitmap bitmap, final IDocumentReaderCompletion extCompletion) {
+    public void recognizeImage(final Context context, final Bitmap bitmap, final IDocumentReaderCompletion extCompletion) {
         if (!DocumentReaderValidator.performProcessingInputCheck(extCompletion, bitmap)) return;
 
         recognizeImage(bitmap, new IDocumentReaderCompletion() {
@@ -901,7 +901,7 @@ public final class DocumentReader {
                 // On success with manual crop enabled, extCompletion receives its result from the
                 // crop flow instead of from here.
                 if (action == 1 && Instance().processParams().isManualCropAvailable())
-                    startManualCrop(cur, extCompletion);
+                    startManualCrop(context, extCompletion);
                 else extCompletion.onCompleted(action, results, error);
             }
         });
