@@ -172,7 +172,7 @@ public class Camera2Fragment extends RegCameraFragment {
     }
 
     @Override
-    public void autoFocus(int x, int y, int width, int height, boolean canAutofocus, AutoFocusCallback focusCallback) {
+    public void autoFocus(int x, int y, int width, int height, boolean relative, AutoFocusCallback focusCallback) {
         autoFocusCallback = focusCallback;
 
         MeteringRectangle meteringRectangle = null;

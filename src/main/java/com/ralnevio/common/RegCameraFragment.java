@@ -98,11 +98,11 @@ public abstract class RegCameraFragment extends Fragment {
     @LayoutRes
     public abstract int getViewResourceId();
 
-    public abstract void autoFocus(int x, int y, int width, int height, boolean failIfFocusingNotAvailable, AutoFocusCallback autoFocusCallback);
+    public abstract void autoFocus(int x, int y, int width, int height, boolean relative, AutoFocusCallback autoFocusCallback);
 
     public final void autoFocus(AutoFocusCallback autoFocusCallback) {
-        // The region spans -999 to 999 on both axes, and no failure is requested when focusing is
-        // unavailable.
+        // The region spans -999 to 999 on both axes, already in the camera's focus-area range, so
+        // it is not mapped from preview pixels (relative false).
         autoFocus(-999, -999, 1998, 1998, false, autoFocusCallback);
     }
 
