@@ -607,7 +607,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         // Toggles between "max" and the scenario default frame, then updates the button icon and
         // redraws the frame. The -1 color argument is passed to drawFrame as given.
         mCropFrame = mCropFrame.equals("max") ? ProxyFunctionality.getDefaultCameraFrame(selectedScenario, DocumentReader.Instance().processParams().isManualCropAvailable()) : "max";
-        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImageResource(mCropFrame));
+        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImage(mCropFrame));
         uiFragment.drawFrame(mCropFrame, -1);
     }
 
@@ -722,7 +722,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         return faceDetector.getFaceMetadata(image, width, height, format, rotation, 0);
     }
 
-    private Drawable getFrameButtonImageResource(String cropFrame) {
+    private Drawable getFrameButtonImage(String cropFrame) {
         // "max" shows the collapse icon because the next press returns to the smaller default
         // frame; every other frame shows the expand icon.
         if (cropFrame.equals("max")) {
@@ -2349,7 +2349,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         } else {
             uiFragment.setLightBtnImageDrawable(ProxyParamsCustomization.getTorchImageOffDrawable(this));
         }
-        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImageResource(mCropFrame));
+        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImage(mCropFrame));
         uiFragment.setCaptureBtnImageDrawable(ProxyParamsCustomization.getCaptureButtonDrawable(this));
         uiFragment.setToolbarHeight((int) ProxyParamsCustomization.getToolbarSize(this));
     }
