@@ -802,9 +802,9 @@ abstract class BaseDocumentReader implements IDocumentReader {
      * Shared by all three online overloads; whatever action code the service returns is passed to
      * the completion as is.
      */
-    private void performRecognizeRequest(String encryptData, IDocumentReaderCompletion completion,
+    private void performRecognizeRequest(String requestBody, IDocumentReaderCompletion completion,
                                          NetworkService networkService) {
-        networkService.performRequest(encryptData, (result, results, exception) -> {
+        networkService.performRequest(requestBody, (result, results, exception) -> {
             // deliver the service response on the main thread
             new Handler(Looper.getMainLooper()).post(() -> completion.onCompleted(result, results, exception));
         });
