@@ -98,11 +98,11 @@ public abstract class RegCameraFragment extends Fragment {
     @LayoutRes
     public abstract int getViewResourceId();
 
-    public abstract void autoFocus(int x, int y, int width, int height, boolean failIfFocusingNotAvailable, AutoFocusCallback autoFocusCallback);
+    public abstract void autoFocus(int x, int y, int width, int height, boolean relative, AutoFocusCallback autoFocusCallback);
 
     public final void autoFocus(AutoFocusCallback autoFocusCallback) {
-        // The region spans -999 to 999 on both axes, and no failure is requested when focusing is
-        // unavailable.
+        // The region spans -999 to 999 on both axes, already in the camera's focus-area range, so
+        // it is not mapped from preview pixels (relative false).
         autoFocus(-999, -999, 1998, 1998, false, autoFocusCallback);
     }
 
@@ -218,7 +218,7 @@ public abstract class RegCameraFragment extends Fragment {
 
         // mCurrentZoomValue is an index into mZoomRatios, which holds ratios in hundredths: 150
         // gives 1.5.
-        return (float) getZoomRatios().get(zoom) / 100f;
+        return getZoomRatios().get(zoom) / 100f;
     }
 
     public final List<Integer> getZoomRatios() {
@@ -362,7 +362,7 @@ public abstract class RegCameraFragment extends Fragment {
         mSkipFocusingFrames = skip;
     }
 
-    public void setZoomRation(float factor) {
+    public void setZoomRatio(float factor) {
         // The factor is clamped to 1..10: 0.5 gives 1, 12 gives 10. Without an open camera it is
         // only stored for the next getDefaultZoom.
         if (factor >= 1) {
@@ -382,19 +382,19 @@ public abstract class RegCameraFragment extends Fragment {
 
         // Example with preview 1920x1080 (ratio 1.78). In a 1080x2000 parent, 2000 >= 1920, so the
         // view is 1080x1920. In a 1200x1920 parent, the height is kept and the width becomes 1080.
-        double surfaceRatio = ((double) previewWidth) / ((double) previewHeight);
-        double currentRatio = ((double) parentHeight) / ((double) parentWidth);
+        double surfaceRatio = (double) previewWidth / previewHeight;
+        double currentRatio = (double) parentHeight / parentWidth;
 
         // Exact double comparison; nearly equal ratios fall through to the branches below.
         if (surfaceRatio == currentRatio) {
             width = parentWidth;
             height = parentHeight;
-        } else if (((double) parentHeight) >= ((double) parentWidth) * surfaceRatio) {
+        } else if (parentHeight >= parentWidth * surfaceRatio) {
             width = parentWidth;
-            height = (int) (((double) parentWidth) * surfaceRatio);
+            height = (int) (parentWidth * surfaceRatio);
         } else {
             height = parentHeight;
-            width = (int) (((double) parentHeight) / surfaceRatio);
+            width = (int) (parentHeight / surfaceRatio);
         }
 
         ViewGroup.LayoutParams layoutParams = preview.getLayoutParams();

@@ -23,7 +23,7 @@ import android.os.Message;
 import android.util.Base64;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.p_2;
+import androidx.lifecycle.Lifecycle;
 
 import com.ralnevio.common.utils.FileUtil;
 import com.ralnevio.common.utils.LogFormatter;
@@ -148,8 +148,8 @@ abstract class BaseDocumentReader implements IDocumentReader {
         try {
             isForeground = ((ComponentActivity) context)
                     .getLifecycle()
-                    .b()
-                    .f(p_2.c_2.RESUMED);
+                    .getCurrentState()
+                    .isAtLeast(Lifecycle.State.RESUMED);
         } catch (Exception e) {
             // Any failure, such as an application context or a non-ComponentActivity that fails
             // the cast, is treated as foreground so processing is not blocked.
@@ -617,7 +617,7 @@ abstract class BaseDocumentReader implements IDocumentReader {
                          DocumentReaderException exception) {
         // The foreground check runs only below API level 31; from 31 on, manual crop is attempted
         // whatever the lifecycle state.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             boolean foreground = isAppForeground(context);
 
             if (!foreground) {
@@ -802,9 +802,9 @@ abstract class BaseDocumentReader implements IDocumentReader {
      * Shared by all three online overloads; whatever action code the service returns is passed to
      * the completion as is.
      */
-    private void performRecognizeRequest(String encryptData, IDocumentReaderCompletion completion,
+    private void performRecognizeRequest(String requestBody, IDocumentReaderCompletion completion,
                                          NetworkService networkService) {
-        networkService.performRequest(encryptData, (result, results, exception) -> {
+        networkService.performRequest(requestBody, (result, results, exception) -> {
             // deliver the service response on the main thread
             new Handler(Looper.getMainLooper()).post(() -> completion.onCompleted(result, results, exception));
         });

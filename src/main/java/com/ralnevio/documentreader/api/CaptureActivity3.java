@@ -50,6 +50,7 @@ import com.ralnevio.documentreader.api.ble.BleWrapperCallback;
 import com.ralnevio.documentreader.api.ble.callback.BleManagerCallback;
 import com.ralnevio.documentreader.api.completions.IDocumentReaderCompletion;
 import com.ralnevio.documentreader.api.completions.IVideoEncoderCompletion;
+import com.ralnevio.documentreader.api.enums.eVisualFieldType;
 import com.ralnevio.documentreader.api.errors.DocumentReaderException;
 import com.ralnevio.documentreader.api.internal.core.CoreDetailedScenario;
 import com.ralnevio.documentreader.api.internal.core.CoreScenarioUtil;
@@ -606,7 +607,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         // Toggles between "max" and the scenario default frame, then updates the button icon and
         // redraws the frame. The -1 color argument is passed to drawFrame as given.
         mCropFrame = mCropFrame.equals("max") ? ProxyFunctionality.getDefaultCameraFrame(selectedScenario, DocumentReader.Instance().processParams().isManualCropAvailable()) : "max";
-        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImageResource(mCropFrame));
+        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImage(mCropFrame));
         uiFragment.drawFrame(mCropFrame, -1);
     }
 
@@ -721,7 +722,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         return faceDetector.getFaceMetadata(image, width, height, format, rotation, 0);
     }
 
-    private Drawable getFrameButtonImageResource(String cropFrame) {
+    private Drawable getFrameButtonImage(String cropFrame) {
         // "max" shows the collapse icon because the next press returns to the smaller default
         // frame; every other frame shows the expand icon.
         if (cropFrame.equals("max")) {
@@ -1473,7 +1474,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         }
         uiFragment.setMetaDataText(text);
         HANDLER.removeCallbacks(clearMetaDataTextRunnable);
-        HANDLER.postDelayed(clearMetaDataTextRunnable, 1000L);
+        HANDLER.postDelayed(clearMetaDataTextRunnable, SCREEN_CLEAR_DELAY);
     }
 
     //********************************************* Overrides, Implementations  *********************************************//
@@ -1739,7 +1740,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             if (isDocumentFound) {
                 uiFragment.drawFrame(mCropFrame, ProxyParamsCustomization.getCameraFrameActiveColor());
                 HANDLER.removeCallbacks(clearFrameColor);
-                HANDLER.postDelayed(clearFrameColor, 1000L);
+                HANDLER.postDelayed(clearFrameColor, SCREEN_CLEAR_DELAY);
                 setUpHandlerForShowCaptureButton(ProxyFunctionality.getShowCaptureButtonDelayFromDetect(selectedScenario.seriesProcessMode));
             }
             // Action 1 reaches the client only with results. Action 5 is never passed on from
@@ -1806,8 +1807,8 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             networkService = new NetworkService.Builder(ProxyFunctionality.getOnlineProcessingConfiguration()).build();
         }
         setContentView(R.layout.reg_activity_capture_new);
-        mOverlayUIRoot = (RelativeLayout) findViewById(R.id.overlayUi);
-        mCameraUi = (RelativeLayout) findViewById(R.id.cameraUi);
+        mOverlayUIRoot = findViewById(R.id.overlayUi);
+        mCameraUi = findViewById(R.id.cameraUi);
         // The frame is redrawn whenever the overlay's bottom edge moves.
         mOverlayUIRoot.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (uiFragment != null && bottom != oldBottom) {
@@ -1849,7 +1850,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
             setCameraFragmentParameters();
         }
         cameraFragment.setPreviewSize(ProxyFunctionality.getPreviewWidth(), ProxyFunctionality.getPreviewHeight());
-        cameraFragment.setZoomRation(ProxyFunctionality.getZoomFactor());
+        cameraFragment.setZoomRatio(ProxyFunctionality.getZoomFactor());
         gestureDetector = new GestureDetector(this, onGestureListener);
         scaleGestureDetector = new ScaleGestureDetector(this, onScaleGestureListener);
         RegulaLog.d("OnCreate finished, ms: " + (System.currentTimeMillis() - startTime));
@@ -1898,7 +1899,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         // The gates below are checked in order: the first frames after opening, focus movement,
         // paused skipping, and a missing UI.
         if (frameProcessor.mSkippedFrames < SKIP_FRAMES_THRESHOLD) {
-            RegulaLog.d("Skipping frame " + frameProcessor.mSkippedFrames + " of 3");
+            RegulaLog.d("Skipping frame " + frameProcessor.mSkippedFrames + " of " + SKIP_FRAMES_THRESHOLD);
             synchronized (mutex) {
                 frameProcessor.mSkippedFrames++;
             }
@@ -2000,7 +2001,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 long currentTimeMillis = System.currentTimeMillis();
                 DocumentReader.Instance().documentReaderResults.textResult = new DocumentReaderTextResult();
                 DocumentReaderTextField field = new DocumentReaderTextField();
-                field.fieldType = 25;
+                field.fieldType = eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES;
                 DocumentReaderValue value = new DocumentReaderValue();
                 value.sourceType = 3;
                 value.value = "Time: " + (currentTimeMillis - startFullAuthTime) + " ms";
@@ -2026,7 +2027,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                 long currentTimeMillis = System.currentTimeMillis();
                 DocumentReader.Instance().documentReaderResults.textResult = new DocumentReaderTextResult();
                 DocumentReaderTextField field = new DocumentReaderTextField();
-                field.fieldType = 25;
+                field.fieldType = eVisualFieldType.FT_SURNAME_AND_GIVEN_NAMES;
                 DocumentReaderValue value = new DocumentReaderValue();
                 value.sourceType = 3;
                 value.value = "Time: " + (currentTimeMillis - startFullAuthTime) + " ms";
@@ -2171,7 +2172,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
                         mIsDeviceMoving = true;
                     }
                     // The "keep still" hint clears itself after 1000 ms.
-                    setMessageText(false, getString(R.string.strKeepDeviceStill), 1000);
+                    setMessageText(false, getString(R.string.strKeepDeviceStill), SCREEN_CLEAR_DELAY);
                 } else {
                     synchronized (mutex) {
                         mIsDeviceMoving = false;
@@ -2189,7 +2190,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /** The camera drops frames while focusing only when this screen skips them too. */
@@ -2348,7 +2349,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
         } else {
             uiFragment.setLightBtnImageDrawable(ProxyParamsCustomization.getTorchImageOffDrawable(this));
         }
-        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImageResource(mCropFrame));
+        uiFragment.setChangeFrameBtnImageDrawable(getFrameButtonImage(mCropFrame));
         uiFragment.setCaptureBtnImageDrawable(ProxyParamsCustomization.getCaptureButtonDrawable(this));
         uiFragment.setToolbarHeight((int) ProxyParamsCustomization.getToolbarSize(this));
     }
@@ -2451,7 +2452,7 @@ public class CaptureActivity3 extends BTDeviceActivity implements
     }
 
     @Override
-    public void performRequestFromCore(RequestResponseData data, boolean z, String s) {
+    public void performRequestFromCore(RequestResponseData data, boolean isAuthenticate, String urlForAuthenticator) {
     }
 
     @Override

@@ -126,10 +126,10 @@ public final class DocumentReader {
      * coreWrapper stays null and the exception is rethrown, so the next call tries again. When
      * this returns normally it always returns true.
      */
-    static boolean checkNativeWrapper(Context activity) {
-        if (activity == null) return false;
-        Instance().initApplicationPath(activity);
-        Context appContext = activity.getApplicationContext();
+    static boolean checkNativeWrapper(Context context) {
+        if (context == null) return false;
+        Instance().initApplicationPath(context);
+        Context appContext = context.getApplicationContext();
         if (Instance().coreWrapper == null) {
             try {
                 CoreWrapper.initializeCoreWrapper(); Instance().coreWrapper = CoreWrapper.getInstance();
@@ -474,14 +474,14 @@ public final class DocumentReader {
 
                     // Every non-null cropped image is appended as a raw-pixel graphic field of
                     // type 207, keeping its light, source type and page index.
-                    for (CoreImageData coreImgd : coreImages) {
-                        if (coreImgd != null) {
+                    for (CoreImageData coreImage : coreImages) {
+                        if (coreImage != null) {
                             DocumentReaderGraphicField graphicField = new DocumentReaderGraphicField();
                             graphicField.fieldType = 207;
-                            graphicField.light = coreImgd.light;
-                            graphicField.setData(coreImgd.imgBytes, coreImgd.width, coreImgd.height, "raw");
-                            graphicField.sourceType = coreImgd.type;
-                            graphicField.pageIndex = coreImgd.pageIndex;
+                            graphicField.light = coreImage.light;
+                            graphicField.setData(coreImage.imgBytes, coreImage.width, coreImage.height, "raw");
+                            graphicField.sourceType = coreImage.type;
+                            graphicField.pageIndex = coreImage.pageIndex;
                             results.graphicResult.fields.add(graphicField);
                         }
                     }
@@ -490,21 +490,21 @@ public final class DocumentReader {
                 RegulaLog.d(e);
                 parsedResults.put("action", 3);
                 parsedResults.put("error", new DocumentReaderException(e));
-                long end = System.currentTimeMillis() - start;
-                RegulaLog.d("Process: Parsing Core results finished with exception in: " + end + " ms");
+                long elapsed = System.currentTimeMillis() - start;
+                RegulaLog.d("Process: Parsing Core results finished with exception in: " + elapsed + " ms");
                 return parsedResults;
             }
         }
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d("Process: Parsing Core results finished in: " + end + " ms");
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d("Process: Parsing Core results finished in: " + elapsed + " ms");
         // The parser must always put an Integer under "action". A missing key fails the unboxing
         // cast.
         int action = (int) parsedResults.get("action");
         if (action == 1) {
             // scannerStart is set by showScanner, recognizeImage and recognizeImages. The time
             // logged spans from that start to the finishing parse.
-            long scanEnd = System.currentTimeMillis() - scannerStart;
-            RegulaLog.d("Process: PROCESSING_FINISHED in: " + scanEnd + " ms");
+            long scanTime = System.currentTimeMillis() - scannerStart;
+            RegulaLog.d("Process: PROCESSING_FINISHED in: " + scanTime + " ms");
         }
 
         return parsedResults;
@@ -541,17 +541,17 @@ public final class DocumentReader {
         isShowing = false;
         isReading = false;
     }
-    private void finishActivity(Context cur) {
+    private void finishActivity(Context context) {
         Intent receiverIntent = new Intent("finishActivity");
-        if (cur != null)
-            cur.sendBroadcast(receiverIntent);
+        if (context != null)
+            context.sendBroadcast(receiverIntent);
         unregisterReceiver();
     }
-    public void stopScanner(Context cur) {
-        finishActivity(cur);
+    public void stopScanner(Context context) {
+        finishActivity(context);
     }
-    public void stopRFIDReader(Context cur) {
-        finishActivity(cur);
+    public void stopRFIDReader(Context context) {
+        finishActivity(context);
     }
 
     public boolean cancelDBUpdate() {
@@ -599,7 +599,7 @@ public final class DocumentReader {
             for (DocumentReaderScenarioFull  scenario : availableScenariosFull)
             {
                 // The first scenario with a UV torch decides the answer from the API level alone.
-                if (scenario.uvTorch) return Build.VERSION.SDK_INT >= 18;
+                if (scenario.uvTorch) return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
             }
         }
 
@@ -688,8 +688,8 @@ public final class DocumentReader {
             RegulaLog.d(ex);
         }
 
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", end));
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", elapsed));
         return responseResults;
     }
 
@@ -706,8 +706,8 @@ public final class DocumentReader {
             RegulaLog.d(ex);
         }
 
-        long end = System.currentTimeMillis() - start;
-        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", end));
+        long elapsed = System.currentTimeMillis() - start;
+        RegulaLog.d(String.format("Process: Received from CORE in %1$d ms", elapsed));
 
         return responseResults;
     }
@@ -745,8 +745,8 @@ public final class DocumentReader {
         return processParams.toString();
     }
 
-    void startManualCrop(final Context cur, final IDocumentReaderCompletion completion) {
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isShowing)) return;
+    void startManualCrop(final Context context, final IDocumentReaderCompletion completion) {
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isShowing)) return;
 
         if (!Instance().processParams().isManualCropAvailable()) {
             completion.onCompleted(3, null, new DocumentReaderException(1,  "ManualCrop setting is not turn on in the processParams"));
@@ -755,15 +755,15 @@ public final class DocumentReader {
         if (documentReaderResults == null) {
             completion.onCompleted(3, null, new DocumentReaderException(1,  "Latest document reader results are empty"));
             return;
-        };
+        }
 
         try {
             registerCompletion(completion);
 
-            Intent startIntent = new Intent(cur, CropImageActivity.class);
+            Intent startIntent = new Intent(context, CropImageActivity.class);
             // NEW_TASK lets a non-activity context start the screen.
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
         } catch (Exception ex) {
             RegulaLog.d(ex);
             completion.onCompleted(3, null, new DocumentReaderException(ex));
@@ -771,14 +771,14 @@ public final class DocumentReader {
         }
     }
 
-    public  void showScanner(final Context cur, final IDocumentReaderCompletion completion) {
-        showScanner(cur, -1, completion);
+    public  void showScanner(final Context context, final IDocumentReaderCompletion completion) {
+        showScanner(context, -1, completion);
     }
 
-    public void showScanner(final Context cur,int cameraID, final IDocumentReaderCompletion completion) {
+    public void showScanner(final Context context,int cameraID, final IDocumentReaderCompletion completion) {
         // isShowing is set only after startActivity succeeds and is cleared by unregisterReceiver.
         // This guard therefore blocks a second scanner while one is open.
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isShowing)) return;
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isShowing)) return;
 
         // The caller's scenario must be saved before it is replaced with "Locate", because
         // notifyClient puts the saved value back once a terminal action arrives.
@@ -792,10 +792,10 @@ public final class DocumentReader {
             // This clears previous results and resets the processing status, but only when the
             // reader is initialized.
             startNewSession();
-            Intent startIntent = new Intent(cur, CameraPermissionsActivity.class);
+            Intent startIntent = new Intent(context, CameraPermissionsActivity.class);
             startIntent.putExtra("cameraID", cameraID);
             startIntent.putExtra("camActivityType", CaptureActivity3.class);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
             isShowing = true;
             scannerStart = System.currentTimeMillis();
         } catch (Exception ex) {
@@ -816,23 +816,23 @@ public final class DocumentReader {
         RegulaLog.isEnableLog = enable;
     }
 
-    public void startRFIDReader(final Context cur, final IDocumentReaderCompletion completion){
-        startRFIDReader(cur, completion, null);
+    public void startRFIDReader(final Context context, final IDocumentReaderCompletion completion){
+        startRFIDReader(context, completion, null);
     }
 
-    public void startRFIDReader(final Context cur, final IDocumentReaderCompletion completion, final IRfidReaderRequest authCompletion) {
-        if (!DocumentReaderValidator.performActivityStartInputCheck(cur, completion, isReading, true)) return;
+    public void startRFIDReader(final Context context, final IDocumentReaderCompletion completion, final IRfidReaderRequest authCompletion) {
+        if (!DocumentReaderValidator.performActivityStartInputCheck(context, completion, isReading, true)) return;
 
         try {
             registerCompletion(completion);
             // Passing null here clears an earlier request completion. registerRfidCompletions
             // instead keeps the old one when given null.
             registerRfidReaderRequestCompletion(authCompletion);
-            Intent startIntent = new Intent(cur, RfidActivity.class);
+            Intent startIntent = new Intent(context, RfidActivity.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (functionality().getStartDocReaderForResult())
                 startIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            cur.startActivity(startIntent);
+            context.startActivity(startIntent);
             isReading = true;
         } catch (Exception ex) {
             RegulaLog.d(ex);
@@ -892,7 +892,7 @@ public final class DocumentReader {
         }
     }
 
-    public void recognizeImage(final Context cur, final Bitmap bitmap, final IDocumentReaderCompletion extCompletion) {
+    public void recognizeImage(final Context context, final Bitmap bitmap, final IDocumentReaderCompletion extCompletion) {
         if (!DocumentReaderValidator.performProcessingInputCheck(extCompletion, bitmap)) return;
 
         recognizeImage(bitmap, new IDocumentReaderCompletion() {
@@ -901,7 +901,7 @@ public final class DocumentReader {
                 // On success with manual crop enabled, extCompletion receives its result from the
                 // crop flow instead of from here.
                 if (action == 1 && Instance().processParams().isManualCropAvailable())
-                    startManualCrop(cur, extCompletion);
+                    startManualCrop(context, extCompletion);
                 else extCompletion.onCompleted(action, results, error);
             }
         });
@@ -925,7 +925,7 @@ public final class DocumentReader {
                     && mCurrentProcessingStatus != 3) {
 
                 startNewSession();
-                CoreImageData[] testImage = new CoreImageData[bitmapArray.length];
+                CoreImageData[] coreImages = new CoreImageData[bitmapArray.length];
 
                 // The caller's array is changed in place: non-ARGB_8888 entries are replaced by
                 // converted copies. Page indexes follow array order, so three bitmaps become pages
@@ -944,13 +944,13 @@ public final class DocumentReader {
                     currentImage.height = bitmapArray[i].getHeight();
                     currentImage.type = 254;
                     currentImage.light = 6;
-                    testImage[i] = currentImage;
+                    coreImages[i] = currentImage;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                         bitmapArray[i].recycle();
                 }
                 scannerStart = System.currentTimeMillis();
                 // A null ImageInputParam makes getProcessParams skip the image and camera fields.
-                recognitionTask = new RecognitionTask(testImage, null, 12104, completion).execute();
+                recognitionTask = new RecognitionTask(coreImages, null, 12104, completion).execute();
             }
         } catch (OutOfMemoryError er) {
             RegulaLog.d(er.getMessage());
